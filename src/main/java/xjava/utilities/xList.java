@@ -123,7 +123,7 @@ public class xList {
         String absdir=""+dir;
         String[] result;
         // extract directory from wildcard path
-        if (wildfile.indexOf('/')>0){
+        if (wildfile.indexOf('/')>=0){
             while (wildfile.indexOf('*')>0 || wildfile.indexOf('?')>0){
                 // Verzeichnis, in dem das Verzeichnis mit Wildcard liegen koennte?
                 wildfile=wildfile.substring(0,wildfile.lastIndexOf('/',wildfile.length()-2)+1);
