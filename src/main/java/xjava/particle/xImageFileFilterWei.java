@@ -7,7 +7,7 @@ import java.io.FileFilter;
  * Accepts a file only by the extension of its name part, compared case-insensitively, so ".TIF"
  * and ".jpg" both pass. Directories pass only if their name ends that way.
  */
-class xImageFileFilterWei implements FileFilter {
+public class xImageFileFilterWei implements FileFilter {
 
     public boolean  accept(File f){
         String path = f.getAbsolutePath();
