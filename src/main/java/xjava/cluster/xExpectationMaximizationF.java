@@ -340,7 +340,7 @@ public class xExpectationMaximizationF {
 					String text = xFormat.sprintf("ID%4d:%4d    pp: (", new xParam().put(i).put(clusterIdx[i]));
 					ps.print(text);
 					text = "";
-					for (int j=0; j<numClusters; ++j) {
+					for (int j=0; j<logLikeO[i].length; ++j) {
 						text += xFormat.sprintf("%12e, ", new xParam().put(logLikeO[i][j]));
 					}
 					text = text.substring(0, text.length()-2);
@@ -435,6 +435,13 @@ public class xExpectationMaximizationF {
 			ClusterF[] clust = kmeans.getClusters();
 			int[][] clustIdx = new int[clust.length][];
 			for (int i=0; i<clustIdx.length; ++i) clustIdx[i] = clust[i].getMemberIndexes();
+			// k-means may provide fewer clusters than requested
+			if (clustIdx.length < numClusters) {
+				numClusters = clustIdx.length;
+				mue = new float[numClusters];
+				var = new float[numClusters];
+				pp = new float[numClusters];
+			}
 
 			//* compute each cluster's mean and variance:
 			for (int clusterIdx=0; clusterIdx<numClusters; ++clusterIdx) {
@@ -559,9 +566,8 @@ public class xExpectationMaximizationF {
 				// Maps a mean from the normalised range back to the data range; for example, with
 				// min 2, max 12 and normTo 1, a mean of 0.5 becomes 0.5 * 10 + 2 = 7.
 				mue[k] = mue[k] / scale[2] * (scale[1] - scale[0]) + scale[0];
-				// The variance is back-transformed through its square root with the same affine
-				// map as a value, including the min offset.
-				var[k] = (float)Math.pow(Math.sqrt(var[k]) / scale[2] * (scale[1] - scale[0]) + scale[0], 2);
+				// The variance scales with the square of the value scale, without the min offset.
+				var[k] = (float)(var[k] * Math.pow((scale[1] - scale[0]) / scale[2], 2));
 			}
 		}
 
@@ -680,6 +686,13 @@ public class xExpectationMaximizationF {
 			ClusterF[] clust = kmeans.getClusters();
 			int[][] clustIdx = new int[clust.length][];
 			for (int i=0; i<clustIdx.length; ++i) clustIdx[i] = clust[i].getMemberIndexes();
+			// k-means may provide fewer clusters than requested
+			if (clustIdx.length < numClusters) {
+				numClusters = clustIdx.length;
+				mue = new float[numClusters][nDim];
+				var = new float[numClusters][nDim][nDim];
+				pp = new float[numClusters];
+			}
 
 			//* compute each cluster's mean and covariance:
 			for (int clusterIdx=0; clusterIdx<numClusters; ++clusterIdx) {
@@ -797,9 +810,8 @@ public class xExpectationMaximizationF {
 				for (int j=0; j<nDim; ++j) {
 					mue[k][j] = mue[k][j] / scale[2] * (scale[1] - scale[0]) + scale[0];
 					for (int l=0; l<nDim; ++l) {
-						// Each covariance entry is back-transformed on its own through its square
-						// root; a negative off-diagonal entry gives NaN from Math.sqrt.
-						var[k][j][l] = (float)Math.pow(Math.sqrt(var[k][j][l]) / scale[2] * (scale[1] - scale[0]) + scale[0], 2);
+						// Each covariance entry scales with the square of the value scale.
+						var[k][j][l] = (float)(var[k][j][l] * Math.pow((scale[1] - scale[0]) / scale[2], 2));
 					}
 				}
 			}
@@ -1330,7 +1342,7 @@ public class xExpectationMaximizationF {
 		double[][] x = new double[nParts][nClusters+1];
 		double[][] y = new double[nParts][nClusters+1];
 		
-		for (int i=0; i<nParts; ++i) for (int j=0; j<nClusters+1; ++j) x[i][j] = xMin + xMax*(double)(i)/nParts;
+		for (int i=0; i<nParts; ++i) for (int j=0; j<nClusters+1; ++j) x[i][j] = xMin + (xMax-xMin)*(double)(i)/(nParts-1);
 		for (int i=0; i<vals.length; ++i) {
 			// Bins each value into 0..nParts-1 by rounding; if all values are equal the division
 			// is 0/0.
@@ -1412,7 +1424,7 @@ public class xExpectationMaximizationF {
 		for (int i=0; i<mue.length; ++i) {
 			// Undoes normalisation the same way run does; the default {0,1,1} leaves values
 			// unchanged.
-			String text = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(pp[i]).put(mue[i] / scale[2] * (scale[1] - scale[0]) + scale[0]).put(Math.pow(Math.sqrt(var[i]) / scale[2] * (scale[1] - scale[0]) + scale[0], 2)) );
+			String text = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(pp[i]).put(mue[i] / scale[2] * (scale[1] - scale[0]) + scale[0]).put(var[i] * Math.pow((scale[1] - scale[0]) / scale[2], 2)) );
 			ps.print(text);
 		}
 	}
@@ -1430,7 +1442,7 @@ public class xExpectationMaximizationF {
 			for (int j=0; j<len; ++j) blank += " ";
 			for (int j=0; j<var[i].length; ++j) {
 				for (int k=0; k<var[i][j].length; ++k) {
-					tmp[k] = (float)Math.pow(Math.sqrt(var[i][j][k]) / scale[2] * (scale[1] - scale[0]) + scale[0], 2);
+					tmp[k] = (float)(var[i][j][k] * Math.pow((scale[1] - scale[0]) / scale[2], 2));
 				}
 				if (j == 0) { text = xFormat.sprintf("%s\n", new xParam().put(toString(tmp)) ); } else { text = xFormat.sprintf("%s%s\n", new xParam().put(blank).put(toString(tmp)) ); }
 				ps.print(text);

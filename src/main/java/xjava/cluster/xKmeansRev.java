@@ -678,9 +678,8 @@ public class xKmeansRev {
     
     for (int k = 0; k < nbins; k++) {
       for (int j = 0; j < nn+1; j++) {
-        // Bin x positions are mmin + mmax*k/nbins, which scales by mmax rather than by the range
-        // mmax - mmin.
-        valsx[k][j] = mmin + mmax * k / nbins;
+        // Bin k holds the values rounded to mmin + (mmax - mmin)*k/(nbins-1), see below.
+        valsx[k][j] = mmin + (mmax - mmin) * k / (nbins - 1);
       }
     }
 

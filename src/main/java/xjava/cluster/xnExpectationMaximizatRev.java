@@ -1034,11 +1034,8 @@ public class xnExpectationMaximizatRev {
       {
         mues[n][m] = (mues[n][m] / ns) * (maxmean - minmean) + minmean;
         for (int m1=0; m1<mm; m1++) {
-          // Covariance entries are rescaled through their square root, shifted by the minimum,
-          // then squared, which is the same transform applied to the means.
-          vars[n][m][m1]  = Math.sqrt(vars[n][m][m1]);
-          vars[n][m][m1]  = vars[n][m][m1] / ns * (maxmean - minmean) + minmean;
-          vars[n][m][m1] *= vars[n][m][m1];
+          // Covariance entries scale with the square of the scale of the means, without shift.
+          vars[n][m][m1] *= Math.pow((maxmean - minmean) / ns, 2);
         }
       }
     }
@@ -1702,8 +1699,8 @@ public class xnExpectationMaximizatRev {
          String s = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n",
                                     new xParam().put(weights[n]).put(mues[n][0]/ns *
                                                  (maxmean-minmean) + minmean).put(
-                                                 Math.pow(Math.sqrt(vars[n][0][0])/ns *
-                                                 (maxmean-minmean) + minmean, 2)));
+                                                 vars[n][0][0] *
+                                                 Math.pow((maxmean-minmean)/ns, 2)));
          ps.print(s);
 
       }
@@ -1724,8 +1721,7 @@ public class xnExpectationMaximizatRev {
 
         for (int m=0; m<mm; m++) {
           for (int m1=0; m1<mm; m1++) {
-            v[m1] = Math.sqrt(vars[n][m][m1])/ns * (maxmean-minmean) + minmean;
-            v[m1] *= v[m1];
+            v[m1] = vars[n][m][m1] * Math.pow((maxmean-minmean)/ns, 2);
           }
           // print for each dimension a line of vari values
           if (m == 0) {

@@ -431,16 +431,16 @@ public class xnExpectationMaximizatRevB
    { if (doLog > 0) ps.println ("initialize EM by provided mean values");
      for (int ii=0; ii<nn; ii++) 
        for (int jj=0; jj<mm; jj++) 
-         mues[ii][jj] = normValue*(mues[ii][jj]-minmax[0])/(minmax[1]-minmax[0]);
+         mues[ii][jj] = minmax != null ? normValue*(initmeans[ii][jj]-minmax[0])/(minmax[1]-minmax[0]) : initmeans[ii][jj];
      for (int ii=0; ii<nn; ii++)
      { weights[ii] = 1.0/nn;
        long pos         = 0;
        double nearest   = Double.MAX_VALUE;
        for (long jj=0; jj<pp; jj++)
        { double dist = 0;
-         // Each supplied mean is compared with the data as it stands here, normalized whenever
-         // normValue > 0.
-         for (int kk=0;kk<mm; kk++) dist += (vals[kk].get (jj)-initmeans[ii][kk])*(vals[kk].get (jj)-initmeans[ii][kk]);
+         // Each supplied mean, normalized like the data whenever normValue > 0, is compared with
+         // the data.
+         for (int kk=0;kk<mm; kk++) dist += (vals[kk].get (jj)-mues[ii][kk])*(vals[kk].get (jj)-mues[ii][kk]);
          if (dist < nearest)
          { nearest = dist;
            pos = jj;
@@ -536,8 +536,8 @@ public class xnExpectationMaximizatRevB
        for (int jj=0; jj<mm; jj++)
        { mues[ii][jj] = (mues[ii][jj]/norm)*(max2-min) + min;
          for (int kk=0; kk<mm; kk++)
-         { double dd = (Math.sqrt (vars[ii][jj][kk])/norm)*(max2-min) + min;
-           vars[ii][jj][kk] = dd*dd;
+         { double dd = (max2-min)/norm;
+           vars[ii][jj][kk] = vars[ii][jj][kk]*dd*dd;
          }
        }
    }
@@ -918,7 +918,7 @@ public class xnExpectationMaximizatRevB
    if (mm == 1)
    { for (int ii=0; ii<nn; ii++)
      { String line = xFormat.sprintf ("Weight = %9.6f mue = %9.6f var = %9.6f\n", 
-                     new xParam().put (weights[ii]).put ((mues[ii][0]/norm)*(max-min)+min).put (Math.pow (Math.sqrt (vars[ii][0][0])/norm*(max-min)+min, 2)));
+                     new xParam().put (weights[ii]).put ((mues[ii][0]/norm)*(max-min)+min).put (vars[ii][0][0]*Math.pow ((max-min)/norm, 2)));
        ps.print (line);
      }
    }
@@ -933,8 +933,7 @@ public class xnExpectationMaximizatRevB
        for (int jj=0; jj<len; jj++) txt += " ";
        for (int jj=0; jj<mm; jj++)
        { for (int kk=0; kk<mm; kk++)
-         { mue[kk] = Math.sqrt (vars[ii][jj][kk])/norm*(max-min)+min;
-           mue[kk] *= mue[kk];
+         { mue[kk] = vars[ii][jj][kk]*Math.pow ((max-min)/norm, 2);
          }
          if (jj==0) line = xFormat.sprintf ("%s\n", new xParam().put (toString (mue)));
          else       line = xFormat.sprintf ("%s%s\n", new xParam().put (txt).put (toString (mue)));

@@ -633,8 +633,8 @@ public class xnExpectationMaximizatRevFB {
           // Example: with min 2, max 10 and normValue 1, a mean of 0.5 becomes 0.5*8+2 = 6.
           mues[i][m] = mues[i][m]/normval*(maxval - minval) + minval;
           for(int m1 = 0; m1<mm; m1++) {
-            double val = Math.sqrt(vars[i][m][m1])/normval*(maxval - minval) + minval;
-            vars[i][m][m1] = val*val;
+            double val = (maxval - minval)/normval;
+            vars[i][m][m1] = vars[i][m][m1]*val*val;
           }
         }
       }
@@ -1101,7 +1101,7 @@ public class xnExpectationMaximizatRevFB {
       for(int i = 0; i<nn; i++) {
         String msg = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n",
         (new xParam()).put(weights[i]).put(mues[i][0]/normval*(maxval - minval) + minval)
-        .put(Math.pow(Math.sqrt(vars[i][0][0])/normval*(maxval - minval) + minval,2)));
+        .put(vars[i][0][0]*Math.pow((maxval - minval)/normval,2)));
         ps.print(msg);
       }
     } else {
@@ -1117,8 +1117,7 @@ public class xnExpectationMaximizatRevFB {
         for(int k = 0; k<len; k++) pad += " ";
         for(int m = 0; m<mm; m++) {
           for(int m1 = 0; m1<mm; m1++) {
-            mue[m1] = Math.sqrt(vars[i][m][m1])/normval*(maxval - minval) + minval;
-            mue[m1] = mue[m1]*mue[m1];
+            mue[m1] = vars[i][m][m1]*Math.pow((maxval - minval)/normval,2);
           }
           if (m == 0) 
             msg = xFormat.sprintf("%s\n",(new xParam()).put(toString(mue)));

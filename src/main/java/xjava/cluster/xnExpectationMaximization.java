@@ -509,10 +509,8 @@ public void initialize(
 
 		// normalize mean values
 		for( int ii = 0; ii < nn; ii++ ) {
-			// At this point mues is still all zeros, and it is overwritten further down with the
-			// nearest point.
 			for( int jj = 0; jj < mm; jj++ )
-				mues[ii][jj] = normValue*(mues[ii][jj]-minmax[0])/(minmax[1]-minmax[0]);
+				mues[ii][jj] = minmax != null ? normValue*(initmeans[ii][jj]-minmax[0])/(minmax[1]-minmax[0]) : initmeans[ii][jj];
 		}
 
 		for( int ii = 0; ii < nn; ii++ ){
@@ -522,13 +520,12 @@ public void initialize(
 			// find the point closest to the provided mean value
 			int cls = 0;
 			double dist = java.lang.Double.MAX_VALUE;
-			// The search finds the point nearest to initmeans[ii] by squared Euclidean distance,
-			// compared against vals as they are now, which may already be normalized. Ties keep
-			// the lower index.
+			// The search finds the point nearest to the normalized mean mues[ii] by squared
+			// Euclidean distance. Ties keep the lower index.
 			for( int pp2 = 0; pp2 < pp; pp2++ ){
 				double dist2 = 0d;
 				for( int mm2 = 0; mm2 < mm; mm2++ )
-					dist2 +=(vals[pp2][mm2]-initmeans[ii][mm2])*(vals[pp2][mm2]-initmeans[ii][mm2]);
+					dist2 +=(vals[pp2][mm2]-mues[ii][mm2])*(vals[pp2][mm2]-mues[ii][mm2]);
 				if( dist2 < dist ){
 					cls = pp2;
 					dist = dist2;
@@ -642,14 +639,11 @@ public void run(
 				// correct mue values
 				mues[ii][jj] = mues[ii][jj]/norm*(max-min)+min;
 
-				// correct variances (as σ, then back to variance)
+				// correct variances: a covariance scales with the square of the value scale
 				for( int kk = 0; kk < mm; kk++  ) {
-     				// Each covariance entry is taken as a square root, mapped with the same affine
-     				// formula including +min, and squared. For example, with norm 1, min 10 and
-     				// max 30, an entry of 0.04 gives 0.2, then 14, then 196. Negative off-diagonal
-     				// entries give NaN from Math.sqrt.
-     				double v = Math.sqrt( vars[ii][jj][kk] )/norm*(max-min)+min;
-    				vars[ii][jj][kk] = v*v;
+     				// For example, with norm 1, min 10 and max 30, an entry of 0.04 gives 16.
+     				double v = (max-min)/norm;
+    				vars[ii][jj][kk] = vars[ii][jj][kk]*v*v;
     			}
 			}
 		}
@@ -1165,7 +1159,7 @@ public void printMueVarVals(
        		s = xFormat.sprintf( "Weight = %9.6f mue = %9.6f var = %9.6f\n"
        			, new xParam().put( weights[ii]
        			).put( mues[ii][0]/norm*(max-min)+min )
-       			.put( Math.pow( Math.sqrt( vars[ii][0][0] )/norm*(max-min)+min, 2 ) )
+       			.put( vars[ii][0][0]*Math.pow( (max-min)/norm, 2 ) )
 			);
        		ps.print( s );
 		}
@@ -1188,8 +1182,7 @@ public void printMueVarVals(
 				for( int kk = 0; kk < mm; kk++  ) {
 	   				// The mue buffer is reused to hold each covariance row, transformed the same
 	   				// way as in run().
-	   				mue[kk] = Math.sqrt( vars[ii][jj][kk] )/norm*(max-min)+min;
-	   				mue[kk] *= mue[kk];
+	   				mue[kk] = vars[ii][jj][kk]*Math.pow( (max-min)/norm, 2 );
 	   			}
 	   			String s2 = jj == 0 ? xFormat.sprintf( "%s\n", new xParam().put( toString( mue ) ) ) : xFormat.sprintf( "%s%s\n", new xParam().put( s ).put( toString( mue ) ) );
 	       		ps.print( s2 );

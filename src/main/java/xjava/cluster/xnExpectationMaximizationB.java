@@ -749,8 +749,8 @@ public class xnExpectationMaximizationB {
       for(int mm=0; mm<this.mm; mm++){
         mues[idx_nn][mm] = (mues[idx_nn][mm]/unity)*(max-min)+min;
         for(int mm1=0; mm1<this.mm; mm1++){
-          double variance = (Math.sqrt(vars[idx_nn][mm][mm1])/unity)*(max-min)+min;
-          vars[idx_nn][mm][mm1] = variance*variance;
+          double scale = (max-min)/unity;
+          vars[idx_nn][mm][mm1] = vars[idx_nn][mm][mm1]*scale*scale;
         }
       }
     }
@@ -1237,7 +1237,7 @@ public class xnExpectationMaximizationB {
       for(int idx_nn=0; idx_nn<nn; idx_nn++){
         String zeile = sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[idx_nn])
           .put((mues[idx_nn][0]/unity)*(max-min)+min)
-          .put(pow((sqrt(vars[idx_nn][0][0])/unity)*(max-min)+min,2))
+          .put(vars[idx_nn][0][0]*pow((max-min)/unity,2))
         );
         ps.print(zeile);
       }
@@ -1254,8 +1254,7 @@ public class xnExpectationMaximizationB {
         for(int ii=0; ii<len; ii++) spaces+=" ";
         for(int mm=0; mm<this.mm; mm++){
           for(int mm1=0; mm1<this.mm; mm1++){
-            mues1[mm1] = (sqrt(vars[idx_nn][mm][mm1])/unity)*(max-min)+min;
-            mues1[mm1] = mues1[mm1] * mues1[mm1];
+            mues1[mm1] = vars[idx_nn][mm][mm1]*pow((max-min)/unity,2);
           }
           if( mm == 0 )
             zeile = sprintf("%s\n", new xParam().put(toString(mues1)));

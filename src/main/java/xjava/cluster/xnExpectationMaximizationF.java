@@ -534,10 +534,7 @@ public class xnExpectationMaximizationF
          // Messwerte zwischen 0 und normValue
          for (int i = 0; i < nn; i++) {
             for (int j = 0; j < mm; j++) {
-               // This rescales mues, which is still all zeros here, so it only produces
-               // -normValue*min/(max-min). It also needs minmax, which is null when normValue <=
-               // 0. The search below compares points with the raw initmeans.
-               mues[i][j] = this.normValue * (mues[i][j] - minmax[0]) / (minmax[1] - minmax[0]);
+               mues[i][j] = minmax != null ? this.normValue * (this.initmeans[i][j] - minmax[0]) / (minmax[1] - minmax[0]) : this.initmeans[i][j];
             }
          }
          // start each cluster at the point nearest to its provided mean value
@@ -548,7 +545,7 @@ public class xnExpectationMaximizationF
             double mindist = Double.MAX_VALUE;
             for (int k = 0; k < pp; k++) {
                double dist = 0;
-               for (int j = 0; j < mm; j++) dist += (vals[k][j] - this.initmeans[i][j]) * (vals[k][j] - this.initmeans[i][j]);
+               for (int j = 0; j < mm; j++) dist += (vals[k][j] - mues[i][j]) * (vals[k][j] - mues[i][j]);
                if (dist < mindist) {
                   clInd = k;
                   mindist = dist;
@@ -650,9 +647,8 @@ public class xnExpectationMaximizationF
       }
       this.clustInd = clind2clustind(clind);
       // Maps the means back from the 0..normValue range to the data range: mue*(max-min)/normValue
-      // + min. Covariance entries get the same affine map applied to their square root, so
-      // off-diagonal or negative entries produce NaN. With min=10, max=110 and normValue=1, a mean
-      // of 0.5 becomes 60.
+      // + min. Covariance entries scale by ((max-min)/normValue)^2. With min=10, max=110 and
+      // normValue=1, a mean of 0.5 becomes 60 and a variance of 0.01 becomes 100.
       if (this.minmax != null) {
          double min = this.minmax[0];
          double max = this.minmax[1];
@@ -661,9 +657,8 @@ public class xnExpectationMaximizationF
             for (int k = 0; k < mm; k++) {
                mues[j][k] = (double)(mues[j][k] / vmx) * (double)(max - min) + min;
                for (int l = 0; l < mm; l++) {
-                  double v =  Math.sqrt(vars[j][k][l]); 
-                  v = (double)(v / vmx) * (double)(max - min) + min; 
-                  vars[j][k][l] = v * v;
+                  double v = (double)(max - min) / vmx; 
+                  vars[j][k][l] = vars[j][k][l] * v * v;
                }
             }
          }
@@ -1114,7 +1109,7 @@ public class xnExpectationMaximizationF
       if (mm == 1) {
          for (int i = 0; i < nn; i++) {
             // this cluster
-            String str = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i][0] / (double)nval * (double)(gmax - gmin) + gmin).put(Math.pow(Math.sqrt(vars[i][0][0]) / (double)nval * (double)(gmax - gmin) + gmin, 2.))); 
+            String str = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i][0] / (double)nval * (double)(gmax - gmin) + gmin).put(vars[i][0][0] * Math.pow((double)(gmax - gmin) / (double)nval, 2.))); 
             ps.print(str); 
          }
       } else {
@@ -1130,8 +1125,7 @@ public class xnExpectationMaximizationF
             for (int j = 0; j < len; j++) str += " ";
             for (int j = 0; j < mm; j++) {
                for (int k = 0; k < mm; k++) {
-                  mues0[k] = Math.sqrt(vars[i][j][k]) / (double)nval * (double)(gmax - gmin) + gmin;
-                  mues0[k] *= mues0[k];
+                  mues0[k] = vars[i][j][k] * Math.pow((double)(gmax - gmin) / (double)nval, 2.);
                }
                if (j == 0) {
                   String str0 = xFormat.sprintf("%s\n", new xParam().put(toString(mues0)));

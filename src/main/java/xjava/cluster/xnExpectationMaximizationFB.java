@@ -581,14 +581,11 @@ public class xnExpectationMaximizationFB
                  mues[i][k] = mues[i][k]/norm*(maxv-minv) + minv;
                  for (int l=0; l<mm; l++)
                  {
-                    // Each covariance entry is mapped back as a square root that is scaled,
-                    // shifted by minv and squared. Off-diagonal entries below zero give NaN from
-                    // Math.sqrt.
-                    double varkl = Math.sqrt(vars[i][k][l]);
-                    // Example: normValue 100, range [10, 30], stored variance 25. The square root
-                    // is 5, mapped to 5/100*20+10 = 11, and the result is 121.
-                    varkl = varkl/norm*(maxv-minv) + minv;
-                    vars[i][k][l] = varkl*varkl;
+                    // Each covariance entry scales with the square of the value scale.
+                    // Example: normValue 100, range [10, 30], stored variance 25 gives
+                    // 25*(20/100)^2 = 1.
+                    double varkl = (maxv-minv)/norm;
+                    vars[i][k][l] = vars[i][k][l]*varkl*varkl;
                  }
               }
            }
@@ -1121,7 +1118,7 @@ public class xnExpectationMaximizationFB
             String line = xFormat.sprintf ("Weight = %9.6f mue = %9.6f var = %9.6f\n",
                                        new xParam().put (weights[i])
                                                    .put (mues[i][0]/norm*(maxv-minv)+minv)
-                                                   .put (Math.pow (Math.sqrt(vars[i][0][0])/norm*(maxv-minv)+minv,2))    );
+                                                   .put (vars[i][0][0]*Math.pow ((maxv-minv)/norm,2))    );
             ps.print (line);
          }
       }
@@ -1147,9 +1144,8 @@ public class xnExpectationMaximizationFB
             {
                for (int k=0; k<mm; k++)
                {
-                  // The same square-root mapping as in run; a covariance below 0 prints NaN.
-                  var[k] = Math.sqrt(vars[i][r][k])/norm*(maxv-minv)+minv;
-                  var[k] *= var[k];
+                  // The same scaling as in run.
+                  var[k] = vars[i][r][k]*Math.pow ((maxv-minv)/norm,2);
                }
                if (r == 0) line = xFormat.sprintf ("%s\n", new xParam().put (toString (var)));
                else        line = xFormat.sprintf ("%s%s\n", new xParam().put (pad).put (toString (var)));

@@ -1,0 +1,14 @@
+package xjava.cluster;
+
+import xjava.utilities.xBigArrLong;
+
+/**
+ * One cluster found by a k-means run (float big-array data, long indices).
+ */
+public interface ClusterFB {
+
+  /**
+   * @return the indexes of the points that belong to this cluster, in ascending order
+   */
+  xBigArrLong getMemberIndexes();
+}

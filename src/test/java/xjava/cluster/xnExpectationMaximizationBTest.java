@@ -1,0 +1,33 @@
+package xjava.cluster;
+
+import org.junit.Test;
+
+import xjava.utilities.xBigArrDouble;
+import xjava.utilities.xBigArrDouble2;
+
+public class xnExpectationMaximizationBTest {
+
+	/** Big arrays [point][dim], initialized by k-means: each group's mean and covariance. */
+	@Test
+	public void recoversGroupsByKmeans() {
+		xEMTestData t = new xEMTestData(4, 50, 2, 2);
+		Object[] res = xnExpectationMaximizationB.cluster(new xBigArrDouble2(t.pts), 4, 1, null, 1024, t.seedOneEach(4), 1024, 1e-9, 0);
+		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
+	}
+
+	/**
+	 * Big arrays [dim][point] with the group centres as provided means (normalized like the data
+	 * before the nearest points are searched).
+	 */
+	@Test
+	public void reversedRecoversGroupsFromProvidedMeans() {
+		xEMTestData t = new xEMTestData(4, 50, 2, 3);
+		double[][] rev = t.rev();
+		xBigArrDouble[] vals = new xBigArrDouble[rev.length];
+		for (int d = 0; d < rev.length; d++) vals[d] = new xBigArrDouble(rev[d]);
+		double[][] means = new double[4][];
+		for (int g = 0; g < 4; g++) means[g] = xEMTestData.CENTRES[g].clone();
+		Object[] res = xnExpectationMaximizatRevB.cluster(vals, 4, 10, means, 0, 0, 1024, 1e-9, 0);
+		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
+	}
+}
