@@ -212,8 +212,6 @@ public class  xMeanShiftB
 			}
 	        // run mean shift clustering on image
 			System.out.println("mean shift clustering start...");
-			// A masked pixel keeps no coordinate set; how meanShiftCluster treats such an entry
-			// depends on xBigArrDouble2.
 			int[] clusIm = meanShiftImage(data, (numBands == 3), bandWidth, maskValue, rseed, verb);
 			System.out.println("...mean shift clustering end");
 			if(clusIm == null) {
@@ -414,12 +412,15 @@ public class  xMeanShiftB
     		long rseed, boolean verb) {
         // convert image data to coordinates
 		xBigArrDouble2 coords = new xBigArrDouble2(data.length);
+		// Points equal to maskValue are left out; pos keeps the image position of each point.
+		int[] pos = new int[data.length];
+		int np = 0;
 		if(! isRGB) {
 	        for(int i=0;i<data.length;i++) {
-				// Points equal to maskValue are left unset in the coordinate array.
 				if(data[i] != maskValue) {
 			        double[] dum = new double[] {(double)data[i]};
-			        coords.set(i, dum);
+			        pos[np] = i;
+			        coords.set(np++, dum);
 				}
 	        }
 		} else {
@@ -428,17 +429,24 @@ public class  xMeanShiftB
 				if(data[i] != maskValue) {
 			        // RGB pixels become 3D points of their red, green and blue values.
 			        double[] dum = new double[] {(double)c.getRed(),(double)c.getGreen(),(double)c.getBlue()};
-			        coords.set(i, dum);
+			        pos[np] = i;
+			        coords.set(np++, dum);
 				}
 			}
 		}
+		coords.redim(np);
 		// free pointer to image
 		System.gc();
 		// run mean shift clustering on image
 		Object[] ores = meanShiftCluster(coords, bandWidth, rseed);
 		double[][] center = (double[][])ores[0];
-		int[]      cindex = (int     [])ores[1];
-		int[][]    clater = (int[][])   ores[2];
+		xBigArrInt cindex = (xBigArrInt)ores[1];
+		xBigArrLong[] clmem = (xBigArrLong[])ores[2];
+		int[][]    clater = new int[clmem.length][];
+		for(int ic=0;ic<clmem.length;ic++) {
+			clater[ic] = new int[(int)clmem[ic].length];
+			for(int j=0;j<clater[ic].length;j++) clater[ic][j] = pos[(int)clmem[ic].get(j)];
+		}
 		// sort cluster indices by their data values
 		double[] meas = new double[clater.length];
 		for(int ic=0;ic<clater.length;ic++) {
@@ -502,8 +510,13 @@ public class  xMeanShiftB
 		// run mean shift clustering on image
 		Object[] ores = meanShiftCluster(coords, bandWidth, rseed);
 		double[][] center = (double[][])ores[0];
-		int[]      cindex = (int     [])ores[1];
-		int[][]    clater = (int[][])   ores[2];
+		xBigArrInt cindex = (xBigArrInt)ores[1];
+		xBigArrLong[] clmem = (xBigArrLong[])ores[2];
+		int[][]    clater = new int[clmem.length][];
+		for(int ic=0;ic<clmem.length;ic++) {
+			clater[ic] = new int[(int)clmem[ic].length];
+			for(int j=0;j<clater[ic].length;j++) clater[ic][j] = (int)clmem[ic].get(j);
+		}
 		// sort cluster indices by their data values of first image
 		double[] meas = new double[clater.length];
 		for(int ic=0;ic<clater.length;ic++) {

@@ -517,14 +517,15 @@ public class xMeanShiftRev implements Runnable {
 		
 		// create points field for mean shift clustering
 		double[][] points = null;
-		// Masked pixels are dropped, so indices in the clustering result refer to the compacted
-		// list and not to image positions.
+		// Masked pixels are dropped; pos keeps the image position of each point.
+		int[] pos = new int[image3.length];
 		if (!isRGB) {
 			double[][] pointsTemp = new double[1][image3.length];
 			int n = 0;
 			for (int p=0; p<image3.length; p++) {
 				if (image3[p] == maskValue)
 					continue;
+				pos[n] = p;
 				pointsTemp[0][n++] = image3[p];
 			}
 			double[][] points2 = new double[1][n];
@@ -542,6 +543,7 @@ public class xMeanShiftRev implements Runnable {
 				pointsTemp[0][n] = col.getRed();
 				pointsTemp[1][n] = col.getGreen();
 				pointsTemp[2][n] = col.getBlue();
+				pos[n] = p;
 				n++;
 			}
 			double[][] points2 = new double[pointsTemp.length][n];
@@ -557,6 +559,11 @@ public class xMeanShiftRev implements Runnable {
 		double[][] cen = (double[][]) result[0];
 		int   [] cluster = (int[]) result[1];
 		int   [][] clPnt = (int[][]) result[2];
+		for (int i=0; i<clPnt.length; i++) {
+			for (int j=0; j<clPnt[i].length; j++) {
+				clPnt[i][j] = pos[clPnt[i][j]];
+			}
+		}
 		
 		// compute average gray value for each cluster, used for sorting clusters
 		double[] intensities1 = new double[clPnt.length];
@@ -598,8 +605,7 @@ public class xMeanShiftRev implements Runnable {
 				}
 				System.out.println(text + "    # pixels: " + globInd.length);
 			}
-			// globInd indexes the masked, compacted point list, so image positions shift whenever
-			// a mask value is present; unlabeled pixels keep cluster 0.
+			// masked pixels keep cluster 0
 			for (int j=0; j<globInd.length; j++) {
 				image3cl[globInd[j]] = clust; 
 			}

@@ -535,6 +535,8 @@ public static int[] meanShiftImage(int[] img, boolean isRGB, double clusterSize,
 //----------------------------------------------------------------------------------
 {
 xBigArrDouble[] pnts;
+// Masked pixels are skipped; pos keeps the pixel position of each point.
+int[] pos = new int[img.length];
 if (! isRGB)
    {
    pnts = new xBigArrDouble[] {new xBigArrDouble(img.length)};
@@ -542,10 +544,11 @@ if (! isRGB)
    int idx = 0;
    for (int i = 0; i < img.length; i++)
       {
-      // Masked pixels are skipped, so point indices are compacted and no longer match pixel
-      // positions. The group indices used below index img by point index, not by pixel.
       if (img[i] != maskedVal)
+         {
+         pos[idx] = i;
          pnts[0].set(idx++, img[i]);
+         }
       }
    pnts[0].redim(idx);
    }
@@ -563,6 +566,7 @@ else
       // For RGB the packed pixel value is compared with maskedVal, not the individual channels.
       if (img[i] != maskedVal)
          {
+         pos[idx] = i;
          pnts[0].set(idx, colval.getRed());
          pnts[1].set(idx, colval.getGreen());
          pnts[2].set(idx++, colval.getBlue());
@@ -574,8 +578,15 @@ else
 System.gc();
 Object[] resu = meanShiftCluster(pnts, clusterSize, seed);
 double[][] pntsClus = (double[][]) resu[0];
-int[] markClus = (int[]) resu[1];
-int[][] clus = (int[][]) resu[2];
+xBigArrInt markClus = (xBigArrInt) resu[1];
+xBigArrLong[] members = (xBigArrLong[]) resu[2];
+int[][] clus = new int[members.length][];
+for (int i = 0; i < members.length; i++)
+   {
+   clus[i] = new int[(int) members[i].length];
+   for (int j = 0; j < clus[i].length; j++)
+      clus[i][j] = pos[(int) members[i].get(j)];
+   }
 
 // Clusters are reordered by ascending mean image value, so label 0 is the darkest cluster. For RGB
 // this mean is taken over the packed int values.
@@ -657,8 +668,15 @@ for (int i = 0; i < img[0].length; i++)
 System.gc();
 Object[] resu = meanShiftCluster(pnts, clusterSize, seed);
 double[][] pntsClus = (double[][]) resu[0];
-int[] markClus = (int[]) resu[1];
-int[][] clus = (int[][]) resu[2];
+xBigArrInt markClus = (xBigArrInt) resu[1];
+xBigArrLong[] members = (xBigArrLong[]) resu[2];
+int[][] clus = new int[members.length][];
+for (int i = 0; i < members.length; i++)
+   {
+   clus[i] = new int[(int) members[i].length];
+   for (int j = 0; j < clus[i].length; j++)
+      clus[i][j] = (int) members[i].get(j);
+   }
 
 double[] mv = new double[clus.length];
 for (int i = 0; i < clus.length; i++) // loop over all clusters

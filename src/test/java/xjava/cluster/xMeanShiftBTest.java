@@ -1,0 +1,78 @@
+package xjava.cluster;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.io.FileSaver;
+import ij.process.ByteProcessor;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class xMeanShiftBTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final int MX = 24, MY = 12;
+	static final int[] LEVEL = {40, 120, 200};
+
+	/** gray image of three stripes, pixels where masked(i) holds set to 0 */
+	ByteProcessor stripes(boolean withMask, int z) {
+		ByteProcessor bp = new ByteProcessor(MX, MY);
+		for (int i = 0; i < MX*MY; i++)
+			bp.set(i, withMask && i % 5 == 2 ? 0 : LEVEL[(i % MX)/8] + (i + z) % 5);
+		return bp;
+	}
+
+	/** every label belongs to one stripe only, and each stripe has its own */
+	void assertStripes(int[] lab, boolean withMask) {
+		Map<Integer, Integer> stripeOf = new HashMap<Integer, Integer>();
+		for (int i = 0; i < lab.length; i++) {
+			if (withMask && i % 5 == 2) continue;
+			int stripe = (i % MX)/8;
+			Integer s = stripeOf.put(lab[i], stripe);
+			assertTrue("pixel " + i, s == null || s == stripe);
+		}
+		assertEquals(3, stripeOf.size());
+	}
+
+	/** Masked pixels (-k) are left out of the clustering without shifting the labels. */
+	@Test
+	public void maskedGrayImage() throws Exception {
+		File in = new File(tmp.getRoot(), "g8.tif");
+		new FileSaver(new ImagePlus("g8", stripes(true, 0))).saveAsTiff(in.getPath());
+		File out = tmp.newFolder("out");
+
+		xMeanShiftB.main(new String[] {"-i", in.getPath(), "-o", out.getPath(), "-b", "20", "-a", "0", "-k", "0"});
+
+		assertStripes((int[]) IJ.openImage(new File(out, "xg8.tif").getPath()).getProcessor().getPixels(), true);
+	}
+
+	/** A folder of slices is clustered as one volume and written as a folder of label slices. */
+	@Test
+	public void volumeFolder() throws Exception {
+		File vol = tmp.newFolder("vol");
+		for (int z = 0; z < 3; z++)
+			new FileSaver(new ImagePlus("s", stripes(false, z))).saveAsTiff(new File(vol, "s" + z + ".tif").getPath());
+		File out = new File(tmp.getRoot(), "out");
+
+		xMeanShiftB.main(new String[] {"-i", vol.getPath(), "-o", out.getPath(), "-b", "20", "-a", "2"});
+
+		String[] slices = out.list();
+		java.util.Arrays.sort(slices);
+		assertEquals(3, slices.length);
+		int[] lab = new int[3*MX*MY];
+		for (int z = 0; z < 3; z++) {
+			int[] s = (int[]) IJ.openImage(new File(out, slices[z]).getPath()).getProcessor().getPixels();
+			System.arraycopy(s, 0, lab, z*MX*MY, MX*MY);
+		}
+		assertStripes(lab, false);
+	}
+}
