@@ -273,7 +273,8 @@ public class xFuzzyCMeansClusteringB extends java.lang.Thread
 					// clusters of the same point.
 					sum += Math.pow( calcDistance / otherDistance, 2 / (fuzziness - 1) );
 				}
-				membership.set(pnt, cluster, 1 / sum);
+				// A point on this centre belongs wholly to it (its ratio would be 0/0).
+				membership.set(pnt, cluster, calcDistance == 0 ? 1 : 1 / sum);
 				position += numBands + numClusters;
 			}
 		}
