@@ -350,7 +350,7 @@ public class xElkiClustering
 			elkiParams2 = elkiParams2 + " -resulthandler ClusteringVectorDumper";
 
 		// run elki
-		String proc = "java -cp " + Elki + " de.lmu.ifi.dbs.elki.application.KDDCLIApplication ";
+		String proc = "java -cp " + System.getProperty( "java.class.path" ) + " de.lmu.ifi.dbs.elki.application.KDDCLIApplication ";
 		proc += "-dbc.in " + file + " ";
 		proc += elkiParams2;
 		if( verbose )
