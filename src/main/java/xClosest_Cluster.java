@@ -297,7 +297,7 @@ public class xClosest_Cluster implements PlugInFilter, DialogListener, ActionLis
 		gd.addPanel(pnl,GridBagConstraints.EAST,ins);
 		gd.addStringField("Pattern data file: path to text file containing a list of data values",pattFile.replace('\\', '/'),80);
 		gd.addStringField("Values for one single pattern data point, comma separated",spatt,80);
-		gd.addNumericField("Maximal error distance from the first ranked candidate",maxMatch,0,16,"");
+		gd.addNumericField("Maximal error distance from the first ranked candidate",maxMatch,3,16,"");
 		gd.addNumericField("Number of first templates considered as candidates",cntMatch,0,16,"");
 		gd.addCheckbox("Instead of molar weights, consider atomic ratio only?",doAtomRatOnly);
 		gd.addCheckbox("Factor correction prior to optimization (default and recommended)?",doFktCorr);

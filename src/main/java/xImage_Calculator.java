@@ -719,7 +719,7 @@ implements PlugInFilter,
 		for (int ii = cnt; ii < cnt + 6; ii++) typ[ii] = int.class;
 		ExpressionEvaluator ee = null;
 		try {
-			ee = new ExpressionEvaluator(operations, double.class, var, typ);
+			ee = new ExpressionEvaluator(operations, double.class, var, typ, new Class[0], getClass().getClassLoader());
 		} catch (Exception e) {
 			IJ.showMessage("Operation Error", "Problem in operation string\n" + operations + "\n" + e);
 			return true;
@@ -899,8 +899,8 @@ implements PlugInFilter,
 		// Check for array of arrays (2^31 is too large)
 		if (operations.indexOf("][") < 0) {
 			// Without "][" in the code the user script expects flat arrays. Every multi-slice
-			// input is joined into one array in slice order, index x + y*mx + z*mx*my. The static
-			// flag keeps this choice for the next dialog.
+			// input is joined into one array in slice order, index x + y*mx + z*mx*my. With "]["
+			// it expects one array per slice. The static flag keeps this choice for the next dialog.
 			oneArray = true;
 			if (gmas != null) {
 				// Copying arrays
@@ -946,7 +946,7 @@ implements PlugInFilter,
 					}
 				} // for ii
 			} // imas != null
-		}
+		} else oneArray = false;
 		
 		// Full mode has no per-row progress, so stageCounter is set to fixed fractions of
 		// rows*slices. For example, with 200 rows and 10 slices, 0.3 * 2000 = 600 shows as 30%.
@@ -1010,7 +1010,7 @@ implements PlugInFilter,
 		String message = "";
 		try {
 			message = "instanciating ClassBodyEvaluator";
-			ClassBodyEvaluator cbe = new ClassBodyEvaluator(body);
+			ClassBodyEvaluator cbe = new ClassBodyEvaluator(new org.codehaus.janino.Scanner(null, new java.io.StringReader(body)), getClass().getClassLoader());
 			Class cls = cbe.getClazz();
 			
 			message = "in getMethod(...)";
@@ -1166,8 +1166,10 @@ implements PlugInFilter,
 				short[] sh = new short[len];
 				for (int jj = 0; jj < len; jj++) {
 					double val =  Math.round(ogima[kk][jj]);
-					// 16-bit values above 32767 are stored as their signed form, so 40000 becomes
-					// -25536.
+					if (val < 0) val = 0;
+					else if (val > 65535) val = 65535;
+					// After clamping to 0..65535, values above 32767 are stored as their signed
+					// form, so 40000 becomes -25536.
 					if (val > 32767) val = -65536 + val;
 					sh[jj] = (short)val;
 				}
