@@ -5408,7 +5408,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
           res = xKmeansB.cluster(data2, numClusters, initCenters, seed, maxIters, verbosity, nThreads);
         }
         else
-        { xKmeans.ps = ps;
+        { xKmeansRevB.ps = ps;
           res = xKmeansRevB.cluster(dataRev, numClusters, initCenters, seed, maxIters, verbosity, nThreads);
         }
         xBigArrInt clind = (xBigArrInt) res[0];

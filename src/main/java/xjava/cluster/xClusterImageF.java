@@ -131,7 +131,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 		boolean verbose = false;
 		// An empty command line is replaced by the single option -u, which is handled by xArgs.
 		if (argin.length == 0) argin = new String[] {"-u"};
-		Object[] args = xArgs.getArgs(argin,"xjava.cluster.xClusterImage",
+		Object[] args = xArgs.getArgs(argin,"xjava.cluster.xClusterImageF",
 			"This program provides clustering on one or more gray level or "
 			+ "RGB images and / or volumes.  The first image or image volume "
 			+ "specified in the list of input images (option '-i') is always "
@@ -4797,7 +4797,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
       arr = xKmeans.cluster( coords, numClusters, initCoords, seed, maxIter, dbg, option );
     }
     else
-    { xKmeans.ps = ps;
+    { xKmeansRev.ps = ps;
       arr = xKmeansRev.cluster( coords, numClusters, initCoords, seed, maxIter, dbg,  option );
     }
     clustLabels = ( int [] ) arr[0];
@@ -5387,7 +5387,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 xKmeansB.ps = ps;
                 output2 = xKmeansB.cluster(xbaf2, random, meanCoord2, randomLong, maxLoops, debugLevel2, innerLimit);
             } else {
-                xKmeans.ps = ps;
+                xKmeansRevB.ps = ps;
                 output2 = xKmeansRevB.cluster(xbaf, random, meanCoord2, randomLong, maxLoops, debugLevel2, innerLimit);
             }
             xBigArrInt xbaiMembersKM = (xBigArrInt) output2[0];

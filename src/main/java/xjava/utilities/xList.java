@@ -135,7 +135,9 @@ public class xList {
             absdir=wildfile;
             wildfile=wild;
         } else {
+            // a bare folder name lists everything in it; a bare file name lists itself
             absdir=wildfile;
+            wildfile="*";
         }
         result=xList.listFiles(absdir,wildfile,false);
         return result;
