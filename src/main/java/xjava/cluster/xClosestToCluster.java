@@ -95,17 +95,17 @@ public class xClosestToCluster {
 	 * @param formula a single substance instead of substFile (null or empty: none)
 	 * @param molFile the molar weights file
 	 * @param elements the considered elements (blank or comma separated)
-	 * @param corr factors multiplied onto the substance patterns, one per considered element (null: none)
+	 * @param corr not used (the plugin passes null)
 	 * @param plotPath a PNG file to plot measured against best candidate patterns to (null or empty: none)
 	 * @param wh the plot width and height
 	 * @param cntMatch the number of first ranked candidates kept (0: all)
 	 * @param maxMatch the maximal distance a kept candidate may lie above the first (negative: no limit)
 	 * @param fktCorr factor correction
 	 * @param offCorr offset correction
-	 * @param arff write the patterns as ARFF (doPatt) instead of the centres table
+	 * @param arff not used (the plugin passes false)
 	 * @param doPatt generate the chemical patterns of the substances
 	 * @param atomRatOnly element counts instead of weight percent
-	 * @param doRel scale every pattern to a sum of 100 over the considered elements
+	 * @param doRel not used (the plugin passes false)
 	 * @param disp display the plot
 	 * @param doFirst add a summary with the closest substance of each measured pattern
 	 * @return {report or null on error, warnings (empty if none), message (empty if none)}
@@ -123,8 +123,6 @@ public class xClosestToCluster {
 			for (String el : els)
 				if (!molw.containsKey(el))
 					throw new Exception("Element '" + el + "' is not in the molar weights file " + molFile);
-			if (corr != null && corr.length != els.length)
-				throw new Exception("Number of correction factors (" + corr.length + ") does not match number of elements (" + els.length + ")");
 
 			// the substances: the formula alone, or the (selected) entries of the substance file
 			String[] subLab, subForm;
@@ -162,7 +160,7 @@ public class xClosestToCluster {
 			double[][] cent = new double[subLab.length][];
 			for (int i = 0; i < cent.length; i++) {
 				try {
-					cent[i] = pattern(parseFormula(subForm[i], molw), els, molw, atomRatOnly, corr, doRel);
+					cent[i] = pattern(parseFormula(subForm[i], molw), els, molw, atomRatOnly);
 				}
 				catch (Exception e) {
 					throw new Exception("Substance " + subLab[i] + ": " + e.getMessage());
@@ -172,7 +170,7 @@ public class xClosestToCluster {
 			for (String s : subLab) lw = Math.max(lw, s.length());
 
 			if (doPatt)
-				return new Object[] {patternReport(subLab, cent, els, lw, arff), warn, warn};
+				return new Object[] {patternReport(subLab, cent, els, lw), warn, warn};
 
 			// the measured patterns: the typed values or the pattern data file
 			String[] meaLab;
@@ -192,8 +190,6 @@ public class xClosestToCluster {
 				if (mea.length == 0)
 					throw new Exception("No pattern data in " + pattFile);
 			}
-			if (doRel)
-				for (int p = 0; p < mea.length; p++) mea[p] = relative(mea[p]);
 			for (String s : meaLab) lw = Math.max(lw, s.length());
 
 			String sts = "", summ = "# closest substances\n";
@@ -278,46 +274,24 @@ public class xClosestToCluster {
 	}
 
 	/* the patterns as centres table (first line the element names, then "label v1 ... vN"),
-		the layout xClusterImage reads with -t 4 -cf, or as ARFF */
-	private static String patternReport(String[] lab, double[][] cent, String[] els, int lw, boolean arff) {
-		String sts = "";
-		if (arff) {
-			sts += "@relation patterns\n\n@attribute label string\n";
-			for (String el : els) sts += "@attribute " + el + " numeric\n";
-			sts += "\n@data\n";
-			for (int i = 0; i < lab.length; i++) {
-				sts += lab[i];
-				for (double d : cent[i]) sts += xFormat.sprintf(",%.6f", new xParam().put(d));
-				sts += "\n";
-			}
-			return sts;
-		}
-		sts += header(els, lw) + "\n";
+		the layout xClusterImage reads with -t 4 -cf */
+	private static String patternReport(String[] lab, double[][] cent, String[] els, int lw) {
+		String sts = header(els, lw) + "\n";
 		for (int i = 0; i < lab.length; i++) sts += row(lab[i], cent[i], lw) + "\n";
 		return sts;
 	}
 
 	/* the pattern of a substance over the considered elements */
 	private static double[] pattern(Map<String, Double> counts, String[] els, Map<String, Double> molw,
-			boolean atomRatOnly, double[] corr, boolean doRel) {
+			boolean atomRatOnly) {
 		double sum = 0;
 		for (Map.Entry<String, Double> en : counts.entrySet()) sum += en.getValue() * molw.get(en.getKey());
 		double[] v = new double[els.length];
 		for (int j = 0; j < els.length; j++) {
 			Double n = counts.get(els[j]);
 			if (n != null) v[j] = atomRatOnly ? n : n * molw.get(els[j]) / sum * 100.;
-			if (corr != null) v[j] *= corr[j];
 		}
-		return doRel ? relative(v) : v;
-	}
-
-	/* the values scaled to a sum of 100 */
-	private static double[] relative(double[] v) {
-		double sum = 0;
-		for (double d : v) sum += d;
-		double[] r = new double[v.length];
-		for (int j = 0; j < v.length; j++) r[j] = v[j] / sum * 100.;
-		return r;
+		return v;
 	}
 
 	/* the lines of a text file without comments ('#') and blank lines, each split into its
