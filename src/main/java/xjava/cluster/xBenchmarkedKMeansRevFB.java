@@ -1,7 +1,5 @@
 package xjava.cluster;
 
-import java.util.ArrayList;
-
 import xjava.utilities.xBigArrFloat;
 import xjava.utilities.xBigArrLong;
 
@@ -9,14 +7,9 @@ import xjava.utilities.xBigArrLong;
  * Timed k-means run over float big-array data [dimension][point], done by the steps of {@link xKmeansRevB};
  * the result is handed to the registered listeners.
  */
-public class xBenchmarkedKMeansRevFB implements KMeansFB {
+public class xBenchmarkedKMeansRevFB extends xBenchmarkedKMeansBase<ClusterFB, KMeansListenerFB> implements KMeansFB {
 
   protected xBigArrFloat[] data;     // the points [dimension][point]
-  protected int k;               // number of clusters asked for
-  protected int maxIter;         // maximal number of iterations
-  protected long seed;           // random seed of the initial centroids
-  protected ClusterFB[] clusters;  // the result, null after a failed run
-  protected ArrayList<KMeansListenerFB> listeners = new ArrayList<KMeansListenerFB>();
 
   /**
    * @param data the points to cluster [dimension][point]
@@ -25,65 +18,24 @@ public class xBenchmarkedKMeansRevFB implements KMeansFB {
    * @param seed random seed of the initial centroids
    */
   public xBenchmarkedKMeansRevFB(xBigArrFloat[] data, int k, int maxIter, long seed) {
+    super(k, maxIter, seed);
     this.data = data;
-    this.k = k;
-    this.maxIter = maxIter;
-    this.seed = seed;
   }
 
-  public void run() {
-    long time = System.currentTimeMillis();
-    clusters = null;
-    Throwable error = null;
-    ClusterFB[] result = null;
-    try {
-      xKmeansRevB km = new xKmeansRevB(data, (int)Math.min(k, data[0].length));
-      km.randomSeed = seed;
-      km.doLog = 0;
-      km.initialize();
-      long shifted;
-      do {
-        shifted = km.assoc2NearestMean();
-        km.calcCentroids();
-        km.iter++;
-        message("k-means iteration " + km.iter + ": shifted = " + shifted);
-      } while (shifted > 0 && km.iter < maxIter);
-      // empty clusters are dropped, so fewer than k clusters may come back
-      xBigArrLong[] ind = xKmeansRevB.clind2clustind(km.clind);
-      int n = 0;
-      for (int c = 0; c < ind.length; c++) if (ind[c].length > 0) n++;
-      result = new ClusterFB[n];
-      n = 0;
-      for (int c = 0; c < ind.length; c++)
-        if (ind[c].length > 0) {
-          final xBigArrLong members = ind[c];
-          result[n++] = new ClusterFB() { public xBigArrLong getMemberIndexes() { return members; } };
-        }
+  protected ClusterFB[] kmeans() {
+    // empty clusters are dropped, so fewer than k clusters may come back
+    xBigArrLong[] ind = members(new xKmeansRevB(data, (int)Math.min(k, data[0].length)));
+    ClusterFB[] result = new ClusterFB[ind.length];
+    for (int c = 0; c < ind.length; c++) {
+      final xBigArrLong members = ind[c];
+      result[c] = new ClusterFB() { public xBigArrLong getMemberIndexes() { return members; } };
     }
-    catch (OutOfMemoryError e) { error = new InsufficientMemoryException(); }
-    catch (Throwable t) { error = t; }
-    time = System.currentTimeMillis() - time;
-    if (error == null) clusters = result;
-    // a copy: listeners remove themselves while they are notified
-    for (KMeansListenerFB l : new ArrayList<KMeansListenerFB>(listeners)) {
-      if (error != null) l.kmeansError(error);
-      else l.kmeansComplete(clusters, time);
-    }
+    return result;
   }
 
-  private void message(String s) {
-    for (KMeansListenerFB l : new ArrayList<KMeansListenerFB>(listeners)) l.kmeansMessage(s);
-  }
+  protected void complete(KMeansListenerFB l, ClusterFB[] clusters, long elapsedMs) { l.kmeansComplete(clusters, elapsedMs); }
 
-  public ClusterFB[] getClusters() {
-    return clusters;
-  }
+  protected void error(KMeansListenerFB l, Throwable t) { l.kmeansError(t); }
 
-  public void addKMeansListener(KMeansListenerFB l) {
-    listeners.add(l);
-  }
-
-  public void removeKMeansListener(KMeansListenerFB l) {
-    listeners.remove(l);
-  }
+  protected void message(KMeansListenerFB l, String message) { l.kmeansMessage(message); }
 }
