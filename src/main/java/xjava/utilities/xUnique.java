@@ -52,14 +52,10 @@ public class xUnique {
     public static Object[] getUniqueInd(int[][] a) {
         int[] u = new int[0];
         for (int b = 0; b < a.length; b++) {
-            int[] ub = getUnique(a[b]), m = new int[u.length + ub.length];
-            int i = 0, j = 0, n = 0;
-            while (i < u.length || j < ub.length) {
-                if (j >= ub.length || (i < u.length && u[i] < ub[j])) m[n++] = u[i++];
-                else if (i >= u.length || ub[j] < u[i]) m[n++] = ub[j++];
-                else { m[n++] = u[i++]; j++; }
-            }
-            u = Arrays.copyOf(m, n);
+            // the values of this block joined to those found so far
+            int[] m = Arrays.copyOf(u, u.length + a[b].length);
+            System.arraycopy(a[b], 0, m, u.length, a[b].length);
+            u = getUnique(m);
         }
         int[][] ind = new int[a.length][];
         for (int b = 0; b < a.length; b++) ind[b] = indices(u, a[b]);
@@ -72,15 +68,10 @@ public class xUnique {
     public static Object[] getUniqueInd(float[][] a) {
         float[] u = new float[0];
         for (int b = 0; b < a.length; b++) {
-            float[] ub = unique(a[b]), m = new float[u.length + ub.length];
-            int i = 0, j = 0, n = 0;
-            while (i < u.length || j < ub.length) {
-                int c = i >= u.length ? 1 : j >= ub.length ? -1 : Float.compare(u[i], ub[j]);
-                if (c < 0) m[n++] = u[i++];
-                else if (c > 0) m[n++] = ub[j++];
-                else { m[n++] = u[i++]; j++; }
-            }
-            u = Arrays.copyOf(m, n);
+            // the values of this block joined to those found so far
+            float[] m = Arrays.copyOf(u, u.length + a[b].length);
+            System.arraycopy(a[b], 0, m, u.length, a[b].length);
+            u = unique(m);
         }
         int[][] ind = new int[a.length][];
         for (int b = 0; b < a.length; b++) ind[b] = indices(u, a[b]);
@@ -93,15 +84,10 @@ public class xUnique {
     public static Object[] getUniqueInd(double[][] a) {
         double[] u = new double[0];
         for (int b = 0; b < a.length; b++) {
-            double[] ub = unique(a[b]), m = new double[u.length + ub.length];
-            int i = 0, j = 0, n = 0;
-            while (i < u.length || j < ub.length) {
-                int c = i >= u.length ? 1 : j >= ub.length ? -1 : Double.compare(u[i], ub[j]);
-                if (c < 0) m[n++] = u[i++];
-                else if (c > 0) m[n++] = ub[j++];
-                else { m[n++] = u[i++]; j++; }
-            }
-            u = Arrays.copyOf(m, n);
+            // the values of this block joined to those found so far
+            double[] m = Arrays.copyOf(u, u.length + a[b].length);
+            System.arraycopy(a[b], 0, m, u.length, a[b].length);
+            u = unique(m);
         }
         int[][] ind = new int[a.length][];
         for (int b = 0; b < a.length; b++) ind[b] = indices(u, a[b]);
