@@ -10,12 +10,14 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.io.FileSaver;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
+import ij.process.ShortProcessor;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class xMeanShiftBTest {
+public class xMeanShiftTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -74,5 +76,36 @@ public class xMeanShiftBTest {
 			System.arraycopy(s, 0, lab, z*MX*MY, MX*MY);
 		}
 		assertStripes(lab, false);
+	}
+
+	/** xMeanShiftRev on a 16-bit image of three stripes with every 5th pixel masked (value 0). */
+	@Test
+	public void maskedGray16Image() throws Exception {
+		ShortProcessor sp = new ShortProcessor(MX, MY);
+		for (int i = 0; i < MX*MY; i++)
+			sp.set(i, i % 5 == 2 ? 0 : 1000 + 25*LEVEL[(i % MX)/8] + i % 7);
+		File in = new File(tmp.getRoot(), "g16.tif");
+		new FileSaver(new ImagePlus("g16", sp)).saveAsTiff(in.getPath());
+		File out = tmp.newFolder("out");
+
+		xMeanShiftRev.main(new String[] {"-i", in.getPath(), "-o", out.getPath(), "-b", "100", "-a", "0", "-k", "0"});
+
+		assertStripes((int[]) IJ.openImage(new File(out, "xg16.tif").getPath()).getProcessor().getPixels(), true);
+	}
+
+	/** xMeanShiftRevB on an RGB image of three coloured stripes with every 5th pixel masked (black). */
+	@Test
+	public void maskedRgbImage() throws Exception {
+		int[] colour = {0xC81E1E, 0x1EC81E, 0x1E1EC8};
+		ColorProcessor cp = new ColorProcessor(MX, MY);
+		for (int i = 0; i < MX*MY; i++)
+			cp.set(i, i % 5 == 2 ? 0 : colour[(i % MX)/8] + (i % 3)*0x010101);
+		File in = new File(tmp.getRoot(), "rgb.tif");
+		new FileSaver(new ImagePlus("rgb", cp)).saveAsTiff(in.getPath());
+		File out = new File(tmp.getRoot(), "labels.tif");
+
+		xMeanShiftRevB.main(new String[] {"-i", in.getPath(), "-o", out.getPath(), "-b", "20", "-a", "0", "-k", "" + 0xFF000000});
+
+		assertStripes((int[]) IJ.openImage(out.getPath()).getProcessor().getPixels(), true);
 	}
 }
