@@ -779,6 +779,29 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             boolean[] colorFlags = (boolean[]) imageArray[6];
             Object originalMatrix = imageArray[7];
             mPrintNames = components;
+
+            // An empty label list or one starting with "@" is replaced by this cycle's image
+            // names, which also name the components of the centres when no labels are given.
+            String[] labels = xLabels;
+            String[] imageLabels = new String[iNA[cycle].length];
+            if ((xLabels == null) || (xLabels.length == 0) || (xLabels[0].trim().equals("@"))) {
+                // use the image file names without path and extension
+                for (int i=0; i<imageLabels.length; i++) {
+                    imageLabels[i] = iNA[cycle][i].replace('\\','/');
+                    // Backslashes are turned into slashes first so Windows paths are cut at the
+                    // last separator too.
+                    if (imageLabels[i].indexOf('/') >= 0) {
+                        imageLabels[i] = imageLabels[i].substring(
+                    imageLabels[i].lastIndexOf('/')+1);
+                    }
+                    // Only the text after the last dot is removed, so "a.b.tif" becomes "a.b".
+                    if (imageLabels[i].indexOf('.') >= 0) {
+                        imageLabels[i] = imageLabels[i].substring(
+                    0,imageLabels[i].lastIndexOf('.'));
+                    }
+                }
+                if (xLabels != null) labels = imageLabels;
+            }
             
             String[] mNotN = null;
             String[] mCNK = null;
@@ -796,7 +819,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 centers = (double[][]) centerArray[2];
 
                Object[] adaptedCenters = adjustComponents
-                       (xLabels, mCNK, centers, centersName, verbose);
+                       ((labels != null) ? labels : imageLabels, mCNK, centers, centersName, verbose);
 
                mCNK = (String[]) adaptedCenters[0];
                centers = (double[][]) adaptedCenters[1];
@@ -893,29 +916,6 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                     vorNotationen[i] = mNotN[centerIndex[i]];
                 }
             }
-            // An empty label list or one starting with "@" is replaced by the image names; once
-            // replaced, later cycles keep the names of the first cycle.
-            if ((xLabels != null) && (
-                (xLabels.length == 0) || 
-	            (xLabels[0].trim().equals("@"))
-            )) {
-                // use the image file names without path and extension
-                xLabels = new String[iNA[cycle].length];
-                for (int i=0; i<xLabels.length; i++) {
-                    xLabels[i] = iNA[cycle][i].replace('\\','/');
-                    // Backslashes are turned into slashes first so Windows paths are cut at the
-                    // last separator too.
-                    if (xLabels[i].indexOf('/') >= 0) {
-                        xLabels[i] = xLabels[i].substring(
-                    xLabels[i].lastIndexOf('/')+1);
-                    }
-                    // Only the text after the last dot is removed, so "a.b.tif" becomes "a.b".
-                    if (xLabels[i].indexOf('.') >= 0) {
-                        xLabels[i] = xLabels[i].substring(
-                    0,xLabels[i].lastIndexOf('.'));
-                    }
-                }
-            }
             if (verbose) {
                 ps.println("clustering information:");
                 ps.println("");
@@ -944,7 +944,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 is3D, centerMatrix, centerSizes, 
                 dmr1, dmr2, mcapt, relWts, indent, 
                 distances, catD, dF, frequencies, coords, allComps, vorNotationen,
-                xLabels, cNumbers, numPrec, ordered);
+                labels, cNumbers, numPrec, ordered);
             
             if (verbose || (plotMode > 0)) ps.print(str);
             
@@ -955,16 +955,16 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 int nModes = 0;
                 if ((dmr1 != null) && (dmr1.length > 0)) nModes = dmr1[0].length;
                 String[] captions = null;
-                if (xLabels != null) {
+                if (labels != null) {
                     captions = new String[mcapt.length];
                     int counter = 0;
                     // Only non-empty captions consume a label; the two blank columns of a flagged
                     // component get a space, and once the labels run out the column index is used.
                     for (int h=0; h<mcapt.length; h++) {
                         if ((mcapt[h].length() > 0) && 
-                          (counter < xLabels.length)) {
-                            captions[h] = xLabels[counter++];
-                        } else if (counter < xLabels.length) {
+                          (counter < labels.length)) {
+                            captions[h] = labels[counter++];
+                        } else if (counter < labels.length) {
                             captions[h] = " ";
                         } else {
                             captions[h] = h+""; 
@@ -1029,6 +1029,13 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                         ((int[][]) dotMatrix)[cycle][i] = ((int[][]) labelMatrix)[0][i];
                     }
                 }
+                // join the memberships of the slices
+                if (clusterSizes != null) {
+                    if (cycle == 0) {
+                        sizes = new double[iNA.length*groupSize];
+                    }
+                    System.arraycopy(clusterSizes, 0, sizes, cycle*groupSize, groupSize);
+                }
                 // join the original slices the same way
                 int oShift = cycle*groupSize;
                 if (originalMatrix instanceof double[]) {
@@ -1062,9 +1069,10 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 }
             } else {
                 dotMatrix = labelMatrix;
+                sizes = clusterSizes;
             }
         } 
-    // The final write uses sizes, which stays null, and the names of the last set.
+    // The final write uses the memberships (sizes, null without -r) and the names of the last set.
     if (mode > 0) {
         // write for the complete volume
             sizeDims[2] = (iNA.length > sizeDims[2]) ? iNA.length : sizeDims[2];
@@ -5450,6 +5458,26 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
       ps.println("calculate mean values and standard deviations at " + Calendar.getInstance().getTime());
     }
 
+    // Pixel indices are frame-major. With a 100 x 50 frame, pixel 12345 lies in frame 2 at offset
+    // 2345.
+    int pixPerFrame = dims[0] * dims[1];
+    // maps data indices to pixel indices when only unmasked pixels were clustered
+    xBigArrLong maskIndex = null;
+    // Data element n is the n-th pixel marked true in noDataB, counting frame by frame and then
+    // pixel by pixel. This table maps it back to the full pixel index. The scan order must match
+    // the order in which the data were built.
+    if (noDataB != null)
+    { if (!revData)
+        maskIndex = new xBigArrLong(data2.length);
+      else
+        maskIndex = new xBigArrLong(dataRev[0].length);
+      long pos = 0L;
+      for (int f = 0; f < noDataB.length; f++)
+        for (int p = 0; p < noDataB[f].length; p++)
+          if (noDataB[f][p])
+            maskIndex.set(pos++, p + f * pixPerFrame);
+    }
+
     // repeatedly join the cluster that violates a limit most with its nearest neighbor
     double[] ratSurf = null;
     int joinCount = 0;
@@ -5457,7 +5485,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     double[][] sdevs;
     int joinFrom;
     do
-    { Object[] devs = calcMinDeviationsB(clusterData, revData, clustind, statMode, statComponent, returnStats, dims, ratSurf);
+    { Object[] devs = calcMinDeviationsB(clusterData, revData, clustind, statMode, statComponent, returnStats, dims, ratSurf, maskIndex);
       means = (double[][]) devs[0];
       sdevs = (double[][]) devs[1];
       double[] minDiffTot = (double[]) devs[2];
@@ -5589,24 +5617,12 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     int[] sortedInd11 = (int[]) sorted[11];
     xBigArrLong[] sortedClustind = (xBigArrLong[]) sorted[12];
 
-    // Pixel indices are frame-major. With a 100 x 50 frame, pixel 12345 lies in frame 2 at offset
-    // 2345.
-    int pixPerFrame = dims[0] * dims[1];
-    // maps data indices to pixel indices when only unmasked pixels were clustered
-    xBigArrLong maskIndex = null;
-    // Data element n is the n-th pixel marked true in noDataB, counting frame by frame and then
-    // pixel by pixel. This table maps it back to the full pixel index. The scan order must match
-    // the order in which the data were built.
-    if (noDataB != null)
-    { if (!revData)
-        maskIndex = new xBigArrLong(data2.length);
-      else
-        maskIndex = new xBigArrLong(dataRev[0].length);
-      long pos = 0L;
-      for (int f = 0; f < noDataB.length; f++)
-        for (int p = 0; p < noDataB[f].length; p++)
-          if (noDataB[f][p])
-            maskIndex.set(pos++, p + f * pixPerFrame);
+    // The memberships cover the clustered pixels only; masked-out pixels get 0.
+    if (rankedMF != null && maskIndex != null)
+    { xBigArrDouble gridMF = new xBigArrDouble((long) dims[2] * pixPerFrame);
+      for (long k = 0L; k < maskIndex.length; k++)
+        gridMF.set(maskIndex.get(k), rankedMF.get(k));
+      rankedMF = gridMF;
     }
     int[][] labelMap = new int[dims[2]][pixPerFrame];
     for (int c = 0; c < sortedClustind.length; c++)
@@ -6656,6 +6672,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 	 * @param bCalcColorGroups - Flag. Wenn true werden auch die Farben berechnet.
 	 * @param iBildDim - Bilddimensionen (x, y, z), oder null
 	 * @param dRatioSurface - Surface Ratios; wenn null, werden sie fuer alle Cluster berechnet, sonst nur fuer den letzten
+	 * @param iMaskIndex - Bildposition jedes Objekts, wenn nur die Pixel in der Maske geclustert wurden, sonst null
 	 *
 	 * Liefert ein Object []  mit folgendem Inhalt zurueck.: 
 	 * Vektoren (Laenge = Anzahl Cluster) mit:
@@ -6672,7 +6689,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 	 * 10. Groups aller Cluster
 	 */
 	public static Object[] calcMinDeviationsB(Object aObj, boolean bTransposeaObj, xBigArrLong[] iGroups, int iFeatures, int nFeaturesOffset, 
-			boolean bCalcColorGroups, int[] iBildDim, double[] dRatioSurface){
+			boolean bCalcColorGroups, int[] iBildDim, double[] dRatioSurface, xBigArrLong iMaskIndex){
 		xBigArrDouble2 yDouble = null;
 		xBigArrDouble[] x22Obj = null;
 		if(aObj instanceof xBigArrDouble2) 
@@ -6841,7 +6858,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 				xBigArrBoolean p = new xBigArrBoolean((long) iBildDim[0]*iBildDim[1]*iBildDim[2]);
 				xBigArrLong iGroup = iGroups[k];
 				for(long i=0L; i<iGroup.length; i++){				
-					p.set(iGroup.get(i), true);						
+					p.set(iMaskIndex == null ? iGroup.get(i) : iMaskIndex.get(iGroup.get(i)), true);
 				}
 				dRatioSurface[k] = ratioSurfaceB(iBildDim[0],iBildDim[1],iBildDim[2], p);
 			}

@@ -737,6 +737,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 		int[] dims = null;
 		double[] voxSize = null;
 		String[] lastNames = null;
+		float[] joinedMembership = null;	// memberships of the last set, or of all slices joined in mode 3
 		String allInfo = "";
 		int numBits = 8;
 		for (int set=0; set<imageSets.length; set++)
@@ -769,6 +770,23 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 			Object original = imageArray[7];
 			lastNames = names;
 
+			// An empty caption list or one starting with "@" is replaced by this set's image names
+			// without path and extension, which also name the centres' components without captions.
+			String[] setCaptions = captures;
+			String[] imageNames = new String[imageSets[set].length];
+			if (captures == null || captures.length == 0 || captures[0].trim().equals("@"))
+			{
+				for (int i=0; i<imageNames.length; i++)
+				{
+					imageNames[i] = imageSets[set][i].replace('\\','/');
+					if (imageNames[i].indexOf('/') >= 0)
+						imageNames[i] = imageNames[i].substring(imageNames[i].lastIndexOf('/')+1);
+					if (imageNames[i].indexOf('.') >= 0)
+						imageNames[i] = imageNames[i].substring(0, imageNames[i].lastIndexOf('.'));
+				}
+				if (captures != null) setCaptions = imageNames;
+			}
+
 			String[] centerNames = null;
 			String[] centerComps = null;
 			double[][] centers = null;
@@ -779,7 +797,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 				centerNames = (String[]) centerArray[0];
 				centerComps = (String[]) centerArray[1];
 				centers = (double[][]) centerArray[2];
-				Object[] adjusted = adjustComponents(captures, centerComps, centers, centerPath, verbose);
+				Object[] adjusted = adjustComponents(setCaptions != null ? setCaptions : imageNames, centerComps, centers, centerPath, verbose);
 				centerComps = (String[]) adjusted[0];
 				centers = (double[][]) adjusted[1];
 			}
@@ -856,20 +874,6 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 				for (int i=0; i<numClusters; i++)
 					clusterNames[i] = centerNames[centerIndex[i]];
 			}
-			// An empty caption list or one starting with "@" is replaced by the image names
-			// without path and extension.
-			if (captures != null && (captures.length == 0 || captures[0].trim().equals("@")))
-			{
-				captures = new String[imageSets[set].length];
-				for (int i=0; i<captures.length; i++)
-				{
-					captures[i] = imageSets[set][i].replace('\\','/');
-					if (captures[i].indexOf('/') >= 0)
-						captures[i] = captures[i].substring(captures[i].lastIndexOf('/')+1);
-					if (captures[i].indexOf('.') >= 0)
-						captures[i] = captures[i].substring(0, captures[i].lastIndexOf('.'));
-				}
-			}
 			if (verbose)
 			{
 				ps.println("clustering information:");
@@ -891,7 +895,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 			}
 			String str = infoStr(nz > 1, counts, ratSurf, means, stdDevs, colNames, relWeights, 0,
 				minDiffTot, minDiffTotClust, minDiffMax, minDiffMaxClust, minDiffMaxImage, method,
-				clusterNames, captures, clusterColors, numDigits, hhFormat);
+				clusterNames, setCaptions, clusterColors, numDigits, hhFormat);
 			if (verbose || infoType > 0) ps.print(str);
 			if (verbose || (infoType > 0 && !hhFormat)) ps.println("");
 			if (infoType > 1)
@@ -899,15 +903,15 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 				int numValues = 0;
 				if (means.length > 0) numValues = means[0].length;
 				String[] plotCaps = null;
-				if (captures != null)
+				if (setCaptions != null)
 				{
 					plotCaps = new String[colNames.length];
 					int counter = 0;
 					for (int h=0; h<colNames.length; h++)
 					{
-						if (colNames[h].length() > 0 && counter < captures.length)
-							plotCaps[h] = captures[counter++];
-						else if (counter < captures.length)
+						if (colNames[h].length() > 0 && counter < setCaptions.length)
+							plotCaps[h] = setCaptions[counter++];
+						else if (counter < setCaptions.length)
 							plotCaps[h] = " ";
 						else
 							plotCaps[h] = h + "";
@@ -949,6 +953,12 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 					if (set == 0) joined = new int[imageSets.length][];
 					((int[][]) joined)[set] = ((int[][]) labels)[0];
 				}
+				// join the memberships of the slices
+				if (membership != null)
+				{
+					if (set == 0) joinedMembership = new float[imageSets.length*sliceSize];
+					System.arraycopy(membership, 0, joinedMembership, shift, sliceSize);
+				}
 				// join the original slices the same way
 				if (original instanceof float[])
 				{
@@ -971,19 +981,23 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 					((int[][]) joinedOrig)[set] = ((int[][]) original)[0];
 				}
 			}
-			else joined = labels;
+			else
+			{
+				joined = labels;
+				joinedMembership = membership;
+			}
 		}
 		// write the set, volume or joined slices once more as a whole, named after the last set
 		if (clusterMode > 0)
 		{
 			if (imageSets.length > dims[2]) dims[2] = imageSets.length;
 			writeClustered(outPath, preamble, noOverwrite, survey, joined, dims, voxSize, numBits,
-				null, lastNames, verbose);
+				joinedMembership, lastNames, verbose);
 			if (doDisp > 0)
 			{
 				if (clusterMode == 3 && imageSets.length > 1)
 					displayClustered(dims, joinedOrig, "original volume", null);
-				displayClustered(dims, joined, allInfo, null);
+				displayClustered(dims, joined, allInfo, joinedMembership);
 			}
 		}
 	}
@@ -4850,6 +4864,24 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
   int [] lowestIndexPixels = null;
   //ratio of supports
   double [] surfaceRatios = null;
+  //index to comparison vector
+  //============================================================
+  int [] indMask = null;
+  if ( maskIm != null )
+  { if ( doLog )
+    ps.println( "translation table since mask is available at "+Calendar.getInstance().getTime() );
+    // indMask is sized by the number of points, so the mask must not hold more true entries than
+    // there are points.
+    if ( !reverse )
+    indMask = new int[coords.length];
+    else
+    indMask = new int[coords[0].length];
+    int cnt = 0;
+    // indMask maps the position of a point among the masked-in pixels to its pixel index in the
+    // full image. Example: mask {F,T,T,F,T} gives indMask {1,2,4,...}.
+    for ( int i=0; i<maskIm.length; i++ )
+    if ( maskIm[i] ) indMask[cnt++] = i;
+  }
   //number of joins
   int calcCycle = 0;
   //join clusters until no limit is violated
@@ -4857,7 +4889,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
   { Object[] objects_ = calcMinDeviations( coords, reverse,
                                             clusters,
                                             clusterMode, column, valueImage,
-                                            extraIndices, surfaceRatios );
+                                            extraIndices, surfaceRatios, indMask );
     // Everything is recomputed on every pass because each join changes the membership and the
     // order of the clusters.
     means = ( float[][] ) objects_[0];
@@ -5027,24 +5059,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
   double [] surfaceRatios_ = ( double[] ) objects[10];
   int [] fuzzyThMax_ = ( int[] ) objects[11];
   int [][] clusters_ = ( int[][] ) objects[12];
-  //======================================================================
-  //index to comparison vector
-  //============================================================
-  int [] indMask = null;
-  if ( maskIm != null )
-  { if ( doLog )
-    ps.println( "translation table since mask is available at "+Calendar.getInstance().getTime() );
-    // indMask is sized by the number of points, so the mask must not hold more true entries than
-    // there are points.
-    if ( !reverse )
-    indMask = new int[coords.length];
-    else
-    indMask = new int[coords[0].length];
-    int cnt = 0;
-    // indMask maps the position of a point among the masked-in pixels to its pixel index in the
-    // full image. Example: mask {F,T,T,F,T} gives indMask {1,2,4,...}.
-    for ( int i=0; i<maskIm.length; i++ )
-    if ( maskIm[i] ) indMask[cnt++] = i;
+  //the memberships cover the masked-in pixels only; the others get 0
+  if ( fuzzyTh != null && indMask != null )
+  { float[] fuzzyGrid = new float[maskIm.length];
+    for ( int i=0; i<indMask.length; i++ ) fuzzyGrid[indMask[i]] = fuzzyTh[i];
+    fuzzyTh = fuzzyGrid;
   }
   //dimension of cluster index image
   int length_ = 0;
@@ -5441,6 +5460,30 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         int[/*clusterIndex*/] maxDiffIndexCoord = null;
         int[/*clusterIndex*/] totalDiffIndexCoord = null;
         long[/*clusterIndex*/] nbrPixels = null;
+        // wxhxc holds width, height and plane count. For 640x480x3, wImage is 307200 and clust has
+        // 3 rows of 307200 entries. The int product must fit in an int.
+        int wImage = wxhxc[0] * wxhxc[1];
+
+        // maps the index of a masked data point to its pixel index
+        xBigArrLong xbaMaskIdx = null;
+        // Data point m lists only the flagged pixels, in row-major order over flags. The number of
+        // true flags must equal the number of data points, and flags must have the same shape as
+        // clust.
+        if (flags != null) {
+            if (doVector == false) {
+                xbaMaskIdx = new xBigArrLong(xbaf2.length);
+            } else {
+                xbaMaskIdx = new xBigArrLong(xbaf[0].length);
+            }
+            long m = 0;
+            for (int i1 = 0; i1 < flags.length; i1++) {
+                for(int j1 = 0; j1 < flags[i1].length; j1++) {
+                    if (flags[i1][j1]) {
+                        xbaMaskIdx.set(m++, j1 + i1 * wImage);
+                    }
+                }
+            }
+        }
         double[/*clusterIndex*/] dSurfaceRatio = null;
         int iPriorityCluster = -1;
         int iPriorityCoord = -1;
@@ -5449,7 +5492,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         // and repeats until no cluster breaks a limit. Every merge removes one cluster, so the
         // loop ends after at most one merge fewer than the starting cluster count.
         do {
-            Object[] data2 = calcMinDeviationsB(xbaMeasurements, doVector, xbaClustIdx, totalDifferenceMethod, maxDifferenceMethod, clusterIndexOut, wxhxc, dSurfaceRatio);
+            Object[] data2 = calcMinDeviationsB(xbaMeasurements, doVector, xbaClustIdx, totalDifferenceMethod, maxDifferenceMethod, clusterIndexOut, wxhxc, dSurfaceRatio, xbaMaskIdx);
             meanCoord = (float[][]) data2[0];
             clusterCoord2 = (float[][]) data2[1];
             sumDeviationsTot = (double[]) data2[2];
@@ -5591,30 +5634,14 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         int[/*clusterIndex*/] clusterIndexSurface = (int[]) sortedData[11];
         xBigArrLong[] xbail2 = (xBigArrLong[]) sortedData[12];
         sortedData = null;
-        // wxhxc holds width, height and plane count. For 640x480x3, wImage is 307200 and clust has
-        // 3 rows of 307200 entries. The int product must fit in an int.
-        int wImage = wxhxc[0] * wxhxc[1];
         int height = 1;
-
-        // maps the index of a masked data point to its pixel index
-        xBigArrLong xbaMaskIdx = null;
-        // Data point m lists only the flagged pixels, in row-major order over flags. The number of
-        // true flags must equal the number of data points, and flags must have the same shape as
-        // clust.
-        if (flags != null) {
-            if (doVector == false) {
-                xbaMaskIdx = new xBigArrLong(xbaf2.length);
-            } else {
-                xbaMaskIdx = new xBigArrLong(xbaf[0].length);
+        // the memberships cover the flagged pixels only; the others get 0
+        if (xbaFuzzRanked != null && xbaMaskIdx != null) {
+            xBigArrFloat xbaFuzzGrid = new xBigArrFloat((long) wxhxc[2] * wImage);
+            for (long m = 0; m < xbaMaskIdx.length; m++) {
+                xbaFuzzGrid.set(xbaMaskIdx.get(m), xbaFuzzRanked.get(m));
             }
-            long m = 0;
-            for (int i1 = 0; i1 < flags.length; i1++) {
-                for(int j1 = 0; j1 < flags[i1].length; j1++) {
-                    if (flags[i1][j1]) {
-                        xbaMaskIdx.set(m++, j1 + i1 * wImage);
-                    }
-                }
-            }
+            xbaFuzzRanked = xbaFuzzGrid;
         }
 
         height = wxhxc[2];
@@ -6461,7 +6488,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * Returns means, std devs, nearest neighbours, max deviations, mean colours,
 	 * group sizes, surface ratios and the groups.
 	 */
-	public static Object[] calcMinDeviations(float[][] data, boolean transpose, int[][] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios){
+	public static Object[] calcMinDeviations(float[][] data, boolean transpose, int[][] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios, int[] maskIdx){
 		// number of variables per element
 		int nrVariables;
 		// transpose false means data[element][variable]; true means data[variable][element].
@@ -6598,8 +6625,9 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 			noElements[i] = groups[i].length;
 		// surface ratio per group; with given ratios only the last group is computed
 		if (notMask != null){
-			// Group entries are flat indices into a notMask[0] x notMask[1] x notMask[2] volume. A
-			// given ratios array is changed in place and must hold at least groups.length entries.
+			// Group entries (through maskIdx, when only masked-in pixels were clustered) are flat
+			// indices into a notMask[0] x notMask[1] x notMask[2] volume. A given ratios array is
+			// changed in place and must hold at least groups.length entries.
 			int from=0, to=groups.length-1;
 			if (ratios==null)
 				ratios=new double[ groups.length ];
@@ -6609,7 +6637,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 				boolean[] maski = new boolean[ notMask[0]*notMask[1]*notMask[2] ];
 				int[] f= groups[i];
 				for (int ff=0; ff<f.length; ff++)
-					maski[f[ff]]=true;
+					maski[maskIdx == null ? f[ff] : maskIdx[f[ff]]]=true;
 				ratios[i] = xClusterImageF.ratioSurface(notMask[0], notMask[1], notMask[2], maski);
 			}
 		}
@@ -6627,7 +6655,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * Returns means, std devs, nearest neighbours, max deviations, mean colours,
 	 * group sizes, surface ratios and the groups.
 	 */
-	public static Object[] calcMinDeviationsB(Object data, boolean transpose, xBigArrLong[] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios){
+	public static Object[] calcMinDeviationsB(Object data, boolean transpose, xBigArrLong[] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios, xBigArrLong maskIdx){
 		// Precondition: data must be an xBigArrFloat2 when transpose is false and an
 		// xBigArrFloat[] when transpose is true, because only the matching field is filled and the
 		// other stays null.
@@ -6768,7 +6796,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 				xBigArrBoolean maski = new xBigArrBoolean( (long) notMask[0]*notMask[1]*notMask[2] );
 				xBigArrLong f= groups[i];
 				for (long ff=0; ff<f.length; ff++)
-					maski.set(f.get(ff),true);
+					maski.set(maskIdx == null ? f.get(ff) : maskIdx.get(f.get(ff)),true);
 				ratios[i] = xClusterImageF.ratioSurfaceB(notMask[0], notMask[1], notMask[2], maski);
 			}
 		}

@@ -175,4 +175,50 @@ public class xClusterImageFTest {
 				assertEquals("slice " + z + " row " + y, LEVELS[0][(y / 4 + z) % 3],
 					IJ.openImage(out + "/" + slices[z]).getProcessor().getPixel(5, y), 2);
 	}
+
+	/** -r writes the memberships (255 for a sure member) in place of the labels: in mode 1, and in mode 0 under a mask (0 outside) */
+	@Test
+	public void fuzzyMembershipIsWritten() {
+		ImageProcessor m1 = run("r.tif", "-t", "1", "-r");
+		xClusterImageF.main(new String[] {"-i", dir + "/a.tif", "-a", "0", "-t", "1", "-c", "3", "-s", "1", "-r",
+			"-n", dir + "/mask.tif", "-o", dir + "/rn.tif"});
+		ImageProcessor m0 = IJ.openImage(dir + "/rn.tif").getProcessor();
+		for (int y = 0; y < 12; y++)
+			for (int x = 0; x < 12; x++) {
+				assertTrue("mode 1 at " + x + "," + y, m1 instanceof ByteProcessor && m1.getPixel(x, y) > 200);
+				assertTrue("mode 0 at " + x + "," + y, x < 9 ? m0.getPixel(x, y) > 200 : m0.getPixel(x, y) == 0);
+			}
+	}
+
+	/** runs main with its output caught */
+	private static String printed(String... args) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = xClusterImageF.ps;
+		xClusterImageF.ps = new java.io.PrintStream(out, true);
+		try {
+			xClusterImageF.main(args);
+		} finally {
+			xClusterImageF.ps = old;
+		}
+		return out.toString();
+	}
+
+	/** under the mask (9 of 12 columns) the bands' surfaces are 12, 20 and 12 of 36 pixels */
+	@Test
+	public void surfaceRatioUnderMask() {
+		String text = printed("-i", dir + "/a.tif", "-a", "1", "-t", "5", "-cl", dir + "/labels.tif",
+			"-n", dir + "/mask.tif", "-o", dir + "/sn.tif", "-h", "1");
+		assertEquals(text, 2, text.split("ratSurfProc: 33.33333").length - 1);
+		assertEquals(text, 1, text.split("ratSurfProc: 55.55556").length - 1);
+	}
+
+	/** without -cp names the image names caption the centres' columns, and in mode 0 each image's -hh table */
+	@Test
+	public void capturesDefaultToImageNames() {
+		assertBands("no -cp", run("t4n.tif", "-t", "4", "-cf", dir + "/centres.txt"));
+		assertBands("-cp", run("t4e.tif", "-t", "4", "-cf", dir + "/centres.txt", "-cp"));
+		String text = printed("-i", dir + "/a.tif", dir + "/b.tif", "-a", "0", "-c", "3", "-s", "1",
+			"-o", dir + "/hh", "-h", "1", "-hh", "-cp");
+		assertTrue(text, java.util.regex.Pattern.compile("(?m)^#\\s+b\\s*$").matcher(text).find());
+	}
 }

@@ -232,11 +232,48 @@ public class xClusterImageTest {
 		assertBandsSeparated("clvol/" + new File(dir + "clvol").list()[0], false);
 	}
 
-	/** With -r the fuzzy membership reaches cluster() as double[] in the big-array layout too. */
+	/** -r writes the memberships (255 for a sure member) in place of the labels, 0 outside a mask. */
+	static void assertMembership(String path, boolean masked) {
+		ImagePlus im = IJ.openImage(dir + path);
+		assertEquals(path, ImagePlus.GRAY8, im.getType());
+		for (int y = 0; y < 12; y++)
+			for (int x = 0; x < 12; x++)
+				if (masked && x >= 9)
+					assertEquals(path + " at " + x + "," + y, 0, im.getProcessor().getPixel(x, y));
+				else
+					assertTrue(path + " at " + x + "," + y, im.getProcessor().getPixel(x, y) > 200);
+	}
+
+	/** Mode 1 with -r writes the memberships, in the big-array layout too. */
 	@Test
-	public void fuzzyMembershipWithBigArrays() {
+	public void fuzzyMembershipInModeOne() {
 		assertBandClusters(runAB("r.tif", "-t", "1", "-r", "-cd"), 48);
-		assertBandsSeparated("r.tif", false);
+		assertMembership("r.tif", false);
+	}
+
+	/** Mode 0 with -r and a mask spreads the memberships of the masked-in pixels onto the image. */
+	@Test
+	public void fuzzyMembershipUnderMask() {
+		run("-i", dir + "a.tif", "-a", "0", "-t", "1", "-c", "3", "-s", "1", "-r", "-n", dir + "mask.tif", "-o", dir + "rn.tif");
+		assertMembership("rn.tif", true);
+	}
+
+	/** Under the mask (9 of 12 columns) each band's surface is its rows next to another band and its last column: 12, 20, 12 of 36 pixels. */
+	@Test
+	public void surfaceRatioUnderMask() {
+		String text = runAB("sn.tif", "-t", "5", "-cl", dir + "labels.tif", "-n", dir + "mask.tif");
+		assertEquals(text, 2, text.split("ratSurfProc: 33.33333").length - 1);
+		assertEquals(text, 1, text.split("ratSurfProc: 55.55556").length - 1);
+	}
+
+	/** Without -cp names, the image names caption the centres' columns, and in mode 0 each image's -hh table. */
+	@Test
+	public void capturesDefaultToImageNames() {
+		assertBandClusters(runAB("t4n.tif", "-t", "4", "-cf", dir + "centres.txt"), 48);
+		assertBandClusters(runAB("t4e.tif", "-t", "4", "-cf", dir + "centres.txt", "-cp"), 48);
+		String text = run("-i", dir + "a.tif", dir + "b.tif", "-a", "0", "-c", "3", "-s", "1", "-o", dir + "hh", "-h", "1", "-hh", "-cp");
+		assertTrue(text, Pattern.compile("(?m)^#\\s+a\\s*$").matcher(text).find());
+		assertTrue(text, Pattern.compile("(?m)^#\\s+b\\s*$").matcher(text).find());
 	}
 
 	/** An output folder in mode 1 gets the image named after the main input. */
