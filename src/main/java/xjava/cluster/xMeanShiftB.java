@@ -469,9 +469,7 @@ public class  xMeanShiftB
 		int[] clusIm = new int[data.length];
 		for(int ic=0;ic<clater.length;ic++) {
 			int[] dum = clater[ic];
-			// Centres are indexed by the sorted position, while members were reordered, so a
-			// printed centre need not belong to the listed members.
-			double[] cen3 = center[ic];
+			double[] cen3 = center[se[ic]];
 			if(verb) {
 				System.out.print("cluster No.: "+ic+"    center: ");
 				String op = "";
@@ -539,7 +537,7 @@ public class  xMeanShiftB
 		int[] clusIm = new int[data[0].length];
 		for(int ic=0;ic<clater.length;ic++) {
 			int[] dum = clater[ic];
-			double[] cen3 = center[ic];
+			double[] cen3 = center[se[ic]];
 			if(verb) {
 				System.out.print("cluster No.: "+ic+"    center: ");
 				String op = "";

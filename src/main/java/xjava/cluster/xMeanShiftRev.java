@@ -595,7 +595,7 @@ public class xMeanShiftRev implements Runnable {
 			int[] globInd = clPnt[clust];
 			double[] center = new double[cen.length];
 			for (int id=0; id<cen.length; id++) {
-				center[id] = cen[id][clust];
+				center[id] = cen[id][sortID[clust]];
 			}
 			if (verbose) {
 				System.out.print("cluster No.: " + clust + "    center: ");
@@ -685,7 +685,7 @@ public class xMeanShiftRev implements Runnable {
 			int[] globInd = clPnt[clust];
 			double[] center = new double[cen.length];
 			for (int id=0; id<cen.length; id++) {
-				center[id] = cen[id][clust];
+				center[id] = cen[id][sortID[clust]];
 			}
 			if (verbose) {
 				System.out.print("cluster No.: " + clust + "    center: ");

@@ -615,7 +615,7 @@ for (int i = 0; i < clus.length; i++) // loop over all clusters
    int[] group = clus[i];
    double[] pnt = new double[pntsClus.length];
    for (int d = 0; d < pntsClus.length; d++)
-      pnt[d] = pntsClus[d][i];
+      pnt[d] = pntsClus[d][mi[i]];
 
    if (verbose)
       {
@@ -701,7 +701,7 @@ for (int i = 0; i < clus.length; i++) // loop over all clusters
    int[] group = clus[i];
    double[] pnt = new double[pntsClus.length];
    for (int d = 0; d < pntsClus.length; d++)
-      pnt[d] = pntsClus[d][i];
+      pnt[d] = pntsClus[d][mi[i]];
 
    if (verbose)
       {

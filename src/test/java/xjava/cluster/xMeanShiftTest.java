@@ -2,9 +2,13 @@ package xjava.cluster;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -107,5 +111,33 @@ public class xMeanShiftTest {
 		xMeanShiftRevB.main(new String[] {"-i", in.getPath(), "-o", out.getPath(), "-b", "20", "-a", "0", "-k", "" + 0xFF000000});
 
 		assertStripes((int[]) IJ.openImage(out.getPath()).getProcessor().getPixels(), true);
+	}
+
+	/** -v prints each centre beside its own members: stripes of 48, 96 and 144 pixels, each
+	 *  program, one image and two images as channels */
+	@Test
+	public void verboseCentres() throws Exception {
+		ByteProcessor bp = new ByteProcessor(MX, MY);
+		for (int i = 0; i < MX*MY; i++)
+			bp.set(i, LEVEL[i % MX < 4 ? 0 : i % MX < 12 ? 1 : 2] + i % 3);
+		String in = new File(tmp.getRoot(), "u.tif").getPath(), o = new File(tmp.getRoot(), "o").getPath();
+		new FileSaver(new ImagePlus("u", bp)).saveAsTiff(in);
+		PrintStream out = System.out;
+		for (String prog : new String[] {"xMeanShiftRev", "xMeanShiftB", "xMeanShiftRevB"})
+			for (String[] args : new String[][] {{"-i", in, "-o", o + "0.tif", "-b", "20", "-a", "0", "-v"},
+					{"-i", in, in, "-o", o + "1.tif", "-b", "20", "-a", "1", "-v"}}) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(bytes, true));
+				try {
+					Class.forName("xjava.cluster." + prog).getMethod("main", String[].class).invoke(null, (Object) args);
+				} finally {
+					System.setOut(out);
+				}
+				Matcher m = Pattern.compile("center: +(\\S+).*# pixels: (\\d+)").matcher(bytes.toString());
+				int n = 0;
+				for (; m.find(); n++)
+					assertEquals(prog + " " + m.group(), 48*((int) (Double.parseDouble(m.group(1))/80) + 1), Integer.parseInt(m.group(2)));
+				assertEquals(3, n);
+			}
 	}
 }
