@@ -290,7 +290,7 @@ public class xFormat
 		int signMax = 0;
 		if (x<0)
 		{
-			intMax = (int)Math.ceil(Math.log((double)-x)/Math.log(10));
+			intMax = intDigits(-x);
 			signMax = 1;
 		}
 
@@ -298,7 +298,7 @@ public class xFormat
 		int decimalMax = 0;
 		
 		
-		intMax = ((int)Math.ceil(Math.log((double)y)/Math.log(10)) > intMax )?(int)Math.ceil(Math.log((double)y)/Math.log(10)):intMax;
+		intMax = Math.max(intDigits(y), intMax);
 		
 		for(int i=0; i<variable.length; i++)
 		{
@@ -335,7 +335,7 @@ public class xFormat
 		int signMax = 0;
 		if (x<0.0)
 		{
-			intMax = (int)Math.ceil( Math.log((double)-x)/Math.log(10.0) );
+			intMax = intDigits(-x);
 			signMax = 1;
 		}
 
@@ -343,7 +343,7 @@ public class xFormat
 		int decimalMax = 0;
 		
 		
-		intMax = ( (int)Math.ceil(Math.log((double)y)/Math.log(10.0)) > intMax )?(int)Math.ceil(Math.log((double)y)/Math.log(10.0)):intMax;
+		intMax = Math.max(intDigits(y), intMax);
 		
 		for(int i=0; i<variable.length; i++)
 		{
@@ -365,6 +365,14 @@ public class xFormat
 		}		
 
 		return new int[]{intMax, decimalMax, signMax};
+	}
+
+	/**
+	 * number of digits of the integer part of v, at least 1
+	 */
+	private static int intDigits( double v )
+	{
+		return (v<1.0)? 1: (int)Math.floor(Math.log10(v))+1;
 	}
 
 	public static int[] findRange( byte[][] variable )

@@ -16,6 +16,12 @@ public class xFormatTest {
 		assertEquals("a:     012, 77%", xFormat.sprintf("%c:%8s, %s%%", new xParam().put("abc").put("012").put(77)));
 	}
 
+	/** the tightest format of values below 1 keeps all their decimals */
+	@Test
+	public void tightestFormat() {
+		assertEquals("0.375", xFormat.sprintf(xFormat.tightestFormat(new double[] {0.375, 0.125}), new xParam().put(0.375)));
+	}
+
 	@Test
 	public void reusedList() {
 		xParam p = new xParam();
