@@ -113,9 +113,10 @@ public class xRandomRGB {
     }
 
     /**
-     * Colours the labels 0..n-1 with random colours drawn from new Random(seed), so equal seeds
-     * give equal colours.  If maxPercent &gt; minPercent, each colour component is drawn from
-     * [minPercent, maxPercent] percent of 255, otherwise from the full range 0..255.
+     * Colours the labels 1..n-1 with random colours drawn from new Random(seed), so equal seeds
+     * give equal colours; label 0 (background) stays black.  If maxPercent &gt; minPercent, each
+     * colour component is drawn from [minPercent, maxPercent] percent of 255, otherwise from the
+     * full range 0..255.
      */
     public static int[] colorizeLabels(int[] labels, int n, long seed, boolean verbose,
                                        double minPercent, double maxPercent) {
@@ -132,7 +133,7 @@ public class xRandomRGB {
         }
         int[] out = new int[labels.length];
         for (int i = 0; i < labels.length; i++)
-            out[i] = colors[labels[i]];
+            out[i] = labels[i] == 0 ? BLACK : colors[labels[i]];
         return out;
     }
 

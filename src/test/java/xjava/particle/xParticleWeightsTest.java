@@ -94,6 +94,7 @@ public class xParticleWeightsTest {
 		assertEquals(ip.get(4, 4), ip.get(6, 5));
 		assertNotEquals(ip.get(1, 1), ip.get(3, 1));
 		assertNotEquals(ip.get(1, 1), ip.get(0, 6));
+		assertEquals("black background", 0, ip.get(0, 0) & 0xFFFFFF);
 	}
 
 	/** -l: the image is taken as labelled already, so equal values form one particle */
