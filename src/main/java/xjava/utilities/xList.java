@@ -139,7 +139,7 @@ public class xList {
             absdir=wildfile;
             wildfile="*";
         }
-        result=xList.listFiles(absdir,wildfile,false);
+        result=xList.listFiles(absdir,wildfile,true);
         return result;
     }
 

@@ -21,6 +21,7 @@ public class xListTest {
 
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/a2.txt", r+"/b1.tif"}, xList.listFilesW(r+"/", false));
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/a2.txt"}, xList.listFilesW(r+"/a*", false));
+		assertArrayEquals(new String[] {r+"/sub/a3.tif"}, xList.listFilesW(r+"/*/a?.tif", false));
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/b1.tif"}, xList.listWildFiles(r+"/*.tif"));
 		assertArrayEquals(new String[] {r+"/sub/a3.tif"}, xList.listWildFiles(r+"/*/a*.tif"));
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/a2.txt", r+"/b1.tif", r+"/sub/a3.tif"}, xList.listFiles(r, true));
