@@ -783,8 +783,9 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             // An empty label list or one starting with "@" is replaced by this cycle's image
             // names, which also name the components of the centres when no labels are given.
             String[] labels = xLabels;
-            String[] imageLabels = new String[iNA[cycle].length];
+            String[] imageLabels = null;
             if ((xLabels == null) || (xLabels.length == 0) || (xLabels[0].trim().equals("@"))) {
+                imageLabels = new String[iNA[cycle].length];
                 // use the image file names without path and extension
                 for (int i=0; i<imageLabels.length; i++) {
                     imageLabels[i] = iNA[cycle][i].replace('\\','/');

@@ -773,9 +773,10 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 			// An empty caption list or one starting with "@" is replaced by this set's image names
 			// without path and extension, which also name the centres' components without captions.
 			String[] setCaptions = captures;
-			String[] imageNames = new String[imageSets[set].length];
+			String[] imageNames = null;
 			if (captures == null || captures.length == 0 || captures[0].trim().equals("@"))
 			{
+				imageNames = new String[imageSets[set].length];
 				for (int i=0; i<imageNames.length; i++)
 				{
 					imageNames[i] = imageSets[set][i].replace('\\','/');
