@@ -57,9 +57,9 @@ public class xList {
         String dir="";
         String wildcard="";
         int posfirstwildcard=wildfile.indexOf('*');
-        // indexOf returns -1 when a character is absent, so '?' is used only if it occurs later
-        // than the first '*'. With no '*' at all, the first '?' is used.
-        if (wildfile.indexOf('?')>posfirstwildcard) posfirstwildcard=wildfile.indexOf('?');
+        // The first wildcard is the earlier of the first '*' and the first '?' (indexOf gives -1 when absent).
+        int posfirstquestion=wildfile.indexOf('?');
+        if (posfirstquestion>=0 && (posfirstwildcard<0 || posfirstquestion<posfirstwildcard)) posfirstwildcard=posfirstquestion;
         if (posfirstwildcard>=0){
             int posdirendfirstwildcard=wildfile.substring(0,posfirstwildcard).lastIndexOf('/');
             if (posdirendfirstwildcard>=0){
