@@ -379,11 +379,11 @@ public class xClosest_Cluster implements PlugInFilter, DialogListener, ActionLis
 		// parse pattern string if it's valid
 		if (spatt.length() > 0)
 			try {
-				// If parsing fails, patt keeps the value from the last successful parse, while
-				// spatt already holds the new text.
+				// If parsing fails, patt is cleared, so no values from an earlier parse are used.
 				patt = xInputArgs.parseNvariables(spatt);
 			} 
 			catch (Exception e2) {
+				patt = null;
 				IJ.error("Error", "Invalid data format \""+spatt+"\"");
 			}
 		else
