@@ -1139,7 +1139,7 @@ implements PlugInFilter,
 		// oiima.
 		if (numbitsBidI[numbitsBidIndex] != 4 && ogima != null) {
 			cnt = ogima.length;
-		} else if (oiima != null) {
+		} else if (numbitsBidI[numbitsBidIndex] == 4 && oiima != null) {
 			cnt = oiima.length;
 		}
 		// Set standard color model.
