@@ -159,7 +159,7 @@ public class xElkiClustering
 		int[] labels0 = (int[])clusterByElki( coords, elkiParams, verbose );
 
 		// Check error
-		if( labels0 == null )
+		if( labels0 == null || labels0.length < coords.length )
 		{
 			if( verbose )
 				System.out.println( "******** clustering failed ********" );
@@ -350,7 +350,7 @@ public class xElkiClustering
 			elkiParams2 = elkiParams2 + " -resulthandler ClusteringVectorDumper";
 
 		// run elki
-		String proc = "java -cp " + System.getProperty( "java.class.path" ) + " de.lmu.ifi.dbs.elki.application.KDDCLIApplication ";
+		String proc = "java -cp " + System.getProperty( "java.class.path" ) + File.pathSeparator + Elki + " de.lmu.ifi.dbs.elki.application.KDDCLIApplication ";
 		proc += "-dbc.in " + file + " ";
 		proc += elkiParams2;
 		if( verbose )

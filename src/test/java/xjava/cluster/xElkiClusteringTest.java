@@ -60,4 +60,15 @@ public class xElkiClusteringTest {
 		}
 		assertEquals(3, stripeOf.size());
 	}
+
+	/** A child process that fails (k missing) gives no labels: no image is written, nothing throws. */
+	@Test
+	public void failedElkiRunWritesNothing() throws Exception {
+		String g = new File(tmp.getRoot(), "g.tif").getPath(), out = new File(tmp.getRoot(), "out/elki.tif").getPath();
+		ByteProcessor gray = new ByteProcessor(MX, MY);
+		for (int i = 0; i < MX*MY; i++) gray.set(i, 40*((i % MX)/8));
+		new FileSaver(new ImagePlus("g", gray)).saveAsTiff(g);
+		xElkiClustering.main(new String[] {"-i", g, "-o", out, "-e", "-algorithm clustering.kmeans.KMeansLloyd"});
+		assertFalse(new File(out).exists());
+	}
 }
