@@ -1,6 +1,7 @@
 package xjava.cluster;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import xjava.display.xPlot;
@@ -199,10 +200,12 @@ public class xKmeansRev {
     km.nn = nn;
     km.mues = mues; 
     km.randomSeed = randomSeed; km.maxiter = maxiter; km.doLog = doLog;
-    // Static flag: switching clustInd off here stays in effect for every later run on any instance
-    // in the program.
+    // Static flag: clustInd is switched off for this run and its former setting restored
+    // afterwards.
+    boolean calcInd = doCalcIndClust;
     doCalcIndClust = false; 
     km.cluster();
+    doCalcIndClust = calcInd;
     // iter is wrapped as an Integer object so it can sit in the Object[] beside the arrays; clind
     // and mues are returned as the instance holds them.
     Object[] o = {km.clind, km.mues, new Integer(km.iter)};
@@ -215,8 +218,10 @@ public class xKmeansRev {
     km.nn = nn;
     km.mues = dmues; 
     km.randomSeed = randomSeed; km.maxiter = maxiter; km.doLog = doLog; km.anzThr = anzThr;
+    boolean calcInd = doCalcIndClust;
     doCalcIndClust = false; 
     km.cluster();
+    doCalcIndClust = calcInd;
     Object[] o = {km.clind, km.mues, new Integer(km.iter)};
     return o;
   }
@@ -226,8 +231,10 @@ public class xKmeansRev {
     km.nn = nn;
     km.mues = mues; 
     km.randomSeed = randomSeed; km.maxiter = maxiter; km.doLog = doLog; km.anzThr = anzThr;
+    boolean calcInd = doCalcIndClust;
     doCalcIndClust = false; 
     km.cluster();
+    doCalcIndClust = calcInd;
     Object[] o = {km.clind, km.mues, new Integer(km.iter)};
     return o;
   }
@@ -238,8 +245,10 @@ public class xKmeansRev {
     km.nn = nn;
     km.mues = dmues; 
     km.randomSeed = randomSeed; km.maxiter = maxiter; km.doLog = doLog;
+    boolean calcInd = doCalcIndClust;
     doCalcIndClust = false; 
     km.cluster();
+    doCalcIndClust = calcInd;
     Object[] o = {km.clind, km.mues, new Integer(km.iter)};
     return o;
   }
@@ -309,9 +318,10 @@ public class xKmeansRev {
     // vals is laid out as [dimension][point]: vals.length is mm and vals[0].length is pp.
     pp = vals[0].length;
     mm = vals.length;
-    // Given mues with fewer rows than nn lowers nn to match. run() later sets nn to mues.length
-    // anyway, so surplus rows are clustered too.
+    // Given mues with fewer rows than nn lowers nn to match; surplus rows beyond nn are dropped,
+    // as run() sets nn to mues.length.
     if (mues != null && mues.length < nn) nn = mues.length;
+    else if (mues != null && mues.length > nn) mues = Arrays.copyOf(mues, nn);
     if (mues != null && mm != mues[0].length ) throw new IllegalArgumentException("illegal mean value dimensions " + mues[0].length + " instead of " + mm);
     if (mues != null) {
       if (doLog  > 0) { ps.println("initialize k-means by provided mean values"); }
@@ -347,8 +357,8 @@ public class xKmeansRev {
     int shifted;
     long ltime = System.currentTimeMillis();
     do {
-      // Every pass repeats assignment then centroid update; the loop ends only when no point
-      // changes cluster, since maxiter is never consulted here.
+      // Every pass repeats assignment then centroid update; the loop ends when no point
+      // changes cluster or after maxiter passes.
       if ( anzThr == 1 ) shifted = assoc2NearestMean();                // association of all points to each nearest mean, regarding the number of dimensions mm
                else      shifted = assoc2NearestMean( anzThr );      // association of all points to each nearest mean, regarding the number of dimensions mm
       if ( anzThr == 1 ) calcCentroids();                              // calculation of centroids, regarding the number of dimensions mm
@@ -362,7 +372,7 @@ public class xKmeansRev {
         ps.println(s);
       }
       iter++;
-    } while(shifted > 0);
+    } while(shifted > 0 && iter < maxiter);
     ltime = System.currentTimeMillis() - ltime;
     ps.println("iteration time: " + xTimer.calcDHMS(ltime));
 
