@@ -1,6 +1,7 @@
 package xjava.cluster;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import xjava.display.xPlot;
@@ -180,10 +181,12 @@ public class xKmeansRevB
         km.randomSeed = randomSeed;
         km.maxiter = maxiter;
         km.doLog = doLog;
-        // This clears the shared static flag, not just the setting for this call; from here on
-        // every run in the process skips clind2clustind.
+        // This clears the shared static flag for this call and restores its former setting
+        // afterwards.
+        boolean calcInd = doCalcIndClust;
         doCalcIndClust = false;
         km.cluster();
+        doCalcIndClust = calcInd;
         return new Object [] { km.clind, km.mues, new Integer (km.iter) };
       }
     
@@ -196,8 +199,10 @@ public class xKmeansRevB
         km.maxiter = maxiter;
         km.doLog = doLog;
         km.anzThr = anzT;
+        boolean calcInd = doCalcIndClust;
         doCalcIndClust = false;
         km.cluster();
+        doCalcIndClust = calcInd;
         return new Object [] { km.clind, km.mues, new Integer (km.iter) };
       }
     public static Object[] cluster (xBigArrFloat fvals[], int nn, float fmues[][], long randomSeed, int maxiter, int doLog)
@@ -212,8 +217,10 @@ public class xKmeansRevB
         km.randomSeed = randomSeed;
         km.maxiter = maxiter;
         km.doLog = doLog;
+        boolean calcInd = doCalcIndClust;
         doCalcIndClust = false;
         km.cluster();
+        doCalcIndClust = calcInd;
         return new Object [] { km.clind, km.mues, new Integer (km.iter) };
       }
     public static Object[] cluster (xBigArrFloat fvals[], int nn, float fmues[][], long randomSeed, int maxiter, int doLog, int anzT)
@@ -238,8 +245,10 @@ public class xKmeansRevB
         km.maxiter = maxiter;
         km.doLog = doLog;
         km.anzThr = anzT;
+        boolean calcInd = doCalcIndClust;
         doCalcIndClust = false;
         km.cluster();
+        doCalcIndClust = calcInd;
         return new Object [] { km.clind, km.mues, new Integer (km.iter) };
       }
     
@@ -340,6 +349,7 @@ public class xKmeansRevB
         mm = vals.length;
         // Provided means cap nn at their count; extra rows beyond nn are ignored.
         if (mues != null  &&  mues.length < nn) nn = mues.length;
+        else if (mues != null  &&  mues.length > nn) mues = Arrays.copyOf(mues, nn);
         
         if (mues != null  &&  mm != mues[0].length)
           throw new IllegalArgumentException ("illegal mean value dimensions "+mues[0].length+" instead of "+mm);
@@ -404,10 +414,9 @@ public class xKmeansRevB
               }
             iter++;
           }
-        while (chg > 0);
+        while (chg > 0  &&  iter < maxiter);
         ps.println("iteration time: " + xTimer.calcDHMS(System.currentTimeMillis()-t0));
-        // This is a static flag, so the static cluster(...) helpers that clear it turn off
-        // cluster-index building for every instance created later.
+        // This is a static flag; the static cluster(...) helpers clear it only for their own run.
         if (doCalcIndClust)
           clustInd = clind2clustind(clind);
       }
