@@ -495,14 +495,18 @@ public class  xMeanShiftB
     public static int[] meanShiftImages(int[][] data, double bandWidth, int maskValue, long rseed, boolean verb) {
         // convert image data to coordinates
 		xBigArrDouble2 coords = new xBigArrDouble2(data[0].length, data.length);
+		int[] pos = new int[data[0].length];
+		int np = 0;
         for(int i=0;i<data[0].length;i++) {
 			// Masking uses only the first channel; a masked pixel gets no coordinates in any
 			// channel.
 			if(data[0][i] == maskValue) continue;
 	        for(int j=0;j<data.length;j++) {
-		        coords.set(i, j, (double)data[j][i]);
+		        coords.set(np, j, (double)data[j][i]);
 	        }
+	        pos[np++] = i;
         }
+		coords.redim(np);
 		// free pointer to image
 		System.gc();
 		// run mean shift clustering on image
@@ -513,7 +517,7 @@ public class  xMeanShiftB
 		int[][]    clater = new int[clmem.length][];
 		for(int ic=0;ic<clmem.length;ic++) {
 			clater[ic] = new int[(int)clmem[ic].length];
-			for(int j=0;j<clater[ic].length;j++) clater[ic][j] = (int)clmem[ic].get(j);
+			for(int j=0;j<clater[ic].length;j++) clater[ic][j] = pos[(int)clmem[ic].get(j)];
 		}
 		// sort cluster indices by their data values of first image
 		double[] meas = new double[clater.length];
@@ -773,8 +777,8 @@ public class  xMeanShiftB
 	   double[] x1 = (double[])x0.clone();
 	   int cnt = 0;
 	   int dn = 2;
-	   // Filled with ones only so the length test passes on the first loop; the ones are not
-	   // cleared before the first sum, so the first shift carries that offset.
+	   // Filled with ones only so the length test passes on the first loop; it is cleared
+	   // before each sum.
 	   double[] mv = new double[ndim]; // allows loop to start
 	   Arrays.fill(mv, 1);
 	   // Stops when at most one point is in range, after maxIterations, or when the squared shift
@@ -782,6 +786,7 @@ public class  xMeanShiftB
 	   while(dn > 1 && cnt < maxIterations && calcLen2(mv) > 1.e-7) {
 		   nmeanCalc++;
 		   dn = 0;
+		   Arrays.fill(mv, 0);
 		   for(long k=0; k<coordinates.length; k++) {
 			   // Strict test against radius squared; points exactly at the radius are excluded.
 			   if(calcDist2(x1, coordinates.get(k)) < radius*radius) {
@@ -853,8 +858,8 @@ public class  xMeanShiftB
 	   long gridSize = 1;
 	   for(int l=0; l<ndim; l++) {
 		   // Product of all grid dimensions; it is computed in long because it easily exceeds the
-		   // int range in several dimensions.
-		   gridSize *= gridDim[l];
+		   // int range in several dimensions, and capped at each step so it cannot wrap.
+		   gridSize = Math.min(gridSize * gridDim[l], Integer.MAX_VALUE-10);
 	   }
 	   // limit grid size to avoid grid overflow
 	   if(gridSize > Integer.MAX_VALUE-10) { gridSize = Integer.MAX_VALUE-10; }
