@@ -640,14 +640,22 @@ public class xMeanShiftRev implements Runnable {
 		
 		// version with masking:
 		points = new double[v_int.length][v_int[0].length];
+		int[] pos = new int[v_int[0].length];
+		int n = 0;
 		for (int p=0; p<v_int[0].length; p++) {
 			// Only layer 0 is checked against maskValue.
 			if (v_int[0][p] == maskValue)
 				continue;
 			for (int d=0; d<v_int.length; d++) {
-				points[d][p] = v_int[d][p];
+				points[d][n] = v_int[d][p];
 			}
+			pos[n++] = p;
 		}
+		double[][] points2 = new double[v_int.length][n];
+		for (int d=0; d<v_int.length; d++) {
+			System.arraycopy(points[d], 0, points2[d], 0, n);
+		}
+		points = points2;
 		
 		// clustering
 		System.gc();
@@ -662,6 +670,7 @@ public class xMeanShiftRev implements Runnable {
 			int[] globInd = clPnt[i];
 			double mean = 0.0;
 			for (int j=0; j<globInd.length; j++) {
+				globInd[j] = pos[globInd[j]];
 				// Clusters are ordered by their mean value in layer 0, which for RGB input is the
 				// red channel.
 				mean += v_int[0][globInd[j]];
@@ -980,13 +989,14 @@ public class xMeanShiftRev implements Runnable {
 	      nmeanCalc++;
 	      iter++;
 	      subCount = 0;
+	      Arrays.fill(meavec, 0.0);
 	      for (j=0; j<coordinates[0].length; j++) {
 	    	  double[] p = new double[coordinates.length];
 	    	  for(int id=0; id<coordinates.length; id++) p[id] = coordinates[id][j];
 	    	  diff = calcDist2(m, p);
 	    	  if (diff < radius*radius) {
-	    		  // meavec is not reset between iterations, so the shift of the previous step is
-	    		  // carried into the next sum before averaging.
+	    		  // meavec is reset at the start of each iteration and sums the offsets of this
+	    		  // step only.
 	    		  for (int id=0; id<ndim; id++) meavec[id] += m[id] - coordinates[id][j];
 	    		  subCount++;
 	       }
@@ -1063,13 +1073,13 @@ public class xMeanShiftRev implements Runnable {
 		}
 		
 		// allocate meaSh buffer for the new grid dimension
-		int tempNum = 1;
+		long tempNum = 1;
 		for (int dim=0; dim<ndim; dim++) {
-			// The product of all dimensions can overflow int for fine grids or many dimensions,
-			// and meaSh allocates one reference per cell.
-			tempNum *= gridDim[dim] ;
+			// The cell count is a long capped at Integer.MAX_VALUE-10, so it cannot overflow;
+			// meaSh allocates one reference per cell.
+			tempNum = Math.min(tempNum * gridDim[dim], Integer.MAX_VALUE-10);
 		}
-		meaSh = new double[tempNum][];		
+		meaSh = new double[(int)tempNum][];		
 		if (doLog) {
 			for (int dim=0; dim<ndim; dim++) {
 				ps.println("gridMinMax[" + dim + "]: " + gridMinMax[dim][0] + ", " + gridMinMax[dim][1]);
