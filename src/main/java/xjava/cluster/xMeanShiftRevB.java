@@ -653,18 +653,24 @@ pnts = new xBigArrDouble[img.length];
 for (int b = 0; b < pnts.length; b++)
    pnts[b] = new xBigArrDouble(img[0].length);
 
-// Only band 0 is tested against the mask. Masked positions keep their default value but stay in
-// the point set, so indices still match pixel positions.
+// Only band 0 is tested against the mask. Masked pixels are skipped; pos keeps the pixel position
+// of each point.
+int[] pos = new int[img[0].length];
+int idx = 0;
 for (int i = 0; i < img[0].length; i++)
    {
    if (img[0][i] != maskedVal)
       {
+      pos[idx] = i;
       for (int b = 0; b < pnts.length; b++)
          {
-         pnts[b].set(i, img[b][i]);
+         pnts[b].set(idx, img[b][i]);
          }
+      idx++;
       }
    }
+for (int b = 0; b < pnts.length; b++)
+   pnts[b].redim(idx);
 System.gc();
 Object[] resu = meanShiftCluster(pnts, clusterSize, seed);
 double[][] pntsClus = (double[][]) resu[0];
@@ -675,7 +681,7 @@ for (int i = 0; i < members.length; i++)
    {
    clus[i] = new int[(int) members[i].length];
    for (int j = 0; j < clus[i].length; j++)
-      clus[i][j] = (int) members[i].get(j);
+      clus[i][j] = pos[(int) members[i].get(j)];
    }
 
 double[] mv = new double[clus.length];
@@ -1054,19 +1060,19 @@ public double[] meanShift(double[] p)
 double[] newPoint = (double[]) p.clone(); // copy to working space
 int termIter = 0;
 double[] completeMean = new double[ndim];
-// Start completeMean at 1 in every dimension so that the length test passes on the first pass. Its
-// value is not cleared between passes, so each new sum is added on top of the previous averaged
-// shift.
+// Start completeMean at 1 in every dimension so that the length test passes on the first pass. It
+// is cleared at the start of each pass, so each sum holds only the current shift.
 Arrays.fill(completeMean, 1);
 int countNet = 2;
 
-  // iterate to optimze cluster center (the mean shift accumulates on the previous one):
+  // iterate to optimze cluster center:
   // ----------------------------------
 while (countNet > 1 && termIter < maxIterations &&
        calcLen2(completeMean) > 0.0000001)
    {
    nmeanCalc++;
    countNet = 0;
+   Arrays.fill(completeMean, 0);
    for (long j = 0; j < coordinates[0].length; j++)
       {
       double[] pnt = new double[coordinates.length];
@@ -1158,14 +1164,15 @@ for (int d = 0; d < ndim; d++)
    gridMin[d] = (int) Math.floor(gridMinMax[d][0]) - 1;
    gridDim[d] = (int) Math.ceil(meaBufFkt * (gridMinMax[d][1] - gridMin[d] + 2));
    }
-// The cell count is an int product and can overflow before the clamp below. The clamp also only
-// limits the array length, while the index arithmetic still uses the full gridDim.
-int meaShLen = 1;
+// The cell count is a long, capped at Integer.MAX_VALUE - 10 after each factor so it cannot
+// overflow. The clamp only limits the array length, while the index arithmetic still uses the
+// full gridDim.
+long meaShLen = 1;
 for (int d = 0; d < ndim; d++)
-   meaShLen *= gridDim[d];
+   meaShLen = Math.min(meaShLen * gridDim[d], Integer.MAX_VALUE - 10);
 if (meaShLen > Integer.MAX_VALUE - 10)
    meaShLen = Integer.MAX_VALUE - 10;
-meaSh = new double[meaShLen][];
+meaSh = new double[(int) meaShLen][];
 if (doLog)
    {
    for (int d = 0; d < ndim; d++)
