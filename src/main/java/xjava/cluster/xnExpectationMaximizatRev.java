@@ -1016,8 +1016,7 @@ public class xnExpectationMaximizatRev {
       }
     }
 
-    // clind2clustind uses every clind entry as an array index, so the entries are expected to be 0
-    // or greater.
+    // clind2clustind leaves a clind entry of -1 out of every cluster.
     clustInd = clind2clustind(clind);
 
     // Maps results from [0..normValue] back to the data range. For example, with min 100, max 200
@@ -1058,7 +1057,7 @@ public class xnExpectationMaximizatRev {
 
     int[] memberCounts = new int[maxClInd];
     for (int i=0; i<clind.length; i++) {
-      memberCounts[clind[i]]++;
+      if (clind[i] >= 0) memberCounts[clind[i]]++;
     }
 
     int[][] clustInd = new int[maxClInd][];
@@ -1068,7 +1067,7 @@ public class xnExpectationMaximizatRev {
     int[] countC = new int[maxClInd];
     for (int i=0; i<clind.length; i++) {
       // countC is the next free slot per cluster. Indices are stored in ascending order of value.
-      clustInd[clind[i]][countC[clind[i]]++] = i;
+      if (clind[i] >= 0) clustInd[clind[i]][countC[clind[i]]++] = i;
     }
 
     return clustInd;
@@ -1581,7 +1580,7 @@ public class xnExpectationMaximizatRev {
 
     for (int b=0; b<totalBins; b++)
     for (int n=0; n<nn+1; n++) {
-      vv[b][n] = minVal + b * maxVal / totalBins;
+      vv[b][n] = minVal + b * (maxVal - minVal) / totalBins;
     }
 
     for (int p=0; p<pp; p++) {
@@ -1648,15 +1647,6 @@ public class xnExpectationMaximizatRev {
       yy[p][1+clind[p]] = vals[1][p];
     }
 
-    // normalize o vals
-    for (int p=0; p<pp; p++) {
-      double sum = 0;
-      for (int m=0; m<mm; m++) {
-         sum += vals[m][p];
-      }
-      vals[0][p] -= sum;
-    }
-
     // plot distribution
     xPlot xpt = new xPlot("EM clustering");
       xpt.unitX = "x";
@@ -1684,11 +1674,8 @@ public class xnExpectationMaximizatRev {
       double maxmean = 1.0;
       double ns      = 1.0;
 
-    // A missing minmax is replaced by {0, 1}. This leaves minmax non-null, so a later run()
-    // applies its rescaling with min 0 and max 1.
-    if (minmax == null) {
-      minmax = new double[] {0, 1};
-    } else if (minmax != null && unNormalize) {
+    // A missing minmax leaves the defaults min 0 and max 1 in place, so no rescaling is applied.
+    if (minmax != null && unNormalize) {
       minmean = minmax[0];
       maxmean = minmax[1];
       ns      = normValue;
