@@ -523,11 +523,11 @@ public class xnExpectationMaximizatRevB
        }
      }
    }
-   // clind2clustind indexes arrays directly with the label, so a point left at -1 above makes that
-   // call throw.
+   // clind2clustind indexes arrays directly with the label; a point left at -1 above is left out
+   // of every cluster index array.
    clustInd = clind2clustind (clind);
 
-   if (minmax != null)
+   if (minmax != null && normValue > 0)
    { // change values back into the non-normalized data range:
      double min = minmax[0];
      double max2 = minmax[1];
@@ -553,12 +553,12 @@ public class xnExpectationMaximizatRevB
      if (clind.get (ii) > found) found = clind.get (ii);
    found ++;
    anz = new long[found];
-   for (long ii=0; ii<clind.length; ii+=1) anz[clind.get (ii)] ++;
+   for (long ii=0; ii<clind.length; ii+=1) if (clind.get (ii) >= 0) anz[clind.get (ii)] ++;
    clustind = new xBigArrLong[found];
    for (int ii=0; ii<found; ii++) clustind[ii] = new xBigArrLong (anz[ii]);
    long pos[] = new long[found];
    for (long ii=0; ii<clind.length; ii+=1)
-   { clustind[clind.get (ii)].set (pos[clind.get (ii)] ++, ii);
+   { if (clind.get (ii) >= 0) clustind[clind.get (ii)].set (pos[clind.get (ii)] ++, ii);
    }
    return clustind;
  }
@@ -842,7 +842,7 @@ public class xnExpectationMaximizatRevB
    double anz   [][] = new double[bins][nn+1];
    for (int jj=0; jj<bins; jj++)
      for (int kk=0; kk<nn+1; kk++)
-       values[jj][kk] = min + ((max*jj)/bins);
+       values[jj][kk] = min + (((max-min)*jj)/bins);
    int pos;
    for (long ii=0; ii<pp; ii ++)
    { pos = (int)Math.round ((bins-1)*(vals[0].get (ii) - min)/(max - min));
@@ -881,11 +881,6 @@ public class xnExpectationMaximizatRevB
    for (long ii=0; ii<pp; ii ++)
    { xvals.set (ii, clind.get (ii)+1, vals[0].get (ii));
      yvals.set (ii, clind.get (ii)+1, vals[1].get (ii));
-   }
-   for (long ii=0; ii<pp; ii ++)
-   { double sum = 0;
-     for (int jj=0; jj<mm; jj++) sum += vals[jj].get (ii);
-     vals[0].set (ii, vals[0].get (ii) - sum);
    }
    xPlot plot = new xPlot ("EM clustering");
    plot.unitX = "x";
