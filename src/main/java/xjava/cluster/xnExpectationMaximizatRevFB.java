@@ -646,8 +646,8 @@ public class xnExpectationMaximizatRevFB {
   * [nClusters][nMembersOfCluster]
   ***/
   public static xBigArrLong[] clind2clustind(xBigArrInt clind) {
-    // The cluster count is the largest label plus one. Labels must be 0 or more, since a -1 would
-    // index counts out of range.
+    // The cluster count is the largest label plus one. A label of -1 is left out of every
+    // cluster.
     int nc = 0;
     for(long i = 0; i<clind.length; i++) {
       int ic;
@@ -657,14 +657,14 @@ public class xnExpectationMaximizatRevFB {
     long counts[] = new long[nc];
     // This works like a counting sort: first the sizes, then each point index is stored in its
     // cluster's slot, in increasing order of point index.
-    for(long i = 0; i<clind.length; i++) counts[clind.get(i)]++;
+    for(long i = 0; i<clind.length; i++) if (clind.get(i) >= 0) counts[clind.get(i)]++;
     xBigArrLong[] clustInd = new xBigArrLong[nc];
     for(int i = 0; i<nc; i++)
       clustInd[i] = new xBigArrLong(counts[i]);
     long[] ll = new long[nc];
     for(long i = 0; i<clind.length; i++) {
       int iclind = clind.get(i);
-      clustInd[iclind].set(ll[iclind]++, i);
+      if (iclind >= 0) clustInd[iclind].set(ll[iclind]++, i);
     }
     return clustInd;
   }
@@ -1017,7 +1017,7 @@ public class xnExpectationMaximizatRevFB {
     double[][] bin = new double[nbin][nn+1];
     for(int ii =  0; ii<nbin; ii++) {
       for(int i = 0; i<nn+1; i++) {
-        bin[ii][i] = min + max*ii/nbin;
+        bin[ii][i] = min + (max - min)*ii/nbin;
       }
     }
     double[][] binw = new double[nbin][nn+1];
@@ -1062,12 +1062,6 @@ public class xnExpectationMaximizatRevFB {
       valsX.set(i, clind.get(i)+1, vals[0].get(i));
       valsY.set(i, clind.get(i)+1, vals[1].get(i));
     }
-    for(long i = 0; i<pp; i++) {
-      float m = 0;
-      for(int is = 0; is<mm; is++)
-        m += vals[is].get(i);
-      vals[0].set(i, vals[0].get(i)-m);
-    }
     String s = "EM clustering";
     xPlot xp = new xPlot(s);
     xp.unitX = "x";
@@ -1090,9 +1084,7 @@ public class xnExpectationMaximizatRevFB {
     double maxval = 1;
     double normval = 1;
     
-    if (minmax == null) 
-      minmax = new double[]{0,1};
-    else if ((minmax != null) && den) {
+    if ((minmax != null) && den) {
       minval = minmax[0];
       maxval = minmax[1];
       normval = normValue;
