@@ -411,8 +411,8 @@ public void cluster(
 ){
 	// initialize sets pp, mm and nn and may shrink nn, so it must run before printing or run().
 	initialize(); // includes k-means
-	// If minmax is still null, printMueVarVals sets it to {0, 1}, and run() then applies its
-	// denormalization with that range.
+	// If minmax is still null, printMueVarVals sets it to {0, 1}, and run() skips its
+	// denormalization unless normValue is positive.
 	if( doLog > 0 ) { ps.println( "initialize:" ); printMueVarVals( true ); }
 	try {
 		run();
@@ -630,7 +630,7 @@ public void run(
    	clustInd = clind2clustind( clind );
 
 	// denormalize results
-	if( minmax != null ){
+	if( minmax != null && normValue > 0d ){
 		double min = minmax[0];
 		double max = minmax[1];
 		double norm = this.normValue;
@@ -665,13 +665,13 @@ public static int[][] clind2clustind(
 	int[] cnt = new int[maxind];
 	// This is a counting pass followed by a fill pass, so the point indexes within each cluster
 	// stay in ascending order.
-	for( int ii = 0; ii < clind.length; ii++) cnt[clind[ii]]++;
+	for( int ii = 0; ii < clind.length; ii++) if( clind[ii] >= 0 ) cnt[clind[ii]]++;
 	int[][] clustInd = new int[maxind][];
 	for( int ii = 0; ii < maxind; ii++ ) clustInd[ii] = new int[cnt[ii]];
 	int[] cnt2 = new int[maxind];
 	for( int ii = 0; ii < clind.length; ii++) {
 		int jj = clind[ii];
-        clustInd[jj][cnt2[jj]++] = ii;
+        if( jj >= 0 ) clustInd[jj][cnt2[jj]++] = ii;
     }
 
 	return clustInd;
@@ -1056,7 +1056,7 @@ public void plotVals1D(
 
    	for( int ii = 0; ii < binDims; ii++ )
        	for( int jj = 0; jj < nn+1; jj++ )
-   			x[ii][jj] = min + max*ii/binDims;
+   			x[ii][jj] = min + (max-min)*ii/binDims;
 
     // fill histogram arrays
    	for( int ii = 0; ii < pp; ii++ ) {
@@ -1108,14 +1108,6 @@ public void plotVals2D(
 		y[ii][clind[ii]+1] = vals[ii][1];
 	}
 
-    // subtract the sum of all coordinates from the first coordinate
-    for( int ii = 0; ii < pp; ii++ ) {
-        float sum = 0;
-        for( int jj = 0; jj < mm; jj++ )
-        	sum += vals[ii][jj];
-        vals[ii][0] -=sum;
-    }
-
 
     // plot values
 	xPlot plt = new xPlot( "EM clustering" );
@@ -1142,8 +1134,8 @@ public void printMueVarVals(
 	double max = 1d;
 	double norm = 1d;
 
-    // A null minmax is replaced by {0, 1} and stored in the field, so printing has a lasting
-    // effect on run().
+    // A null minmax is replaced by {0, 1} and stored in the field; run() ignores it when
+    // normValue is not positive.
     if( minmax == null ) {
     	minmax = new double[]{ min, max };
     } else if( minmax != null && return2orginalRange ){
