@@ -777,13 +777,15 @@ public class xnExpectationMaximizationB {
     nClusters++;
     long[] lengths = new long[nClusters];
     for(long pp=0; pp<clInd.length; pp++)
-      lengths[ clInd.get(pp) ]++;
+      if( clInd.get(pp) >= 0 )
+        lengths[ clInd.get(pp) ]++;
     xBigArrLong[] clustInd = new xBigArrLong[nClusters];
     for(int cc=0; cc<nClusters; cc++)
       clustInd[cc] = new xBigArrLong( lengths[cc] );
     long[] index = new long[nClusters];
     for(long pp=0; pp<clInd.length; pp++){
       int cc = clInd.get(pp); 
+      if( cc < 0 ) continue;
       // Points are appended in ascending pp order, so each cluster's index list is sorted.
       clustInd[cc].set(index[cc]++, pp);
     }
@@ -1160,7 +1162,7 @@ public class xnExpectationMaximizationB {
       y = new double[zr][nn+1];
     for(int r=0; r<zr; r++){
       for(int c=0; c<nn+1; c++)
-        x[r][c] = min+max*r/zr;
+        x[r][c] = min+(max-min)*r/zr;
     }
     for(long pp=0; pp<this.pp; pp++){
       // Maps min..max onto bins 0..zr-1. For example, with zr = 128, min gives bin 0 and max gives
@@ -1199,12 +1201,6 @@ public class xnExpectationMaximizationB {
       x.set(pp, clind.get(pp)+1, vals.get(pp,0));
       y.set(pp, clind.get(pp)+1, vals.get(pp,1));
     }
-    for(long pp=0; pp<this.pp; pp++){
-      double help = 0;
-      for(int mm=0; mm<this.mm; mm++)
-        help += vals.get(pp, mm);
-      vals.set(pp,0, vals.get(pp,0)-help);
-    }
     xPlot xPlot_ = new xPlot("EM clustering");
     xPlot_.unitX = "x";
     xPlot_.unitY = "y";
@@ -1225,9 +1221,6 @@ public class xnExpectationMaximizationB {
     // Defaults leave values in normalized units. inUserUnit maps them back using minmax and
     // normValue.
     double min = 0, max = 1, unity = 1;
-    if( minmax == null )
-      minmax = new double[]{min, max};
-    else
     if( minmax != null && inUserUnit ){
       min = minmax[0];
       max = minmax[1];
