@@ -632,7 +632,7 @@ public class xnExpectationMaximizationF
       // determine eventually hard cluster assignments for each point clind[pp]
       this.clind = new int[pp];
       // Hard assignment picks the largest non-NaN posterior. If every posterior of a point is NaN,
-      // clind stays -1, and clind2clustind would then index an array with -1.
+      // clind stays -1, and clind2clustind leaves the point out of every cluster.
       for (int i = 0; i < pp; i++) {
          double maxp = -1;
          clind[i] = -1;
@@ -649,7 +649,7 @@ public class xnExpectationMaximizationF
       // Maps the means back from the 0..normValue range to the data range: mue*(max-min)/normValue
       // + min. Covariance entries scale by ((max-min)/normValue)^2. With min=10, max=110 and
       // normValue=1, a mean of 0.5 becomes 60 and a variance of 0.01 becomes 100.
-      if (this.minmax != null) {
+      if (this.minmax != null && this.normValue > 0) {
          double min = this.minmax[0];
          double max = this.minmax[1];
          double vmx = this.normValue; 
@@ -672,17 +672,17 @@ public class xnExpectationMaximizationF
    public static int[][] clind2clustind(int clind0[])
    {
       // The cluster count is the largest index plus one. Indices with no points get zero-length
-      // rows, and any negative index throws.
+      // rows, and a negative index is left out of every row.
       int cnt = 0;
       for (int i = 0; i < clind0.length; i++) if (clind0[i] > cnt) cnt = clind0[i]; 
       cnt++;
       int cnts[] = new int[cnt];
-      for (int i = 0; i < clind0.length; i++) cnts[clind0[i]]++;
+      for (int i = 0; i < clind0.length; i++) if (clind0[i] >= 0) cnts[clind0[i]]++;
       int clustind0[][] = new int[cnt][];
       for (int i = 0; i < cnt; i++) clustind0[i] = new int[cnts[i]];
       int cnts0[] = new int[cnt];
       for (int i = 0; i < clind0.length; i++) {
-         clustind0[clind0[i]][cnts0[clind0[i]]++] = i;
+         if (clind0[i] >= 0) clustind0[clind0[i]][cnts0[clind0[i]]++] = i;
       }
       return clustind0;
    }
@@ -1015,7 +1015,7 @@ public class xnExpectationMaximizationF
       double xval[][] = new double[wid][nn + 1];
       double yval[][] = new double[wid][nn + 1];
       for (int i = 0; i < wid; i++) {
-         for (int j = 0; j < nn + 1; j++) xval[i][j] = minval + (double)(i * maxval) / (double)wid;
+         for (int j = 0; j < nn + 1; j++) xval[i][j] = minval + (double)i * (maxval - minval) / (double)wid;
       }
       for (int i = 0; i < pp; i++) {
          // Maps each value to one of wid bins. Equal min and max give a 0/0 index.
@@ -1062,14 +1062,6 @@ public class xnExpectationMaximizationF
          // series.
          xval[i][clind[i] + 1] = vals[i][0];
          yval[i][clind[i] + 1] = vals[i][1];
-      }
-      // subtract the coordinate sum from the first coordinate of each point
-      for (int i = 0; i < pp; i++) {
-         float sum = 0;
-         for (int j = 0; j < mm; j++) sum += vals[i][j];
-         // This changes vals in place after the plot arrays were filled, so the plot is not
-         // affected but later users of vals are.
-         vals[i][0] -= sum;
       }
       // plot results
       /////////////////////////////////////////////////////////////////////////////
