@@ -446,15 +446,15 @@ public class xnExpectationMaximizationFB
            // use provided mean values:
            ///////////////////////////
            // normalize initial means:
-           double minv = minmax[0];
-           double maxv = minmax[1];
+           double minv = minmax == null ? 0.0 : minmax[0];
+           double maxv = minmax == null ? 1.0 : minmax[1];
            for (int i=0; i<nn; i++)
            {
               for (int k=0; k<mm; k++)
               {
-                 // Maps the provided means into the same [0, normValue] range as the data, so
-                 // distances can be compared.
-                 mues[i][k] = normValue * (initmeans[i][k]-minv)/(maxv-minv);
+                 // Maps the provided means into the same [0, normValue] range as the data (kept as
+                 // given if the data is not normalized), so distances can be compared.
+                 mues[i][k] = minmax == null ? initmeans[i][k] : normValue * (initmeans[i][k]-minv)/(maxv-minv);
               }
            }
            
@@ -565,8 +565,8 @@ public class xnExpectationMaximizationFB
               }
            }
         }
-        // clind2clustind needs every clind entry to be at least 0, because it uses them as array
-        // indices.
+        // clind2clustind leaves clind entries below 0 out of every cluster, because it uses them as
+        // array indices.
         clustInd = clind2clustind (clind);
 
         if (minmax != null)
@@ -610,9 +610,8 @@ public class xnExpectationMaximizationFB
        long[] clusterSizes = new long[nindclind];
        for (long i=0; i<clind.length; i++)
        {
-          // A negative entry, such as an unassigned -1 from run, throws
-          // ArrayIndexOutOfBoundsException here.
-          clusterSizes[clind.get(i)]++;
+          // A negative entry, such as an unassigned -1 from run, is left out of every cluster.
+          if (clind.get(i) >= 0) clusterSizes[clind.get(i)]++;
        }
        
        xBigArrLong[] clustind = new xBigArrLong[nindclind];
@@ -622,6 +621,7 @@ public class xnExpectationMaximizationFB
        for (long i=0; i<clind.length; i++)
        {
           int ind = clind.get(i);
+          if (ind < 0) continue;
           // clusterIndices[ind] is the next free slot of cluster ind, so members keep their
           // original point order.
           clustind[ind].set (clusterIndices[ind]++, i);
@@ -1020,8 +1020,8 @@ public class xnExpectationMaximizationFB
        // set x-values:
        for (int j=0; j<bins; j++)
        {
-          // Bin positions step by hmax/bins, starting at hmin.
-          for (int k=0; k<nn+1; k++) xbval[j][k] = hmin+j*hmax/(double)(bins);
+          // Bin positions step by (hmax-hmin)/bins, starting at hmin.
+          for (int k=0; k<nn+1; k++) xbval[j][k] = hmin+j*(hmax-hmin)/(double)(bins);
        }
        
        for (long j=0; j<pp; j++)
@@ -1068,17 +1068,6 @@ public class xnExpectationMaximizationFB
           xbad2.set (i, clind.get (i)+1, vals.get (i, 1));
        }
        
-       // subtract the sum of all components from the first component
-       for (long i=0; i<pp; i++)
-       {
-          float sum = 0.f;
-          for (int j=0; j<mm; j++)
-          {
-             sum += vals.get (i, j);
-          }
-          // This changes vals in place after the data has been copied for plotting.
-          vals.set(i, 0, vals.get(i, 0) - sum);
-       }
        xPlot plt = new xPlot ("EM clustering");
        plt.unitX = "x";  plt.unitY = "y";  plt.labels = null;  plt.labPos = -1;
        plt.doGrid = true; plt.plotBullets = true;
@@ -1098,13 +1087,8 @@ public class xnExpectationMaximizationFB
       double minv = 0.0;
       double maxv = 1.0;
       double norm = 1.0;
-      if      (minmax == null)
-      {
-         // With no normalization, minmax becomes {0, 1} and the defaults leave the values
-         // unscaled.
-         minmax = new double[] {0.0, 1.0};
-      }
-      else if (minmax != null && normalized)
+      // With no normalization, the defaults {0, 1} leave the values unscaled.
+      if (minmax != null && normalized)
       {
          minv = minmax[0];
          maxv = minmax[1];
