@@ -803,14 +803,18 @@ public class xFormat
 			}
 			else
 			{
-				// For %e, the rounding keeps f decimals plus the number of digits the decimal
-				// exponent shifts. This makes the rounding happen at the digit that ends up f
-				// places after the mantissa's point.
-				decimal += (int)Math.ceil( Math.abs(Math.log(Math.abs(v)) / Math.log(10)) );
+				// For %e, the rounding keeps f decimals less the decimal exponent of v. This makes
+				// the rounding happen at the digit that ends up f places after the mantissa's
+				// point.
+				decimal -= (int)Math.floor( Math.log(Math.abs(v)) / Math.log(10) );
 			}
 			// Rounding is half-even by Math.rint, done in advance on the scaled value. The
-			// digit-cutting step below can round again.
-			v = (double)( Math.rint( v*Math.pow(10,(double)decimal) ) / (double)(Math.pow(10,(double)decimal) ) );
+			// digit-cutting step below can round again. A negative decimal scales by the exact
+			// power 10^-decimal, as 10^decimal is not exact.
+			if( decimal < 0 )
+				v = Math.rint( v/Math.pow(10,(double)-decimal) ) * Math.pow(10,(double)-decimal);
+			else
+				v = (double)( Math.rint( v*Math.pow(10,(double)decimal) ) / (double)(Math.pow(10,(double)decimal) ) );
 		}		
 		
 		String v_s = Double.toString( v );
