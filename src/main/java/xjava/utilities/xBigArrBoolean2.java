@@ -294,6 +294,11 @@ public class xBigArrBoolean2 extends xBigArrs {
 		if (arr.length!=xbab2.arr.length) return false;
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null || xbab2.arr[i][j] == null) {
+					if (arr[i][j] != xbab2.arr[i][j]) return false;
+					continue;
+				}
+				if (arr[i][j].length != xbab2.arr[i][j].length) return false;
 				for (int k = 0; k < arr[i][j].length; k++) {
 					if (arr[i][j][k] != xbab2.arr[i][j][k]) return false;
 				}
@@ -322,6 +327,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 	public void fill(boolean val) {
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++) {
 					 arr[i][j][k] = val;
 				}
