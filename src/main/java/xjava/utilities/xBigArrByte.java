@@ -479,14 +479,17 @@ public class xBigArrByte extends xBigArrs {
 		
 		int _xBABblocksIdx = _xBABblocksIdx_p;
 		int _xBABblockRecIdx = _xBABblockRecIdx_p;
-		// position where the next value smaller than the pivot goes
+		// position where the next value sent below the pivot goes
 		int _xBABblocksIdx_s = _xBABblocksIdx_p;
 		int _xBABblockRecIdx_s = _xBABblockRecIdx_p;
    
+		// alternates which side values equal to the pivot go to
+		boolean tie = false;
 		for (long j = p; j < r; j++) {
-	       // Values below the pivot are swapped down to the store position s, which then moves
-	       // forward, stepping into the next block at a border.
-	       if (retBab[_xBABblocksIdx][_xBABblockRecIdx] < vi) {
+	       // Values below the pivot, and every other value equal to it, are swapped down to the
+	       // store position s, which then moves forward, stepping into the next block at a border.
+	       byte vj = retBab[_xBABblocksIdx][_xBABblockRecIdx];
+	       if (vj < vi || (vj == vi && (tie = !tie))) {
 	    	   swap(retBab, _xBABblockRecIdx, _xBABblocksIdx, _xBABblockRecIdx_s, _xBABblocksIdx_s);
 	    	   
 	    	   if (_xBABblockRecIdx_s < (POWERIndexLeast-1L)) _xBABblockRecIdx_s++;
@@ -502,7 +505,7 @@ public class xBigArrByte extends xBigArrs {
 	       }
 	    }
        
-		// Moves the pivot from r to its final place s; everything before s is smaller than the
+		// Moves the pivot from r to its final place s; everything before s is not larger than the
 		// pivot.
 		swap(retBab, _xBABblockRecIdx_r, _xBABblocksIdx_r, _xBABblockRecIdx_s, _xBABblocksIdx_s);
        
