@@ -339,6 +339,11 @@ public class xBigArrByte2 extends xBigArrs{
 		if((length==a1.length)&&(MAXIMUM_ARRAY_SIZE==MAXIMUM_ARRAY_SIZE)&&(arr.length==a1.arr.length)){
 			for(int i=0;i<arr.length;i++){
 				for(int j=0;j<arr[i].length;j++){
+					if(arr[i][j]==null||a1.arr[i][j]==null){
+						if(arr[i][j]!=a1.arr[i][j]) return false;
+						continue;
+					}
+					if(arr[i][j].length!=a1.arr[i][j].length) return false;
 					for(int k=0;k<arr[i][j].length;k++){
 						if(arr[i][j][k]!=a1.arr[i][j][k])
 							return false;
@@ -368,6 +373,7 @@ public class xBigArrByte2 extends xBigArrs{
 	public void fill(byte val){
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					arr[i][j][k]=val;
 				}
@@ -381,6 +387,7 @@ public class xBigArrByte2 extends xBigArrs{
 		byte maximum=Byte.MIN_VALUE;
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					maximum=arr[i][j][k]>maximum?arr[i][j][k]:maximum;
 					minimum=arr[i][j][k]<minimum?arr[i][j][k]:minimum;
@@ -393,6 +400,7 @@ public class xBigArrByte2 extends xBigArrs{
 	public void constrain(byte[] minmax){
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					// minmax[1] is the upper bound and minmax[0] the lower one; the lower bound is
 					// applied last.
@@ -405,38 +413,44 @@ public class xBigArrByte2 extends xBigArrs{
 
 	public double mean(){
 		double sum=0;
+		long count=0;
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					sum+=arr[i][j][k];
+					count++;
 				}
 			}
 		}
-		// Divides by the number of elements, not by the number of bytes summed. With length 0 this
-		// gives NaN.
-		return sum/length;
+		// Divides by the number of bytes summed. With no bytes this gives NaN.
+		return sum/count;
 	}
 
 	public double[] meanStdDev(){
 		double sum=0;
+		long count=0;
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					sum+=arr[i][j][k];
+					count++;
 				}
 			}
 		}
-		double mean=sum/length;
+		double mean=sum/count;
 		sum=0;
 		for(int i=0;i<arr.length;i++){
 			for(int j=0;j<arr[i].length;j++){
+				if(arr[i][j]==null) continue;
 				for(int k=0;k<arr[i][j].length;k++){
 					sum+=Math.pow(arr[i][j][k]-mean,2);
 				}
 			}
 		}
-		// Divides by length-1, the sample form, so with length 1 the result is NaN.
-		double std=Math.sqrt(sum/(length-1));
+		// Divides by count-1, the sample form, so with a single byte the result is NaN.
+		double std=Math.sqrt(sum/(count-1));
 		return new double[]{mean,std};
 	}
 }//xBigArrByte2;
