@@ -445,11 +445,11 @@ public class xBigArrDouble extends xBigArrs
       // partition array elements from lower- to upper-bound
       for (long i = lb; i < ub; i++)
 	  {
-		 // if current array element < pivot_value, then
+		 // if current array element < pivot_value, or == pivot_value at every other index, then
 		 // swap it to the front part of the array
-		 if (a[row1][col1] < pivot_value) {
+		 if (a[row1][col1] < pivot_value || (a[row1][col1] == pivot_value && (i & 1) == 0)) {
 		    swap(a, col1, row1, col2, row2);
-		    // Moves the boundary of the "less than pivot" region one element on, crossing into the
+		    // Moves the boundary of the "not above pivot" region one element on, crossing into the
 		    // next row after the last column.
 		    if (col2 < (n - 1)) col2++; else {col2 = 0; row2++;}
 		 }
