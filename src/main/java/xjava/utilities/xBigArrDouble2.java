@@ -444,10 +444,16 @@ and copying the existing rows up to the new length.
 		else if( this.arr.length != xbad.arr.length ) return false;
 	
 		for( int p=0; p<this.arr.length; p++ )
-		for( int q=0; q<this.arr[p].length; q++ )
-		for( int s=0; s<this.arr[p][q].length; s++ )
-		if( this.arr[p][q][s] != xbad.arr[p][q][s] ) 
-		return false;
+		for( int q=0; q<this.arr[p].length; q++ ) {
+			if( this.arr[p][q] == null || xbad.arr[p][q] == null ) {
+				if( this.arr[p][q] != xbad.arr[p][q] ) return false;
+				continue;
+			}
+			if( this.arr[p][q].length != xbad.arr[p][q].length ) return false;
+			for( int s=0; s<this.arr[p][q].length; s++ )
+			if( this.arr[p][q][s] != xbad.arr[p][q][s] ) 
+			return false;
+		}
 	
 		return true;
 	}
@@ -475,7 +481,7 @@ Sets all values of the array to value.
 
 		for( int p=0; p<arr.length; p++ )
 		for( int q=0; q<arr[p].length; q++ )
-		for( int s=0; s<arr[p][q].length; s++ )
+		for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ )
         arr[p][q][s] = v;
 	}
 	
@@ -491,7 +497,7 @@ Returns double[]{min,max}.
         double m = -Double.MAX_VALUE;
         for( int p=0; p<arr.length; p++ )
         for( int q=0; q<arr[p].length; q++ )
-        for( int s=0; s<arr[p][q].length; s++ ) {
+        for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ ) {
             m = arr[p][q][s] > m ? arr[p][q][s] : m;
             b= arr[p][q][s] < b ? arr[p][q][s] : b;
         }
@@ -509,20 +515,20 @@ Returns double[]{min,max}.
             if( !new Double(b[1]).isNaN() )
             for( int p=0; p<arr.length; p++ )
             for( int q=0; q<arr[p].length; q++ )
-            for( int s=0; s<arr[p][q].length; s++ ) {
+            for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ ) {
                 arr[p][q][s] = arr[p][q][s] > b[1] ? b[1] : arr[p][q][s];
             }
         } else {
             if( new Double( b[1] ).isNaN() )
             for( int p=0; p<arr.length; p++ )
             for( int q=0; q<arr[p].length; q++ )
-            for( int s=0; s<arr[p][q].length; s++ ) {
+            for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ ) {
                 arr[p][q][s] = arr[p][q][s] < b[0] ? b[0] : arr[p][q][s];
             }
             else
             for( int p=0; p<arr.length; p++ )
             for( int q=0; q<arr[p].length; q++ )
-            for( int s=0; s<arr[p][q].length; s++ ) {
+            for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ ) {
                 // The upper bound is applied before the lower one, so when b[0] > b[1] every value
                 // ends up at b[0].
                 arr[p][q][s] =  arr[p][q][s] > b[1] ? b[1] : arr[p][q][s];
@@ -534,14 +540,14 @@ Returns double[]{min,max}.
     public double mean() {
 
         double d = 0.0;
+        long n = 0;
         for( int p=0; p<arr.length; p++ )
         for( int q=0; q<arr[p].length; q++ )
-        for( int s=0; s<arr[p][q].length; s++ )
+        for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++, n++ )
             d += arr[p][q][s];
         
-        // The mean divides by the number of rows, not by the number of doubles, so it is a
-        // per-value mean only when each row holds a single value.
-        d /= (double) length;
+        // The mean divides by the number of doubles summed.
+        d /= (double) n;
         
         return d;
     }
@@ -552,22 +558,23 @@ Returns the mean and the sample standard deviation.
 	public double[] meanStdDev() {
 		
         double d = 0.0;
+        long n = 0;
         for( int p=0; p<arr.length; p++ )
 		for( int q=0; q<arr[p].length; q++ )
-		for( int s=0; s<arr[p][q].length; s++ )
+		for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++, n++ )
             d += arr[p][q][s];
 
-		d /= (double) length;
+		d /= (double) n;
 
         double d2 = 0.0;
 		for( int p=0; p<arr.length; p++ )
 		for( int q=0; q<arr[p].length; q++ )
-		for( int s=0; s<arr[p][q].length; s++ )
+		for( int s=0; arr[p][q] != null && s<arr[p][q].length; s++ )
             d2 += Math.pow((arr[p][q][s] - d), 2.0);
 			
-		// The sample deviation divides by length - 1. A length of 1 makes this a division by zero,
+		// The sample deviation divides by n - 1. A single double makes this a division by zero,
 		// which gives NaN or infinity rather than an exception.
-		d2 = Math.sqrt( d2/(double) (length - 1) );
+		d2 = Math.sqrt( d2/(double) (n - 1) );
 
 		return new double[]{d, d2};
 	}
