@@ -445,8 +445,8 @@ public class xBigArrFloat extends xBigArrs {
     }
     /**
      * Lomuto-style partition over flat indices that are split into (chunk, offset) pairs. It
-     * returns the flat index where the pivot ends up: everything before it is smaller, everything
-     * after it is not smaller.
+     * returns the flat index where the pivot ends up: everything before it is not larger,
+     * everything after it is not smaller. Values equal to the pivot are spread over both sides.
      */
     private long partition(float[][] main, long index_l, long index_r, long pivot_i) {
         // length of the first sub-array
@@ -467,10 +467,10 @@ public class xBigArrFloat extends xBigArrs {
         int w_max = w_l;
         int z_max = z_l;
         // (z_c, w_c) walks every position once, and (z_max, w_max) marks the next slot for a value
-        // below the pivot. Both wrap to offset 0 of the next chunk when they pass the end of a
+        // sent left of the pivot. Both wrap to offset 0 of the next chunk when they pass the end of a
         // chunk.
         for (long p = index_l; p < index_r; p++) {
-            if (main[z_c][w_c] < pivot) {
+            if (main[z_c][w_c] < pivot || (main[z_c][w_c] == pivot && (p & 1L) == 0L)) {
                 swap(main, w_c, z_c, w_max, z_max);
                 if(w_max < IntClass_Size_long-1)
                     w_max++;
@@ -485,8 +485,8 @@ public class xBigArrFloat extends xBigArrs {
                 z_c++;
             }
         }
-        // Moves the pivot from the right end into its final slot, directly after the last smaller
-        // value.
+        // Moves the pivot from the right end into its final slot, directly after the last value
+        // sent left.
         swap(main, w_r, z_r, w_max, z_max);
         // Turns the pair back into a flat index. Example with chunk size 4: z_max=2 and w_max=1
         // give 9.
