@@ -330,6 +330,12 @@ public class xBigArrFloat2 extends xBigArrs
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null || xbaf.arr[i][j] == null)
+				{
+					if (arr[i][j] != xbaf.arr[i][j]) return false;
+					continue;
+				}
+				if (arr[i][j].length != xbaf.arr[i][j].length) return false;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					if (arr[i][j][k] != xbaf.arr[i][j][k]) return false;
@@ -367,6 +373,7 @@ public class xBigArrFloat2 extends xBigArrs
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					arr[i][j][k] = value;
@@ -384,6 +391,7 @@ public class xBigArrFloat2 extends xBigArrs
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					max = arr[i][j][k] > max ? arr[i][j][k] : max;
@@ -407,6 +415,7 @@ public class xBigArrFloat2 extends xBigArrs
 				{
 					for (int j = 0; j < arr[i].length; j++)
 					{
+						if (arr[i][j] == null) continue;
 						for (int k = 0; k < arr[i][j].length; k++)
 						{
 							// The upper bound is applied before the lower one, so when bounds[0] >
@@ -423,6 +432,7 @@ public class xBigArrFloat2 extends xBigArrs
 				{
 					for (int j = 0; j < arr[i].length; j++)
 					{
+						if (arr[i][j] == null) continue;
 						for (int k = 0; k < arr[i][j].length; k++)
 						{
 							arr[i][j][k] = arr[i][j][k] < bounds[0] ? bounds[0] : arr[i][j][k];
@@ -437,6 +447,7 @@ public class xBigArrFloat2 extends xBigArrs
 			{
 				for (int j = 0; j < arr[i].length; j++)
 				{
+					if (arr[i][j] == null) continue;
 					for (int k = 0; k < arr[i][j].length; k++)
 					{
 						arr[i][j][k] = arr[i][j][k] > bounds[1] ? bounds[1] : arr[i][j][k];
@@ -449,47 +460,54 @@ public class xBigArrFloat2 extends xBigArrs
 	public double mean()
 	{
 		double sum = 0;
+		long n = 0;
 		for (int i = 0; i < arr.length; i++)
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					sum += arr[i][j][k];
+					n++;
 				}
 			}
 		}
-		// Divides the sum of all floats by the number of rows, not by the number of floats.
-		return sum / length;
+		// Divides the sum of all floats by the number of floats.
+		return sum / n;
 	}
 	
 	public double[] meanStdDev()
 	{
 		double sum = 0;
+		long n = 0;
 		for (int i = 0; i < arr.length; i++)
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					sum += arr[i][j][k];
+					n++;
 				}
 			}
 		}
-		double mean = sum / length;
+		double mean = sum / n;
 		sum = 0;
 		for (int i = 0; i < arr.length; i++)
 		{
 			for (int j = 0; j < arr[i].length; j++)
 			{
+				if (arr[i][j] == null) continue;
 				for (int k = 0; k < arr[i][j].length; k++)
 				{
 					sum += Math.pow(arr[i][j][k] - mean, 2);
 				}
 			}
 		}
-		// The length-1 divisor gives the sample standard deviation.
-		double stdDev = Math.sqrt(sum / (length-1));
+		// The n-1 divisor gives the sample standard deviation.
+		double stdDev = Math.sqrt(sum / (n-1));
 		return new double[]{mean, stdDev};
 	}
 }
