@@ -242,9 +242,10 @@ public class xBigArrInt2 extends xBigArrs {
 		
 		for(int a=0; a<this.arr.length; a+=1) {
 			for(int b=0; b<this.arr[a].length; b+=1) {
+				if(this.arr[a][b]==null || arr.arr[a][b]==null) {if(this.arr[a][b]!=arr.arr[a][b]) {return false;} continue;}
+				if(this.arr[a][b].length!=arr.arr[a][b].length) {return false;}
 				for(int c=0; c<this.arr[a][b].length; c+=1) {
-					// Assumes matching rows are non-null and that each row in arr is at least as
-					// long as the matching row here.
+					// Both rows are non-null here and have the same length.
 					if(this.arr[a][b][c]!=arr.arr[a][b][c]) {return false;}
 		}	}	}
 		return true;
@@ -267,6 +268,7 @@ public class xBigArrInt2 extends xBigArrs {
 	public void fill(int fill) {
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					arr[a][b][c] = fill;
 	}	}	}	}
@@ -276,6 +278,7 @@ public class xBigArrInt2 extends xBigArrs {
 		max = Integer.MIN_VALUE; min = Integer.MAX_VALUE;
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					max = arr[a][b][c]>max?arr[a][b][c]:max;
 					min = arr[a][b][c]<min?arr[a][b][c]:min;
@@ -286,6 +289,7 @@ public class xBigArrInt2 extends xBigArrs {
 	public void constrain(int[] minmax) {
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					arr[a][b][c] = arr[a][b][c]>minmax[1]?minmax[1]:arr[a][b][c];
 					arr[a][b][c] = arr[a][b][c]<minmax[0]?minmax[0]:arr[a][b][c];
@@ -293,36 +297,42 @@ public class xBigArrInt2 extends xBigArrs {
 	
 	public double mean() {
 		double total;
+		long count = 0L;
 		total = 0.d;
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					total+=(double)arr[a][b][c];
+					count+=1L;
 		}	}	}
-		// Divides by length, the number of rows, not by the number of ints, so rows holding more
-		// than one value give a sum per row.
-		return total/(double)length;
+		// Divides by the number of ints summed.
+		return total/(double)count;
 	}
 	
 	public double[] meanStdDev() {
 		double total, mean, stdDev;
+		long count = 0L;
 		total = 0.d;
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					total+=(double)arr[a][b][c];
+					count+=1L;
 		}	}	}
-		mean = total/(double)length;
+		mean = total/(double)count;
 		
 		total = 0.d;
 		for(int a=0; a<arr.length; a+=1) {
 			for(int b=0; b<arr[a].length; b+=1) {
+				if(arr[a][b]==null) {continue;}
 				for(int c=0; c<arr[a][b].length; c+=1) {
 					total+=Math.pow(arr[a][b][c]-mean, 2);
 		}	}	}
-		// Uses length-1 as the divisor (sample standard deviation); a length of 1 divides by zero
+		// Uses count-1 as the divisor (sample standard deviation); a single int divides by zero
 		// and gives a non-finite result.
-		stdDev = Math.sqrt(total/(double)(length-1L));
+		stdDev = Math.sqrt(total/(double)(count-1L));
 		return new double[] {mean, stdDev};
 	}
 }
