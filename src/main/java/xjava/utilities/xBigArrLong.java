@@ -436,10 +436,12 @@ private long partition(long[][] arr, long low, long high, long splitidx){
 	int aSi = aClow;
 	int aBi = aBlow;
 	
-	// bBi/bSi is the scan cursor and aBi/aSi is the next slot for a smaller value; both wrap to
-	// column 0 of the next row when they pass the row width.
+	// bBi/bSi is the scan cursor and aBi/aSi is the next slot for a smaller value, or for every
+	// second value equal to the pivot; both wrap to column 0 of the next row when they pass the
+	// row width.
+	boolean eqLeft = false;
 	for(long i=low; i < high; i++){// bis < top da der splitpunct ans ende geschoben wurde!
-		if(arr[bBi][bSi] < value){// wenn der wert kleiner ist
+		if(arr[bBi][bSi] < value || (arr[bBi][bSi] == value && (eqLeft = !eqLeft))){// wenn der wert kleiner ist, gleiche werte abwechselnd
 			swap(arr, bSi, bBi, aSi, aBi);
 			if(aSi < aL-1) aSi++;// advance next idx pointer from the last arr size
 			else{// spring to next arr and set pos to 0
