@@ -389,7 +389,8 @@ public class xBigArrLong2 extends xBigArrs {
     }
     
     /**
-     * Compares the rows element by element, up to the length of each row in this array.
+     * Compares the rows element by element; a null row equals only a null row, and rows of
+     * different lengths differ.
      */
     public boolean isequal(xBigArrLong2 arr2) {
         if (length != arr2.length || MAX_ARR_SIZE != MAX_ARR_SIZE || arr.length != arr2.arr.length) {
@@ -397,6 +398,15 @@ public class xBigArrLong2 extends xBigArrs {
         }
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null || arr2.arr[i][j] == null) {
+                    if (arr[i][j] != arr2.arr[i][j]) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (arr[i][j].length != arr2.arr[i][j].length) {
+                    return false;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     if (arr[i][j][k] != arr2.arr[i][j][k]) {
                         return false;
@@ -430,6 +440,9 @@ public class xBigArrLong2 extends xBigArrs {
     public void fill(long fillVal) {
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     arr[i][j][k] = fillVal;
                 }
@@ -445,6 +458,9 @@ public class xBigArrLong2 extends xBigArrs {
         long min = Long.MAX_VALUE, max = Long.MIN_VALUE;
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     max = (arr[i][j][k] > max) ? arr[i][j][k] : max;
                     min = (arr[i][j][k] < min) ? arr[i][j][k] : min;
@@ -462,6 +478,9 @@ public class xBigArrLong2 extends xBigArrs {
     public void constrain(long[] minmax) {
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     arr[i][j][k] = (arr[i][j][k] > minmax[1]) ? minmax[1] : arr[i][j][k];
                     arr[i][j][k] = (arr[i][j][k] < minmax[0]) ? minmax[0] : arr[i][j][k];
@@ -471,19 +490,23 @@ public class xBigArrLong2 extends xBigArrs {
     }
     
     /**
-     * Sums every element of every row but divides by length, which counts rows. This matches a
-     * per-element mean only when each row holds one value.
+     * Sums every element of every row and divides by the number of elements summed.
      */
     public double mean() {
         double mean = 0.0;
+        long n = 0;
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     mean += (double)arr[i][j][k];
+                    n++;
                 }
             }
         }
-        return mean/length;
+        return mean/n;
     }
     
     /**
@@ -492,26 +515,34 @@ public class xBigArrLong2 extends xBigArrs {
      */
     public double[] meanStdDev() {
         double mean = 0.0;
+        long n = 0;
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     mean += (double)arr[i][j][k];
+                    n++;
                 }
             }
         }
-        mean = mean/length;
+        mean = mean/n;
         
         double stdDev = 0.0;
         for (int i = 0; i < arr.length; i++) {
             for (int j = 0; j < arr[i].length; j++) {
+                if (arr[i][j] == null) {
+                    continue;
+                }
                 for (int k = 0; k < arr[i][j].length; k++) {
                     stdDev += Math.pow((double)arr[i][j][k] - mean, 2);
                 }
             }
         }
-        // Divides by length - 1, as for a sample standard deviation. A length of 1 therefore
+        // Divides by n - 1, as for a sample standard deviation. A single element therefore
         // divides by zero, which gives NaN or infinity in double arithmetic.
-        stdDev = Math.sqrt(stdDev/(length - 1));
+        stdDev = Math.sqrt(stdDev/(n - 1));
         
         return new double[]{mean, stdDev};
     }
