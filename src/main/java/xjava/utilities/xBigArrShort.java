@@ -478,11 +478,12 @@ public class xBigArrShort extends xBigArrs {
 		m = ix;
 		n = iy;
 		o = ix;
+		boolean alt = false;
 		for (long k = l; k < r; k++) {
 			
-			// Only elements strictly below the pivot move to the store side. Equal values stay to
-			// the right of the final pivot position.
-			if (arr[ m ][ i ] < pivot) {
+			// Elements strictly below the pivot move to the store side. Equal values alternate
+			// between the two sides of the final pivot position.
+			if (arr[ m ][ i ] < pivot || (arr[ m ][ i ] == pivot && (alt = !alt))) {
 				
 				this.swap(arr, i, m, n, o);
 				// Advances the store cursor across a chunk boundary: the offset wraps to 0 and the
