@@ -431,7 +431,8 @@ public class xBigArrShort2 extends xBigArrs {
 	}
 
 	/**
-	 * This compares every element, and it requires both arrays to have the same row lengths.
+	 * This compares every element; null rows match only null rows, and rows of different lengths
+	 * differ.
 	 */
 	public boolean isequal(xBigArrShort2 n) {
 
@@ -441,6 +442,15 @@ public class xBigArrShort2 extends xBigArrs {
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null || n.arr[i][j] == null) {
+					if (arr[i][j] != n.arr[i][j]) {
+						return false;
+					}
+					continue;
+				}
+				if (arr[i][j].length != n.arr[i][j].length) {
+					return false;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					if (arr[i][j][k] != n.arr[i][j][k]) {
 						return false;
@@ -482,6 +492,9 @@ public class xBigArrShort2 extends xBigArrs {
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					arr[i][j][k] = value;
 				}
@@ -498,6 +511,9 @@ public class xBigArrShort2 extends xBigArrs {
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					max = arr[i][j][k] > max ? arr[i][j][k] : max;
 					min = arr[i][j][k] < min ? arr[i][j][k] : min;
@@ -517,6 +533,9 @@ public class xBigArrShort2 extends xBigArrs {
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					arr[i][j][k] = arr[i][j][k] > minmax[1] ? minmax[1] : arr[i][j][k];
 					arr[i][j][k] = arr[i][j][k] < minmax[0] ? minmax[0] : arr[i][j][k];
@@ -529,47 +548,60 @@ public class xBigArrShort2 extends xBigArrs {
 	public double mean() {
 
 		double sum = 0;
+		long count = 0;
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					sum += arr[i][j][k];
+					count++;
 				}
 			}
 		}
 
-		// The sum is divided by length, which is the row count.
-		return (sum / length);
+		// The sum is divided by the number of elements.
+		return (sum / count);
 
 	}
 
 	public double[] meanStdDev() {
 
 		double sum = 0;
+		long count = 0;
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					sum += arr[i][j][k];
+					count++;
 				}
 			}
 		}
 
-		double mean = sum / length;
+		double mean = sum / count;
 
 		sum = 0;
 
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
+				if (arr[i][j] == null) {
+					continue;
+				}
 				for (int k = 0; k < arr[i][j].length; k++) {
 					sum += Math.pow(arr[i][j][k] - mean, 2);
 				}
 			}
 		}
 
-		// The squared deviations are divided by length - 1, which gives the sample form of the
-		// standard deviation.
-		double stdDev = Math.sqrt(sum / (length - 1));
+		// The squared deviations are divided by the element count - 1, which gives the sample form
+		// of the standard deviation.
+		double stdDev = Math.sqrt(sum / (count - 1));
 
 		return new double[] {mean, stdDev};
 
