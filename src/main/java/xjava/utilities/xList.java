@@ -73,8 +73,8 @@ public class xList {
                     dir=wildfile.substring(0,posdirendfirstwildcard+1);
                 }
             } else {
-                wildcard="./"+wildfile.substring(posfirstwildcard);
-                dir=wildfile.substring(0,posfirstwildcard);
+                wildcard="./"+wildfile;
+                dir=".";
             }
         } else {
             // Without any wildcard the whole string is treated as a directory or file, and the

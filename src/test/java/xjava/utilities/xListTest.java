@@ -25,6 +25,8 @@ public class xListTest {
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/b1.tif"}, xList.listWildFiles(r+"/*.tif"));
 		assertArrayEquals(new String[] {r+"/sub/a3.tif"}, xList.listWildFiles(r+"/*/a*.tif"));
 		assertArrayEquals(new String[] {r+"/sub/a3.tif"}, xList.listWildFiles(r+"/s*/a?.tif"));
+		// a pattern without a folder is matched in the working folder
+		assertArrayEquals(new String[] {new File("pom.xml").getAbsolutePath().replace('\\', '/')}, xList.listWildFiles("pom*.xml"));
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/a2.txt", r+"/b1.tif", r+"/sub/a3.tif"}, xList.listFiles(r, true));
 		assertArrayEquals(new String[] {r+"/a1.tif", r+"/b1.tif", r+"/sub/a3.tif"}, xList.listImaFiles(r, true));
 	}
