@@ -21,6 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import xjava.utilities.xBigArrDouble;
+import xjava.utilities.xBigArrDouble2;
+
 public class xMeanShiftTest {
 
 	@Rule
@@ -122,22 +125,57 @@ public class xMeanShiftTest {
 			bp.set(i, LEVEL[i % MX < 4 ? 0 : i % MX < 12 ? 1 : 2] + i % 3);
 		String in = new File(tmp.getRoot(), "u.tif").getPath(), o = new File(tmp.getRoot(), "o").getPath();
 		new FileSaver(new ImagePlus("u", bp)).saveAsTiff(in);
-		PrintStream out = System.out;
 		for (String prog : new String[] {"xMeanShiftRev", "xMeanShiftB", "xMeanShiftRevB"})
 			for (String[] args : new String[][] {{"-i", in, "-o", o + "0.tif", "-b", "20", "-a", "0", "-v"},
 					{"-i", in, in, "-o", o + "1.tif", "-b", "20", "-a", "1", "-v"}}) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(bytes, true));
-				try {
-					Class.forName("xjava.cluster." + prog).getMethod("main", String[].class).invoke(null, (Object) args);
-				} finally {
-					System.setOut(out);
-				}
-				Matcher m = Pattern.compile("center: +(\\S+).*# pixels: (\\d+)").matcher(bytes.toString());
+				Matcher m = Pattern.compile("center: +(\\S+).*# pixels: (\\d+)").matcher(printed(prog, args));
 				int n = 0;
 				for (; m.find(); n++)
 					assertEquals(prog + " " + m.group(), 48*((int) (Double.parseDouble(m.group(1))/80) + 1), Integer.parseInt(m.group(2)));
 				assertEquals(3, n);
 			}
+	}
+
+	/** run() moves each point onto the mean of its neighbours: {0, 1} and {10, 11} give 0.5 and 10.5 */
+	@Test
+	public void shiftCentres() {
+		double[] v = {0, 1, 10, 11};
+		xBigArrDouble x = new xBigArrDouble(4);
+		xBigArrDouble2 x2 = new xBigArrDouble2(4, 1);
+		for (int i = 0; i < 4; i++) { x.set(i, v[i]); x2.set(i, 0, v[i]); }
+		xMeanShiftB b = new xMeanShiftB(x2, 1.5, 100);
+		xMeanShiftRev r = new xMeanShiftRev(new double[][] {v}, 1.5, 100);
+		xMeanShiftRevB rb = new xMeanShiftRevB(new xBigArrDouble[] {x}, 1.5, 100);
+		b.run(); r.run(); rb.run();
+		assertArrayEquals(new double[] {0.5, 10.5}, new double[] {b.getClusterCenters()[0][0], b.getClusterCenters()[1][0]}, 1e-9);
+		assertArrayEquals(new double[] {0.5, 10.5}, r.getClusterCenters()[0], 1e-9);
+		assertArrayEquals(new double[] {0.5, 10.5}, rb.getClusterCenters()[0], 1e-9);
+	}
+
+	/** With images as channels (-a 1) masked pixels (-k) join no cluster: the clusters hold the 230 unmasked pixels */
+	@Test
+	public void maskedChannels() throws Exception {
+		String in = new File(tmp.getRoot(), "m.tif").getPath();
+		new FileSaver(new ImagePlus("m", stripes(true, 0))).saveAsTiff(in);
+		for (String prog : new String[] {"xMeanShiftRev", "xMeanShiftB", "xMeanShiftRevB"}) {
+			Matcher m = Pattern.compile("# pixels: (\\d+)").matcher(printed(prog, new String[] {
+					"-i", in, in, "-o", new File(tmp.getRoot(), prog + ".tif").getPath(), "-b", "20", "-a", "1", "-k", "0", "-v"}));
+			int n = 0;
+			while (m.find()) n += Integer.parseInt(m.group(1));
+			assertEquals(prog, 230, n);
+		}
+	}
+
+	/** runs a program's main and returns what it printed */
+	String printed(String prog, String[] args) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			Class.forName("xjava.cluster." + prog).getMethod("main", String[].class).invoke(null, (Object) args);
+		} finally {
+			System.setOut(out);
+		}
+		return bytes.toString();
 	}
 }
