@@ -516,15 +516,16 @@ public class xBigArrInt extends xBigArrs
         int ipivotIndex = (int) (pivotIndex % lenna);
         int apivotIndex = (int) (pivotIndex / lenna);
         int pivotValue = array[apivotIndex][ipivotIndex];
-        // Lomuto partition. The pivot is parked at right, smaller values are moved to the store
-        // slot, and the pivot is then swapped into its final slot.
+        // Lomuto partition. The pivot is parked at right, smaller values (and every other equal
+        // one) are moved to the store slot, and the pivot is then swapped into its final slot.
         this.swap(array, ipivotIndex, apivotIndex, iright, aright);
         int iStoreIndex = ileft;
         int aStoreIndex = aleft;
+        boolean equalLeft = false;
 
         for (long i = left; i < right; i++) // left ≤ i < right
         {
-            if (array[aleft][ileft] < pivotValue)
+            if (array[aleft][ileft] < pivotValue || (array[aleft][ileft] == pivotValue && (equalLeft = !equalLeft)))
             {
                 this.swap(array, ileft, aleft, iStoreIndex, aStoreIndex);
 
