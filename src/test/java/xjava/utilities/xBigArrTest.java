@@ -23,6 +23,12 @@ public class xBigArrTest {
 			a.sort();
 			for (long i = 1; i < a.length; i++) assertTrue(a.get(i-1) <= a.get(i));
 		}
+		// many equal values are split over both sides of the pivot, so the recursion stays shallow
+		xBigArrDouble z = new xBigArrDouble(100000);
+		z.set(7, -1);
+		z.sort();
+		assertEquals(-1, z.get(0), 0);
+		assertEquals(0, z.get(99999), 0);
 	}
 
 	@Test
@@ -37,9 +43,18 @@ public class xBigArrTest {
 		assertEquals(13, b.length);
 		assertArrayEquals(new int[] {9, 18}, b.get(9));
 		assertNull(b.get(12));
+		// a null row equals only a null row, a longer row differs; fill passes null rows by
+		assertTrue(b.isequal((xBigArrInt2)b.clone()));
+		xBigArrInt2 c = (xBigArrInt2)b.clone();
+		c.set(0, new int[] {0, 0, 0});
+		assertFalse(b.isequal(c));
+		b.fill(4);
+		assertArrayEquals(new int[] {4, 4}, b.get(9));
 		a.redim(4);
 		assertEquals(4, a.length);
 		assertArrayEquals(new int[] {3, 6}, a.get(3));
+		// mean and standard deviation over all 8 values, not over the 4 rows
+		assertArrayEquals(new double[] {2.25, Math.sqrt(29.5/7)}, a.meanStdDev(), 1e-9);
 	}
 
 	@Test
