@@ -1,9 +1,14 @@
 package xjava.cluster;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 import xjava.utilities.xBigArrDouble;
 import xjava.utilities.xBigArrDouble2;
+import xjava.utilities.xBigArrInt;
+import xjava.utilities.xBigArrLong;
 
 public class xnExpectationMaximizationBTest {
 
@@ -29,5 +34,14 @@ public class xnExpectationMaximizationBTest {
 		for (int g = 0; g < 4; g++) means[g] = xEMTestData.CENTRES[g].clone();
 		Object[] res = xnExpectationMaximizatRevB.cluster(vals, 4, 10, means, 0, 0, 1024, 1e-9, 0);
 		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
+	}
+
+	/** A point left unassigned (-1, all responsibilities NaN) is in no cluster; the others keep their order. */
+	@Test
+	public void unassignedPointInNoCluster() {
+		xBigArrLong[] ind = xnExpectationMaximizationB.clind2clustind(new xBigArrInt(new int[] {1, -1, 0, 1}));
+		assertEquals(2, ind.length);
+		assertArrayEquals(new long[] {2}, ind[0].get(0L, 1));
+		assertArrayEquals(new long[] {0, 3}, ind[1].get(0L, 2));
 	}
 }

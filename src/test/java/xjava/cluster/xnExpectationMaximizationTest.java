@@ -20,4 +20,12 @@ public class xnExpectationMaximizationTest {
 		res = xnExpectationMaximization.cluster(t.pts, 4, 10, means, 0, 0, 1024, 1e-9, 0);
 		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
 	}
+
+	/** Without normalization (normValue 0) and with logging, the means and covariances stay in the units of the data. */
+	@Test
+	public void unnormalizedWithLogging() {
+		xEMTestData t = new xEMTestData(4, 50, 2, 1);
+		Object[] res = xnExpectationMaximization.cluster(t.pts, 4, 0, null, 1024, t.seedOneEach(4), 1024, 1e-9, 10);
+		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
+	}
 }
