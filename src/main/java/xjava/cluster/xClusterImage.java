@@ -593,32 +593,32 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
         String maskName, // file name of mask image, null if not used
         String centersName, // file name of file containing cluster centers
         double[] imageWeights, // weights of the images, 1.0 if missing
-        int init,
+        int clusterType,
         int numClusters, // given number of clusters
-        int kmeansRepetitions,
-        double tolerance,
-        double minChange,
-        boolean useSquare,
-        double massOffset,
+        int maxIter,
+        double fuzziness,
+        double epsilon,
+        boolean calcMembership,
+        double bandWidth,
         long seed,
-        String saveName,
-        double minV,
-        double maxV,
-        int nBins,
-        boolean isBinary,
-        boolean verboseIO,
-        boolean useMask,
-        int[] hashcode,
-        String compNames,
+        String elkiParams,
+        double emNormFactor,
+        double emErrorLimit,
+        int emKMeansIter,
+        boolean factorCorrection,
+        boolean offsetCorrection,
+        boolean grayLevel,
+        int[] phaseColors,
+        String sortMode,
         boolean showPercentages, // scale the cluster values to percentages
-        boolean useCoordinates,
+        boolean normalizeImages,
         // arguments for writing and displaying the clustered image:
         String vOutName,
-        boolean append,
-        int startCounter,
+        boolean noOverwrite,
+        int surveySize,
         String appendName,
-        int appendNumber,
-        double[] coordsScaleFactors,
+        int numBins,
+        double[] rangeLimits,
         // arguments for plots:
         int plotMode, // 0: no output, 1: statistics only, > 1: also plots
         boolean ordered,
@@ -626,17 +626,17 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
         int plotWidth,
         int plotHeight,
         // arguments to control the process of kmeans:
-        int maxIter,
-        double lowerBoundRGB,
-        double upperBoundRGB,
-        int numThreads,
-        double error,
+        int numProcesses,
+        double limitMinDiffTot,
+        double limitMinDiffMax,
+        int limitClustPix,
+        double limitRatSurf,
         int numPrec,
         String[] xLabels, // "@" or empty: use the image file names
-        String selectors,
+        String clustImaPath,
         boolean transposed, // whether the coordinates array holds the
             // components in its first dimension
-        boolean useCoords3D,
+        boolean doubleBuffers,
         int use3D, // > 0: display the clustered image(s)
         boolean verbose
        ) {
@@ -753,8 +753,8 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             
             Object[] imageArray= imageVals2Coords(
                 iNA[cycle], maskName, relWts, 
-                appendNumber, coordsScaleFactors, 
-                useCoordinates, useCoords3D, transposed, displayMode, verbose);
+                numBins, rangeLimits, 
+                normalizeImages, doubleBuffers, transposed, displayMode, verbose);
             
             Object imageMatrix = imageArray[0];
             double[][] m = null;
@@ -864,12 +864,12 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             }
             Object[] results =
             clustering(
-                imageMatrix, xDcodes, transposed, init, len, 0, numClusters, 
-                kmeansRepetitions, tolerance, minChange, useSquare, massOffset,
-                seed, saveName, minV, maxV, nBins, isBinary, verboseIO,
-                centersName, mNotN, mCNK, centers, useMask, hashcode, 
-                compNames, verbose, maxIter, lowerBoundRGB, upperBoundRGB, 
-                numThreads, error, new int[] {nx, ny, nz}, selectors);
+                imageMatrix, xDcodes, transposed, clusterType, len, 0, numClusters, 
+                maxIter, fuzziness, epsilon, calcMembership, bandWidth,
+                seed, elkiParams, emNormFactor, emErrorLimit, emKMeansIter, factorCorrection, offsetCorrection,
+                centersName, mNotN, mCNK, centers, grayLevel, phaseColors, 
+                sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, 
+                limitClustPix, limitRatSurf, new int[] {nx, ny, nz}, clustImaPath);
             Object labelMatrix = results[0];
             double[] clusterSizes = (double[]) results[1];
             Object centerMatrix = results[2];
@@ -981,7 +981,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             // volume is written.
             if (mode==0) {
             writeClustered(
-                vOutName, appendName, append, startCounter, labelMatrix, 
+                vOutName, appendName, noOverwrite, surveySize, labelMatrix, 
                 sizeDims, scales, depth, clusterSizes, components, verbose);
             dotMatrix = labelMatrix;  
             if (use3D > 0) 
@@ -1079,8 +1079,8 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             sizeDims[2] = (iNA.length > sizeDims[2]) ? iNA.length : sizeDims[2];
         
             writeClustered(
-                vOutName, appendName, append, 
-                startCounter, dotMatrix, 
+                vOutName, appendName, noOverwrite, 
+                surveySize, dotMatrix, 
                 sizeDims, scales, depth,
                 sizes, mPrintNames, verbose);
             if (use3D > 0) {
