@@ -767,14 +767,14 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             xBigArrDouble[] m1 = null;
             if (imageMatrix instanceof xBigArrDouble[]) 
                 m1 = (xBigArrDouble[]) imageMatrix;            
-            Object xDcodes = imageArray[1];
+            Object mask = imageArray[1];
             int nx = ((int[]) imageArray[2])[0];
             int ny = ((int[]) imageArray[2])[1];
             int nz = ((int[]) imageArray[2])[2];
             sizeDims = new int[] {nx, ny, nz};
             depth = ((int[]) imageArray[2])[3];
             scales = (double[]) imageArray[3];
-            int len = ((Integer) imageArray[4]).intValue();
+            int colorMode = ((Integer) imageArray[4]).intValue();
             String[] components = (String[]) imageArray[5];
             boolean[] colorFlags = (boolean[]) imageArray[6];
             Object originalMatrix = imageArray[7];
@@ -804,8 +804,8 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 if (xLabels != null) labels = imageLabels;
             }
             
-            String[] mNotN = null;
-            String[] mCNK = null;
+            String[] centerNames = null;
+            String[] centerComps = null;
             double[][] centers = null;
             if (centersName != null) {
                 
@@ -815,14 +815,14 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 Object[] centerArray =
                         readCenters(centersName, verbose);
                         
-                mNotN = (String[]) centerArray[0];
-                mCNK = (String[]) centerArray[1];
+                centerNames = (String[]) centerArray[0];
+                centerComps = (String[]) centerArray[1];
                 centers = (double[][]) centerArray[2];
 
                Object[] adaptedCenters = adjustComponents
-                       ((labels != null) ? labels : imageLabels, mCNK, centers, centersName, verbose);
+                       ((labels != null) ? labels : imageLabels, centerComps, centers, centersName, verbose);
 
-               mCNK = (String[]) adaptedCenters[0];
+               centerComps = (String[]) adaptedCenters[0];
                centers = (double[][]) adaptedCenters[1];
             }
 
@@ -864,46 +864,46 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             }
             Object[] results =
             clustering(
-                imageMatrix, xDcodes, transposed, clusterType, len, 0, numClusters, 
+                imageMatrix, mask, transposed, clusterType, colorMode, 0, numClusters, 
                 maxIter, fuzziness, epsilon, calcMembership, bandWidth,
                 seed, elkiParams, emNormFactor, emErrorLimit, emKMeansIter, factorCorrection, offsetCorrection,
-                centersName, mNotN, mCNK, centers, grayLevel, phaseColors, 
+                centersName, centerNames, centerComps, centers, grayLevel, phaseColors, 
                 sortMode, verbose, numProcesses, limitMinDiffTot, limitMinDiffMax, 
                 limitClustPix, limitRatSurf, new int[] {nx, ny, nz}, clustImaPath);
             Object labelMatrix = results[0];
-            double[] clusterSizes = (double[]) results[1];
-            Object centerMatrix = results[2];
-            double[] centerSizes = (double[]) results[3];
-            double[][] dmr1 = (double[][]) results[4];
-            double[][] dmr2 = (double[][]) results[5];
-            double[] distances = (double[]) results[6];
-            int[] catD = (int[]) results[7];
-            double[] dF = (double[]) results[8];
-            int[] frequencies = (int[]) results[9];
-            int[] coords = (int[]) results[10];
-            String allComps = (String) results[11];
-            allCompStr += allComps;
-            int[] cNumbers = (int[]) results[12];
+            double[] membership = (double[]) results[1];
+            Object counts = results[2];
+            double[] ratSurf = (double[]) results[3];
+            double[][] means = (double[][]) results[4];
+            double[][] stdDevs = (double[][]) results[5];
+            double[] minDiffTot = (double[]) results[6];
+            int[] minDiffTotClust = (int[]) results[7];
+            double[] minDiffMax = (double[]) results[8];
+            int[] minDiffMaxClust = (int[]) results[9];
+            int[] minDiffMaxImage = (int[]) results[10];
+            String method = (String) results[11];
+            allCompStr += method;
+            int[] clusterColors = (int[]) results[12];
             int[] centerIndex = (int[]) results[13];
             // The number of clusters is taken from the result, since the clustering may return
             // fewer or more clusters than requested; later cycles start from this value.
-            numClusters = dmr1.length;
+            numClusters = means.length;
 
-            // Each cluster row is rescaled so its components in dmr1 sum to 100, e.g. {1, 3}
-            // becomes {25, 75}; dmr2 is scaled by the same factor. A row summing to zero gives
+            // Each cluster row is rescaled so its components in means sum to 100, e.g. {1, 3}
+            // becomes {25, 75}; stdDevs is scaled by the same factor. A row summing to zero gives
             // infinite or NaN values.
             if (showPercentages) {
                 
-                double[] sum = new double[dmr1.length];                
-                for (int cl = 0; cl < dmr1.length; cl++) {
-                    for (int co=0; co<dmr1[cl].length; co++) {
-                        sum[cl] += dmr1[cl][co];
+                double[] sum = new double[means.length];                
+                for (int cl = 0; cl < means.length; cl++) {
+                    for (int co=0; co<means[cl].length; co++) {
+                        sum[cl] += means[cl][co];
                     }
                 } 
-                for (int cl=0; cl<dmr1.length; cl++) { 
-                    for (int col=0; col < dmr1[cl].length; col++) {
-                        dmr1[cl][col]*=(100.0/sum[cl]);
-                        dmr2[cl][col]*=(100.0/sum[cl]);
+                for (int cl=0; cl<means.length; cl++) { 
+                    for (int col=0; col < means[cl].length; col++) {
+                        means[cl][col]*=(100.0/sum[cl]);
+                        stdDevs[cl][col]*=(100.0/sum[cl]);
                     }
                 }
             }
@@ -911,10 +911,10 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             String[] vorNotationen = null;
 
             // names of the read centers in the order of the clusters
-            if ((mNotN != null) && (centerIndex != null)) {
+            if ((centerNames != null) && (centerIndex != null)) {
                 vorNotationen = new String[numClusters];
                 for (int i=0; i<numClusters; i++) {
-                    vorNotationen[i] = mNotN[centerIndex[i]];
+                    vorNotationen[i] = centerNames[centerIndex[i]];
                 }
             }
             if (verbose) {
@@ -942,10 +942,10 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 		}
 	    }
             String str = infoStr(
-                is3D, centerMatrix, centerSizes, 
-                dmr1, dmr2, mcapt, relWts, indent, 
-                distances, catD, dF, frequencies, coords, allComps, vorNotationen,
-                labels, cNumbers, numPrec, ordered);
+                is3D, counts, ratSurf, 
+                means, stdDevs, mcapt, relWts, indent, 
+                minDiffTot, minDiffTotClust, minDiffMax, minDiffMaxClust, minDiffMaxImage, method, vorNotationen,
+                labels, clusterColors, numPrec, ordered);
             
             if (verbose || (plotMode > 0)) ps.print(str);
             
@@ -954,7 +954,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             
             if (plotMode > 1) {
                 int nModes = 0;
-                if ((dmr1 != null) && (dmr1.length > 0)) nModes = dmr1[0].length;
+                if ((means != null) && (means.length > 0)) nModes = means[0].length;
                 String[] captions = null;
                 if (labels != null) {
                     captions = new String[mcapt.length];
@@ -972,9 +972,9 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                         }
                     }
                 }
-                plots(plotMode, plotName, allComps, vorNotationen, 
+                plots(plotMode, plotName, method, vorNotationen, 
                 plotWidth, plotHeight, nModes, 
-                numClusters, cNumbers, centerMatrix, dmr1, dmr2, captions, false);
+                numClusters, clusterColors, counts, means, stdDevs, captions, false);
             }
             
             // In mode 0 each image is written and displayed on its own in its cycle, and no final
@@ -982,12 +982,12 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             if (mode==0) {
             writeClustered(
                 vOutName, appendName, noOverwrite, surveySize, labelMatrix, 
-                sizeDims, scales, depth, clusterSizes, components, verbose);
+                sizeDims, scales, depth, membership, components, verbose);
             dotMatrix = labelMatrix;  
             if (use3D > 0) 
             displayClustered (
             sizeDims, labelMatrix, 
-        allComps, clusterSizes);
+        method, membership);
             }
            else if ((mode == 3) && (iNA.length > 1)) {
                 // join the clustered slices to a volume
@@ -1031,11 +1031,11 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                     }
                 }
                 // join the memberships of the slices
-                if (clusterSizes != null) {
+                if (membership != null) {
                     if (cycle == 0) {
                         sizes = new double[iNA.length*groupSize];
                     }
-                    System.arraycopy(clusterSizes, 0, sizes, cycle*groupSize, groupSize);
+                    System.arraycopy(membership, 0, sizes, cycle*groupSize, groupSize);
                 }
                 // join the original slices the same way
                 int oShift = cycle*groupSize;
@@ -1070,7 +1070,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
                 }
             } else {
                 dotMatrix = labelMatrix;
-                sizes = clusterSizes;
+                sizes = membership;
             }
         } 
     // The final write uses the memberships (sizes, null without -r) and the names of the last set.
