@@ -1104,7 +1104,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 	 * (size == 0). colors must be double[], double[][], int[] or int[][]; any other type writes
 	 * nothing. Nothing happens when path is null.
 	 */
-	public static void writeClustered(String path, String file_name, boolean overwrite, int size, Object colors, int[] dim, double[] gran, int nBits, double[] survey, String[] names, boolean verbose) {
+	public static void writeClustered(String path, String file_name, boolean noOverwrite, int size, Object colors, int[] dim, double[] gran, int nBits, double[] membership, String[] names, boolean verbose) {
 
 		int nx = dim[0];
 		int ny = dim[1];
@@ -1172,21 +1172,21 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 					boolean file_nz_exists = file1.exists();
 
 					if (file1.isDirectory()) {
-						if (!overwrite) {
+						if (!noOverwrite) {
 							if (verbose) ps.println("******** warning: \"" + path_slices + "\" is an already existing folder and cannot be overwritten by an image.");
-							// An existing folder at the target forces overwrite mode, so the
+							// An existing folder at the target sets noOverwrite, so the
 							// numbered-name search below runs and the folder is never replaced.
-							overwrite = true;		// already exists !!
+							noOverwrite = true;		// already exists !!
 						}
 					}
 
 					// existing file: pick a free numbered file name
 
-					if (file_nz_exists && overwrite) {
+					if (file_nz_exists && noOverwrite) {
 
 						String path_slices_next = path_slices;
 
-						// With overwrite, an existing file is never replaced: a free name such as
+						// With noOverwrite, an existing file is never replaced: a free name such as
 						// "a_0.tif" or "a_1.tif" is chosen instead.
 						if (true) {
 
@@ -1277,10 +1277,10 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 						xImageVolIO.writeRgbIma(path_slices, buffer, width, height);
 					}
 
-					if (survey != null) {
+					if (membership != null) {
 
-						double[] buffer = xVolImag.make2Dfrom3Dbord(survey, side, nx, ny, nz, width, height);
-						// The survey image goes to the same path as the colors image, so it
+						double[] buffer = xVolImag.make2Dfrom3Dbord(membership, side, nx, ny, nz, width, height);
+						// The membership image goes to the same path as the colors image, so it
 						// replaces that file.
 						xImageVolIO.writeIma(path_slices, buffer, width, height, false);
 					}
@@ -1301,7 +1301,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 
 						file1.mkdirs();
 
-					} else if (path_directory_exists && overwrite) {
+					} else if (path_directory_exists && noOverwrite) {
 
 						String path_org = path;
 						if (path_org.charAt(path_org.length()-1)=='/') path_org = path_org.substring(0, path_org.length()-1);
@@ -1343,10 +1343,10 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 						xImageVolIO.writeVolRGB(path, file_name, (int[][]) colors, new int[] {nx,ny,nz}, gran);
 					}
 
-					if (survey != null) {
-						// The survey volume reuses file_name, so it is written over the colors
+					if (membership != null) {
+						// The membership volume reuses file_name, so it is written over the colors
 						// volume.
-						xImageVolIO.writeVol(path, file_name, (double[]) survey, new int[] {nx,ny,nz}, gran);
+						xImageVolIO.writeVol(path, file_name, (double[]) membership, new int[] {nx,ny,nz}, gran);
 					}
 
 					if (verbose) System.out.println("...write to \"" + path + "\" done");
@@ -1372,15 +1372,15 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 				boolean file_ima_exists = file1.exists();
 
 				if (file1.isDirectory()) {
-					if (!overwrite) {
+					if (!noOverwrite) {
 						if (verbose) ps.println("******** warning: \"" + path_image + "\" is an already existing folder and cannot be overwritten by an image.");
-						overwrite = true;		// already exists !!
+						noOverwrite = true;		// already exists !!
 					}
 				}
 
-				// path_image   "image.tif"   or (with overwrite) "image_0.tif"
+				// path_image   "image.tif"   or (with noOverwrite) "image_0.tif"
 
-				if (file_ima_exists && overwrite) {
+				if (file_ima_exists && noOverwrite) {
 
 					String path_image_org = path_image;
 
@@ -1436,8 +1436,8 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 					xImageVolIO.writeRgbIma(path_image, ((int[][]) colors)[0], nx, ny);
 				}
 
-				if (survey != null) {
-					xImageVolIO.writeIma(path_image, (double[]) survey, nx, ny, false);
+				if (membership != null) {
+					xImageVolIO.writeIma(path_image, (double[]) membership, nx, ny, false);
 				}
 
 				if (verbose) System.out.println("...write to \"" + path_image + "\" done");
@@ -1448,7 +1448,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 	}
 
 
-	public static void displayClustered(int[] dim, Object colors, String path, double[] survey) {
+	public static void displayClustered(int[] dim, Object colors, String title, double[] survey) {
 
 		int nx = dim[0];
 		int ny = dim[1];
@@ -1463,24 +1463,24 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 			if ((colors instanceof double[]) || (colors instanceof double[][])) {
 
 				// The display size is fixed at 1024 x 1024 whatever the volume size.
-				xDisplay.DispVol(nx, ny, nz, 1024, 1024, 2, colors, "clustered volume " + path, true, 2);
+				xDisplay.DispVol(nx, ny, nz, 1024, 1024, 2, colors, "clustered volume " + title, true, 2);
 
 			} else if (colors instanceof int[]) {
 
 				int[] data = (int[]) colors;
 
-				xDisplay.DispRgbVol(nx, ny, nz, 1024, 1024, 2, data, "clustered volume " + path, true);
+				xDisplay.DispRgbVol(nx, ny, nz, 1024, 1024, 2, data, "clustered volume " + title, true);
 
 			} else if (colors instanceof int[][]) {
 
 				int[][] data = (int[][]) colors;
 
-				xDisplay.DispRgbVol(nx, ny, 1024, 1024, 2, data, "clustered volume " + path, true);
+				xDisplay.DispRgbVol(nx, ny, 1024, 1024, 2, data, "clustered volume " + title, true);
 
 			}
 
 			if (survey != null) {
-				xDisplay.DispVol(nx, ny, nz, 1024, 1024, 2, survey, "membership function " + path, true, 2);
+				xDisplay.DispVol(nx, ny, nz, 1024, 1024, 2, survey, "membership function " + title, true, 2);
 			}
 
 		// -----------------------------------------------------------
@@ -1490,17 +1490,17 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 		} else {
 
 			if (colors instanceof double[]) {
-				xDisplay.DispIma(nx, ny, colors, "clustered image " + path, true, 2);
+				xDisplay.DispIma(nx, ny, colors, "clustered image " + title, true, 2);
 			} else if (colors instanceof double[][]) {
-				xDisplay.DispIma(nx, ny, ((double[][]) colors)[0], "clustered image " + path, true, 2);
+				xDisplay.DispIma(nx, ny, ((double[][]) colors)[0], "clustered image " + title, true, 2);
 			} else if (colors instanceof int[]) {
-				xDisplay.DispRgbIma(nx, ny, (int[]) colors, "clustered image " + path, true);
+				xDisplay.DispRgbIma(nx, ny, (int[]) colors, "clustered image " + title, true);
 			} else if (colors instanceof int[][]) {
-				xDisplay.DispRgbIma(nx, ny, ((int[][]) colors)[0], "clustered image " + path, true);
+				xDisplay.DispRgbIma(nx, ny, ((int[][]) colors)[0], "clustered image " + title, true);
 			}
 
 			if (survey != null) {
-				xDisplay.DispIma(nx, ny, survey, "membership function " + path, true, 2);
+				xDisplay.DispIma(nx, ny, survey, "membership function " + title, true, 2);
 			}
 		}
 

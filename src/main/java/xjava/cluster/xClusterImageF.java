@@ -1007,9 +1007,9 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
      *  writes clustered image or volume to file(s)
      *
      *  @param  outname     name(s) of output file(s) may be directory or file name
-     *  @param  withoutlab	if label name of component is already used in name of output directory
-     *  @param  overwrite    flag if overwriting of existing file or folder is allowed
-     *  @param  nclust      for volumes: 0 writes the volume, otherwise a survey image of this size
+     *  @param  preamble	start of the slice names of a written volume
+     *  @param  noOverwrite true keeps an existing file or folder and picks a free numbered name
+     *  @param  surveySize  for volumes: 0 writes the volume, otherwise a survey image of this size
      *                      is written (screen size if negative)
      *  @param  clusters    clustered data data[comp][elem]
      *  @param  dims        width, height and depth of image or volume
@@ -1019,8 +1019,8 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
      *  @param  labels	    names of components used for filename
      *  @param  infoflg		print out info if = true
      */
-    public static void writeClustered(String outname,String withoutlab, boolean overwrite, 
-                        int nclust, Object clusters, int[] dims, double[] vsiz 
+    public static void writeClustered(String outname,String preamble, boolean noOverwrite, 
+                        int surveySize, Object clusters, int[] dims, double[] vsiz 
                         ,int bitspop, float[] membLabel, String[] labels, boolean infoflg){
       // dims must hold at least three entries. A depth greater than 1 selects the volume output
       // below.
@@ -1041,7 +1041,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 			if(!fp.exists()) fp.mkdirs(); else direxi=true;
 		}
 		if(dimz>1) { // volume
-		  if(nclust!=0) { // survey image of the volume
+		  if(surveySize!=0) { // survey image of the volume
 			String fname=outname;
             // A name not ending in ".tif" is treated as a folder, and labels[0] becomes the file
             // name, for example "out" gives "out/a.tif". In that case labels must be non-null and
@@ -1052,19 +1052,19 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
             File fpB=new File(fname);
 			boolean filexisB=false;
 			if(fpB.exists()) filexisB=true;
-			// An existing folder at the image path forces overwrite on. The block below then picks
+			// An existing folder at the image path sets noOverwrite. The block below then picks
 			// a new numbered file name instead of writing onto the folder.
-			if(fpB.isDirectory() && !overwrite) {
+			if(fpB.isDirectory() && !noOverwrite) {
 				if(infoflg) { 
 					ps.println("******** warning: \""+fname+"\" is an already existing folder and "+ 
 														"cannot be overwritten by an image.");
 				}
-				overwrite=true;
+				noOverwrite=true;
 			} 
-			// With overwrite set, an existing file is not replaced. A free name is searched, for
+			// With noOverwrite set, an existing file is not replaced. A free name is searched, for
 			// example "res/a.tif" becomes "res/a_0.tif", then "res/a_1.tif" and so on. Without
-			// overwrite, the existing file is written over.
-			if(filexisB && overwrite) { 
+			// noOverwrite, the existing file is written over.
+			if(filexisB && noOverwrite) { 
 				// The renaming happens only if the last '.' lies within the last six characters,
 				// so the extension counts as a short file suffix.
 				if(fname.lastIndexOf('.')>=fname.length()-6) {
@@ -1079,11 +1079,11 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 				}
 			}
 			int survW, survH;
-			// A positive nclust gives a square survey of nclust by nclust pixels. A negative value
+			// A positive surveySize gives a square survey of surveySize by surveySize pixels. A negative value
 			// takes the width and height of the current screen.
-			if(nclust>0) {
-				survH=nclust;
-				survW=nclust;
+			if(surveySize>0) {
+				survH=surveySize;
+				survW=surveySize;
 			}
 			else { // use the screen size
 				Dimension screenSize=Toolkit.getDefaultToolkit().getScreenSize();
@@ -1115,7 +1115,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 		  else {
 			File fp=new File(outname);
 			if(fp!=null && !fp.exists()) fp.mkdirs();
-			else if(direxi && overwrite) {
+			else if(direxi && noOverwrite) {
 				if(outname.charAt(outname.length()-1)=='/') outname=outname.substring(0,outname.length()-1); 
 				String basisname=outname;
 				int i=0;
@@ -1131,18 +1131,18 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
             // Exactly 32 bits selects the 32-bit writer. Otherwise the 16-bit flag is passed only
             // when bitspop is 16.
             if(clusters instanceof float[])
-                if(bitspop==32) xImageVolIO.writeVol32(outname,withoutlab,(float[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
-                else xImageVolIO.writeVol(outname,withoutlab,false,bitspop==16,(float[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                if(bitspop==32) xImageVolIO.writeVol32(outname,preamble,(float[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                else xImageVolIO.writeVol(outname,preamble,false,bitspop==16,(float[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
             else if(clusters instanceof float[][]) // multi-dim grey
-                if(bitspop==32) xImageVolIO.writeVol32(outname,withoutlab,(float[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
-                else xImageVolIO.writeVol(outname,withoutlab,false,bitspop==16,(float[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                if(bitspop==32) xImageVolIO.writeVol32(outname,preamble,(float[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                else xImageVolIO.writeVol(outname,preamble,false,bitspop==16,(float[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
             else if(clusters instanceof int[]) // rgb
-                xImageVolIO.writeVolRGB(outname,withoutlab,(int[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                xImageVolIO.writeVolRGB(outname,preamble,(int[]) clusters,new int[]{dimx,dimy,dimz},vsiz);
             else if(clusters instanceof int[][]) { // multi-dim rgb
-                xImageVolIO.writeVolRGB(outname,withoutlab,(int[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
+                xImageVolIO.writeVolRGB(outname,preamble,(int[][]) clusters,new int[]{dimx,dimy,dimz},vsiz);
             }
 			if(membLabel!=null) {
-                xImageVolIO.writeVol(outname,withoutlab,membLabel,new int[]{dimx,dimy,dimz},vsiz);
+                xImageVolIO.writeVol(outname,preamble,membLabel,new int[]{dimx,dimy,dimz},vsiz);
 			}
 			if(infoflg) System.out.println("...write to \""+outname+"\" done");
 		  } // end export volume
@@ -1156,14 +1156,14 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 			File fpB=new File(fname);
 			boolean filexisB=false;
 			if(fpB.exists()) filexisB=true;
-			if(fpB.isDirectory() && !overwrite) {
+			if(fpB.isDirectory() && !noOverwrite) {
 				if(infoflg) { 
 					ps.println("******** warning: \""+fname+"\" is an already existing folder and "+ 
 														"cannot be overwritten by an image.");
 				}
-				overwrite=true;
+				noOverwrite=true;
 			} 
-			if(filexisB && overwrite) { 
+			if(filexisB && noOverwrite) { 
 				if(fname.lastIndexOf('.')>=fname.length()-6) {
 					String extens=fname.substring(fname.lastIndexOf('.'));
 					String basisname=fname.substring(0,fname.lastIndexOf('.'));
