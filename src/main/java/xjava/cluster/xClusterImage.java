@@ -1700,34 +1700,34 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
 	}
 
 
-	public static Object[] imageVals2Coords(int[] masks, int[] bits, Object[] values, Object[] coords, int numberOfBits, double[] tolerance, boolean byRows, boolean useLists) {
-		// byRows maps to dominantDirection 2, otherwise 0; weights stay null and neither
-		// downsampling nor raw values are kept.
-		return imageVals2Coords(masks, bits, values, coords, null, numberOfBits, tolerance, false, false, (byRows ? 2 : 0), useLists);
+	public static Object[] imageVals2Coords(int[] dims, int[] bands, Object[] images, Object[] masks, int numBins, double[] limits, boolean display, boolean verbose) {
+		// display maps to displayLevel 2, otherwise 0; weights stay null and normalize and
+		// transposed are false.
+		return imageVals2Coords(dims, bands, images, masks, null, numBins, limits, false, false, (display ? 2 : 0), verbose);
 	}
 
 	/**
-	 * Returns null when values is null or empty; otherwise the first element alone decides between
+	 * Returns null when images is null or empty; otherwise the first element alone decides between
 	 * the big-array and the plain-array path.
 	 */
-	public static Object[] imageVals2Coords(int[] masks, int[] bits, Object[] values, Object[] coords, double[] weights, int numberOfBits, double[] tolerance, boolean downSample, boolean keepRaw, int dominantDirection, boolean useLists) {
+	public static Object[] imageVals2Coords(int[] dims, int[] bands, Object[] images, Object[] masks, double[] weights, int numBins, double[] limits, boolean normalize, boolean transposed, int displayLevel, boolean verbose) {
 
 		Object[] result = null;
 
-		if ((values != null))
-		if (values.length >= 1) {
+		if ((images != null))
+		if (images.length >= 1) {
 
 			// big arrays are handled by the B variant
 
-			if ((values[0] instanceof xBigArrs) || (values[0] instanceof xBigArrs[])) {
+			if ((images[0] instanceof xBigArrs) || (images[0] instanceof xBigArrs[])) {
 
-				result = imageVals2CoordsB(masks, bits, values, coords, weights, numberOfBits, tolerance, downSample, keepRaw, dominantDirection, useLists);
+				result = imageVals2CoordsB(dims, bands, images, masks, weights, numBins, limits, normalize, transposed, displayLevel, verbose);
 
 			} else {
 
-				result = imageVals2CoordsA(masks, bits, values, coords, weights, numberOfBits, tolerance, downSample, keepRaw, dominantDirection, useLists);
+				result = imageVals2CoordsA(dims, bands, images, masks, weights, numBins, limits, normalize, transposed, displayLevel, verbose);
 			}
-		}								// if ((values != null) && (values.length >= 1))
+		}								// if ((images != null) && (images.length >= 1))
 
 		return result;
 	}
