@@ -3340,7 +3340,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
    * @param images input images
    * @param masks clustering masks
    * @param bandWeights weights for each input image
-   * @param temperature number of bins for data binning, no binning if not positive
+   * @param numBins number of bins for data binning, no binning if not positive
    * @param limits min/max values for clipping the data to be clustered
    * @param normalize normalise pixel values to range 0-255
    * @param perBand place each image band in a separate 1D xBigArr
@@ -3352,7 +3352,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
   public static Object[] imageVals2CoordsB(int[] dims, int[] bands,
                                            Object[] images, Object[] masks,
                                            double[] bandWeights,
-                                           int temperature, double[] limits,
+                                           int numBins, double[] limits,
                                            boolean normalize,
                                            boolean perBand, int displayLevel, boolean verbose) {
 
@@ -3942,7 +3942,7 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
         }
       }
 
-      if(verbose && temperature > 0) ps.println("bin data...");
+      if(verbose && numBins > 0) ps.println("bin data...");
       // data binning
       if(!perBand) {
         for(int cc = 0; cc < coords.get(0L).length; cc++) {
@@ -3955,20 +3955,20 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             maxval = ( (coords.get(ek, cc) > maxval)) ?
                 coords.get(ek, cc) : maxval;
           }
-          // The bin width is the column range split into temperature steps. For example, min 0,
-          // max 255 and temperature 5 give 51.
-          double binres = (maxval - minval) / (double) temperature;
+          // The bin width is the column range split into numBins steps. For example, min 0,
+          // max 255 and numBins 5 give 51.
+          double binres = (maxval - minval) / (double) numBins;
           if(verbose) {
-            if(temperature > 0)
+            if(numBins > 0)
               ps.println("image group No." + cc + ": mini=" + minval +
                          ", maxi=" + maxval + ", binrange=" + binres);
             else ps.println("image group No." + cc + ": mini=" + minval +
                             ", maxi=" + maxval);
           }
           // Each value snaps to the nearest bin edge. With the example above, 130 becomes
-          // round(2.549)=3, so 3*51+0 = 153. When temperature is not positive, values stay
+          // round(2.549)=3, so 3*51+0 = 153. When numBins is not positive, values stay
           // unchanged and the width is only printed.
-          if(temperature > 0) {
+          if(numBins > 0) {
             for(long ek = 0; ek < coords.length; ek++) {
               coords.set(ek, cc,
                          ( (double) Math.round( (coords.get(ek, cc) - minval) /
@@ -3993,15 +3993,15 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
             maxval = ( (coordsB[cc].get(ek) > maxval)) ?
                 coordsB[cc].get(ek) : maxval;
           }
-          double binres = (maxval - minval) / (double) temperature;
+          double binres = (maxval - minval) / (double) numBins;
           if(verbose) {
-            if(temperature > 0)
+            if(numBins > 0)
               ps.println("image group No." + cc + ": mini=" + minval +
                          ", maxi=" + maxval + ", binrange=" + binres);
             else ps.println("image group No." + cc + ": mini=" + minval +
                             ", maxi=" + maxval);
           }
-          if(temperature > 0) {
+          if(numBins > 0) {
             for(long ek = 0; ek < coordsB[cc].length; ek++) {
               coordsB[cc].set(ek,
                               ( (double) Math.round( (coordsB[cc].get(ek) -
@@ -4026,13 +4026,13 @@ public class xClusterImage implements KMeansListener, KMeansListenerB {
  * Dispatches to variant A or B on the alternate flag; both take the same arguments apart from that
  * flag.
  */
-public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, double[] weights, int bins, double[] clipRange, boolean sortInImageGroups, boolean alternate, boolean transposed, int displayLevel, boolean verbose ) {
+public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, double[] weights, int bins, double[] clipRange, boolean normalize, boolean alternate, boolean transposed, int displayLevel, boolean verbose ) {
    Object[] results;
 
    if ( !alternate )
-      results= imageVals2CoordsA( imagePaths, maskPath, weights, bins, clipRange, sortInImageGroups, transposed, displayLevel, verbose );
+      results= imageVals2CoordsA( imagePaths, maskPath, weights, bins, clipRange, normalize, transposed, displayLevel, verbose );
    else
-      results= imageVals2CoordsB( imagePaths, maskPath, weights, bins, clipRange, sortInImageGroups, transposed, displayLevel, verbose );
+      results= imageVals2CoordsB( imagePaths, maskPath, weights, bins, clipRange, normalize, transposed, displayLevel, verbose );
 
    return( results );
    }
@@ -4043,7 +4043,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     * holds, in order: coords, the mask (null when none was given), {mx,my,mz,numBits}, voxSize,
     * dataType, sourceNames, sourceRgb, and the last source array read.
     */
-   public static Object[] imageVals2CoordsA( String[] imagePaths, String maskPath, double[] weights, int bins, double[] clipRange, boolean sortInImageGroups, boolean transposed, int displayLevel, boolean verbose ) {
+   public static Object[] imageVals2CoordsA( String[] imagePaths, String maskPath, double[] weights, int bins, double[] clipRange, boolean normalize, boolean transposed, int displayLevel, boolean verbose ) {
 
 
       int mx= ( int )-1;
@@ -4378,7 +4378,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 
 	       int m= 0;
 
-	       if ( sortInImageGroups ) {
+	       if ( normalize ) {
 		  float rMini= Float.MAX_VALUE;  //  R limits
 		  float gMini= Float.MAX_VALUE;  //  G limits
 		  float bMini= Float.MAX_VALUE;  //  B limits
@@ -4455,7 +4455,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 
 	       int m= 0;
 
-	       if ( sortInImageGroups ) {
+	       if ( normalize ) {
 
 		  // The limits come only from masked voxels, so values outside the mask do not widen the
 		  // stretch.
