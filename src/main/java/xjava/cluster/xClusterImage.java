@@ -5165,8 +5165,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
   public static Object[] clustering(Object data, Object noData, boolean revData, int method,
                                     int statMode, int statComponent, int numClusters, int maxIters,
                                     double fuzziness, double epsilon, boolean fzMap, double meanShiftRadius,
-                                    long seed, String elkiParams, double emParamA, double emParamB, int emMode,
-                                    boolean minDistOptA, boolean minDistOptB, String centersFile,
+                                    long seed, String elkiParams, double emNormFactor, double emErrorLimit, int emKMeansIter,
+                                    boolean factorCorrection, boolean offsetCorrection, String centersFile,
                                     String[] componentNames, String[] labels, double[][] clusterCenters,
                                     boolean returnStats, int[] presetColors, String sortSpec,
                                     boolean doLog, int nThreads, double limitMinDiffTot, double limitMinDiffMax,
@@ -5190,8 +5190,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     else
       noDataB = (boolean[][]) noData;
     Object[] res = clusteringB(data, noDataB, revData, method, statMode, statComponent, numClusters, maxIters,
-                               fuzziness, epsilon, fzMap, meanShiftRadius, seed, elkiParams, emParamA, emParamB,
-                               emMode, minDistOptA, minDistOptB, centersFile, componentNames, labels,
+                               fuzziness, epsilon, fzMap, meanShiftRadius, seed, elkiParams, emNormFactor, emErrorLimit,
+                               emKMeansIter, factorCorrection, offsetCorrection, centersFile, componentNames, labels,
                                clusterCenters, returnStats, presetColors, sortSpec, doLog, nThreads,
                                limitMinDiffTot, limitMinDiffMax, limitClustPix, limitRatSurf, dims,
                                clusterImagesPath);
@@ -5218,8 +5218,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
   public static Object[] clusteringB(Object data, boolean[][] noDataB, boolean revData, int method,
                                      int statMode, int statComponent, int numClusters, int maxIters,
                                      double fuzziness, double epsilon, boolean fzMap, double meanShiftRadius,
-                                     long seed, String elkiParams, double emParamA, double emParamB, int emMode,
-                                     boolean minDistOptA, boolean minDistOptB, String centersFile,
+                                     long seed, String elkiParams, double emNormFactor, double emErrorLimit, int emKMeansIter,
+                                     boolean factorCorrection, boolean offsetCorrection, String centersFile,
                                      String[] componentNames, String[] labels, double[][] clusterCenters,
                                      boolean returnStats, int[] presetColors, String sortSpec,
                                      boolean doLog, int nThreads, double limitMinDiffTot, double limitMinDiffMax,
@@ -5321,8 +5321,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
         xBigArrInt clind;
         if (!revData)
         { xnExpectationMaximizationB.ps = ps;
-          xnExpectationMaximizationB em = new xnExpectationMaximizationB(data2, numClusters, emParamA, initCenters,
-                                            emMode, seed, maxIters, emParamB, verbosity, nThreads);
+          xnExpectationMaximizationB em = new xnExpectationMaximizationB(data2, numClusters, emNormFactor, initCenters,
+                                            emKMeansIter, seed, maxIters, emErrorLimit, verbosity, nThreads);
           em.cluster();
           clind = em.clind;
           xBigArrDouble2 ppps = em.ppps;
@@ -5333,8 +5333,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
         }
         else
         { xnExpectationMaximizatRevB.ps = ps;
-          xnExpectationMaximizatRevB em = new xnExpectationMaximizatRevB(dataRev, numClusters, emParamA, initCenters,
-                                            emMode, seed, maxIters, emParamB, verbosity, nThreads);
+          xnExpectationMaximizatRevB em = new xnExpectationMaximizatRevB(dataRev, numClusters, emNormFactor, initCenters,
+                                            emKMeansIter, seed, maxIters, emErrorLimit, verbosity, nThreads);
           em.cluster();
           clind = em.clind;
           xBigArrDouble[] ppps = em.ppps;
@@ -5360,7 +5360,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
                                                + data2.get(0L).length + " is not the "
                                                + "same as the vector dimension of " + "the cluster centers "
                                                + clusterCenters[0].length);
-          res = clusterMinDistB(data2, componentNames, clusterCenters, minDistOptA, minDistOptB, doLog);
+          res = clusterMinDistB(data2, componentNames, clusterCenters, factorCorrection, offsetCorrection, doLog);
         }
         else
         { if (dataRev.length != clusterCenters[0].length)
@@ -5368,7 +5368,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
                                                + dataRev.length + " is not the "
                                                + "same as the vector dimension of " + "the cluster centers "
                                                + clusterCenters[0].length);
-          res = clusterMinDistB2(dataRev, componentNames, clusterCenters, minDistOptA, minDistOptB, doLog);
+          res = clusterMinDistB2(dataRev, componentNames, clusterCenters, factorCorrection, offsetCorrection, doLog);
         }
         clustind = (xBigArrLong[]) res[0];
         compIndex = (int[]) res[1];
