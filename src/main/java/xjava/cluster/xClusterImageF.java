@@ -1364,45 +1364,45 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
     }
 
     /** 
-      * converts image values to coordinates without membership labels
+      * converts image values to coordinates without weights
       *
-      *  @param	  ranges		range to normalize values
-      *  @param	  pairw			selects membership flag 2 if true, else 0
+      *  @param	  limits		lower and upper bound for clipping the values, NaN to skip a bound
+      *  @param	  display			selects display level 2 if true, else 0
       */
-    public static Object[] imageVals2Coords(int[] dims, int[] vsize, Object[] imaVals,
-        Object[] componentsU, int index, double[] ranges, boolean pairw,
-        boolean isOutAWTAppl) {
-        // This overload passes no membership labels and turns info output off. pairw selects
-        // membership flag 2 when true, else 0, and the pairw argument itself is passed as false.
-        return imageVals2Coords(dims, vsize, imaVals, componentsU, null, index, ranges, false, 
-            false, pairw ?2 : 0, isOutAWTAppl);
+    public static Object[] imageVals2Coords(int[] dims, int[] bands, Object[] images,
+        Object[] masks, int bins, double[] limits, boolean display,
+        boolean verbose) {
+        // This overload passes no weights and normalize and transposed as false. display selects
+        // display level 2 when true, else 0.
+        return imageVals2Coords(dims, bands, images, masks, null, bins, limits, false, 
+            false, display ?2 : 0, verbose);
     }
     
     /**
-      *  reads clustered image or volume converts it to coordinates of label
+      *  forwards to imageVals2CoordsA, or to imageVals2CoordsB for big arrays
       *  @param  dims           width, height, depth  of image or volume
-      *  @param  vsize		     width, height, depth  of second image or volume
-      *  @param  imaVals       image data values[comp][elem]
-      *  @param  componentsU   names of results components
-      *  @param  membLabel   fuzz membership containing the labels of each element
-      *  @param	 index			index of label concerned
-      *  @param  ranges			ranges for normalizing of cartesian arguments   
-      *  @param  pairw		
-      *  @param  infoflg         print out info if = true
-      *  @param  membershFlg   1:label, 2:cluster membsership function 0:else
+      *  @param  bands		     number of bands of each input image
+      *  @param  images       image data values[comp][elem]
+      *  @param  masks   clustering masks, or null
+      *  @param  weights   weights of the images, or null
+      *  @param	 bins			number of bins, no binning if not positive
+      *  @param  limits			lower and upper bound for clipping the values, NaN to skip a bound
+      *  @param  normalize		scale each image's values to 0..255 by their minimum and maximum
+      *  @param  transposed         A: coordinates first, B: the data in band groups
+      *  @param  displayLevel   display masks and input images if greater than 1
       *  @return null if no image values are given
        */
-    public static Object[] imageVals2Coords(int[] dims, int[] vsize, Object[] imaVals,
-        Object[] componentsU, float[] membLabel, int index, double[] ranges, boolean pairw, 
-        boolean infoflg, int membershFlg, boolean isOutAWTAppl) {
+    public static Object[] imageVals2Coords(int[] dims, int[] bands, Object[] images,
+        Object[] masks, float[] weights, int bins, double[] limits, boolean normalize, 
+        boolean transposed, int displayLevel, boolean verbose) {
         // No image values, or an empty array, returns null.
-        if(imaVals==null || imaVals.length<1) return null;
+        if(images==null || images.length<1) return null;
         // big arrays are handled separately
-        if(!(imaVals[0] instanceof xBigArrs) && !(imaVals[0] instanceof xBigArrs[])) 
-            return imageVals2CoordsA(dims,vsize,imaVals,componentsU,membLabel,index,ranges,pairw,infoflg,membershFlg, 
-                isOutAWTAppl);
-        return imageVals2CoordsB(dims,vsize,imaVals,componentsU,membLabel,index,ranges,pairw,infoflg,membershFlg, 
-                isOutAWTAppl);
+        if(!(images[0] instanceof xBigArrs) && !(images[0] instanceof xBigArrs[])) 
+            return imageVals2CoordsA(dims,bands,images,masks,weights,bins,limits,normalize,transposed,displayLevel, 
+                verbose);
+        return imageVals2CoordsB(dims,bands,images,masks,weights,bins,limits,normalize,transposed,displayLevel, 
+                verbose);
 	}
 
 	/*
