@@ -3990,7 +3990,7 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 							   String maskPath, // null or image that contains 0 and non-0 value 
 							   float[] weights, // null or image weights, padded with 1 when shorter than imageNames
 							   int numBins, // number of bins for histo equalization 
-							   double[] voxelSizes, // x and y calibration
+							   double[] clipRange, // lower and upper bound for clipping, NaN leaves that side open
 							   boolean normalize, // rescale each channel to 0~255 within the mask
 							   boolean splitArrays, // true= use splited groups of arrays
 							   int displayLevel, // debugging level -- display at least originals
@@ -4400,11 +4400,11 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
 
 		if((!splitArrays && xbaf.get(0).length==0) || (splitArrays && xbafs.length==0)) throw new IllegalArgumentException("******** Error imageVals2CoordsB: zero image dimensions for clustering ********");
 
-		// voxelSizes needs at least two entries. Only x and y are passed on.
-		float[] x_y_calib={(float)voxelSizes[0],(float)voxelSizes[1]};
+		// clipRange needs at least two entries: the lower and upper bound passed to constrain().
+		float[] clipBounds={(float)clipRange[0],(float)clipRange[1]};
 		
-		if(!splitArrays)xbaf.constrain(x_y_calib); 
-		else for(int m=0;m<xbafs.length;m++)xbafs[m].constrain(x_y_calib); 
+		if(!splitArrays)xbaf.constrain(clipBounds); 
+		else for(int m=0;m<xbafs.length;m++)xbafs[m].constrain(clipBounds); 
 
 		// ----------------------------- bin each dimension ---------------------------------
 
