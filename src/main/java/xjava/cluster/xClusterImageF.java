@@ -4527,11 +4527,11 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
  * @param radius        for MeanShift the radius of the searching sphere
  * @param seed          seed for the random generator
  * @param elkiParams    for ELKI the parameter setting
- * @param minStdDevs    for EM the minimum standard deviations
- * @param minWeight     for EM the minimum weight of a single gaussian
- * @param nReseed       for EM the number of times to retry the algorithm
- * @param byMin         passed to the minimum distance comparison
- * @param byMax         passed to the minimum distance comparison
+ * @param emNormalization    for EM the value the input range is normalized to
+ * @param emMaxError     for EM the error limit
+ * @param emKmeansIter       for EM the maximum number of k-means iterations of the start
+ * @param factorCorrection         passed to the minimum distance comparison
+ * @param offsetCorrection         passed to the minimum distance comparison
  * @param centersFile   name of the file the cluster centers are defined in
  * @param labels_       labels of the cluster centers
  * @param extraLabels   additional labels
@@ -4541,12 +4541,12 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
  * @param colors        colors assigned to the clusters replacing those of the created color table
  * @param sortName      sort name of cluster names
  * @param doLog         write to <I>ps</I>
- * @param option        for the methods 3 and 6 passed to the clustering
+ * @param numThreads        for the methods 3 and 6 the number of threads
  * @param limitMinDiffTot   clusters with a total minimum difference lower this limit are joined
  * @param limitMinDiffMax   clusters with a minimum of the maximum distances lower this limit are joined
  * @param limitClustPix     clusters with less pixels than this limit are joined
  * @param limitRatSurf      clusters with a ratio of supports larger this limit are joined
- * @param extraIndices      indices passed to reading the clusters from files and to the statistics
+ * @param dims      dimensions passed to reading the clusters from files and to the statistics
  * @param tempFiles         name of the external cluster files for <I>method</I> 5,
  *                          if null the clusters are read from the coordinates
  */
@@ -4554,15 +4554,15 @@ public static Object[] clustering( Object coords, Object maskIm, boolean reverse
                       int method, int clusterMode, int column,
                       int numClusters, int maxIter, double fuzziness,
                       double fuzzyThreshold, boolean deFuzzy, double radius,
-                      long seed, String elkiParams, float minStdDevs,
-                      float minWeight, int nReseed, boolean byMin,
-                      boolean byMax,
+                      long seed, String elkiParams, float emNormalization,
+                      float emMaxError, int emKmeansIter, boolean factorCorrection,
+                      boolean offsetCorrection,
                       String centersFile, String[] labels_, String [] extraLabels,
                       double[][] centers,
                       boolean valueImage,
-                      int[] colors, String sortName, boolean doLog, int option,
+                      int[] colors, String sortName, boolean doLog, int numThreads,
                       double limitMinDiffTot, double limitMinDiffMax,
-                      int limitClustPix, double limitRatSurf, int [] extraIndices,
+                      int limitClustPix, double limitRatSurf, int [] dims,
                       String tempFiles )
 { if ( coords instanceof float[][] &&
        ( maskIm == null || maskIm instanceof boolean[] ) )
@@ -4571,14 +4571,14 @@ public static Object[] clustering( Object coords, Object maskIm, boolean reverse
                      clusterMode, column,
                      numClusters, maxIter, fuzziness,
                      fuzzyThreshold, deFuzzy, radius,
-                     seed, elkiParams, minStdDevs,
-                     minWeight, nReseed, byMin,
-                     byMax, centersFile, labels_,
+                     seed, elkiParams, emNormalization,
+                     emMaxError, emKmeansIter, factorCorrection,
+                     offsetCorrection, centersFile, labels_,
                      extraLabels, centers, valueImage,
-                     colors, sortName, doLog, option,
+                     colors, sortName, doLog, numThreads,
                      limitMinDiffTot, limitMinDiffMax,
                      limitClustPix, limitRatSurf,
-                     extraIndices, tempFiles );
+                     dims, tempFiles );
   else if ( ( coords instanceof xBigArrFloat[] || coords instanceof xBigArrFloat2 )  &&
             ( maskIm == null || maskIm instanceof boolean[][] ) )
   return clusteringB( coords, ( boolean[][] ) maskIm,
@@ -4586,32 +4586,32 @@ public static Object[] clustering( Object coords, Object maskIm, boolean reverse
                      clusterMode, column,
                      numClusters, maxIter, fuzziness,
                      fuzzyThreshold, deFuzzy, radius,
-                     seed, elkiParams, minStdDevs, minWeight, nReseed, byMin,
-                     byMax, centersFile, labels_,
+                     seed, elkiParams, emNormalization, emMaxError, emKmeansIter, factorCorrection,
+                     offsetCorrection, centersFile, labels_,
                      extraLabels, centers, valueImage,
-                     colors, sortName, doLog, option,
+                     colors, sortName, doLog, numThreads,
                      limitMinDiffTot, limitMinDiffMax, limitClustPix,
-                     limitRatSurf, extraIndices, tempFiles );
+                     limitRatSurf, dims, tempFiles );
   else
   throw new IllegalArgumentException( "******** Error xClusterImageF clustering: wrong coordinates format "+coords );
 }
 //=============================================================================================
 /**
  * similar method <I>clustering</I> but the remaining parameters get default values,
- * e.g. <I>byMin</I> TRUE and <I>byMax</I> FALSE
+ * e.g. <I>factorCorrection</I> TRUE and <I>offsetCorrection</I> FALSE
  */
 public static Object[] clustering( float[][] coords, boolean[] maskIm,
                                     int method, int clusterMode, int column,
                                     int numClusters, int maxIter, double fuzziness,
                                     double fuzzyThreshold, boolean deFuzzy, double radius,
                                     long seed, String elkiParams, boolean valueImage,
-                                    boolean doLog, int option, String tempFiles )
+                                    boolean doLog, int numThreads, String tempFiles )
 { return clustering( coords, maskIm, false, method, clusterMode, column,
                            numClusters, maxIter, fuzziness, fuzzyThreshold, deFuzzy, radius, seed,
                            elkiParams, 1, 1e-7f, maxIter, true,
                            false, null, null, null,
                            ( double[][] ) null, valueImage,
-                           null, null, doLog, option, 0, 0, 0,
+                           null, null, doLog, numThreads, 0, 0, 0,
                            Double.POSITIVE_INFINITY, null, tempFiles );
 }
 //=============================================================================================
@@ -4622,16 +4622,16 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 boolean reverse, int method, int clusterMode, int column,
                 int numClusters, int maxIter, double fuzziness,
                 double fuzzyThreshold, boolean deFuzzy, double radius,
-                long seed, String elkiParams, float minStdDevs,
-                float minWeight, int nReseed, boolean byMin,
-                boolean byMax,
+                long seed, String elkiParams, float emNormalization,
+                float emMaxError, int emKmeansIter, boolean factorCorrection,
+                boolean offsetCorrection,
                 String centersFile, String[] labels_, String[] extraLabels,
                 double[][] centers,
                 boolean valueImage,
                 int[] colors, String sortName, boolean doLog,
-                int option, double limitMinDiffTot,
+                int numThreads, double limitMinDiffTot,
                 double limitMinDiffMax, int limitClustPix, double limitRatSurf,
-                int[] extraIndices, String tempFiles )
+                int[] dims, String tempFiles )
 { int [][] clusters = null;
   // Only method 4 fills clusterInd, the center index of each cluster.
   int [] clusterInd = null;
@@ -4719,13 +4719,13 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
     Object[] array = null;
     if ( !reverse )
     { xnExpectationMaximization.ps = xClusterImage.ps;
-      array = xnExpectationMaximization.cluster( coords, numClusters, minStdDevs, initCoords,
-                                     nReseed, seed, maxIter, minWeight, dbg, option );
+      array = xnExpectationMaximization.cluster( coords, numClusters, emNormalization, initCoords,
+                                     emKmeansIter, seed, maxIter, emMaxError, dbg, numThreads );
     }
     else
     { xnExpectationMaximizatRev.ps = xClusterImage.ps;
-      array = xnExpectationMaximizatRev.cluster( coords, numClusters, minStdDevs, initCoords,
-                                     nReseed, seed, maxIter, minWeight, dbg,  option );
+      array = xnExpectationMaximizatRev.cluster( coords, numClusters, emNormalization, initCoords,
+                                     emKmeansIter, seed, maxIter, emMaxError, dbg,  numThreads );
     }
     clustLabels = ( int [] ) array[0];
     double [][] weights = ( double [][] ) array[1];
@@ -4754,7 +4754,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                                           coords[0].length+" is not the "+
                                           "same as the vector dimension of "+
                                           "the cluster centers "+centers[0].length );
-      dotClusters = clusterMinDist( coords, labels_, centers, byMin, byMax, doLog );
+      dotClusters = clusterMinDist( coords, labels_, centers, factorCorrection, offsetCorrection, doLog );
     }
     else
     { if ( coords.length != centers[0].length )
@@ -4762,7 +4762,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                                           coords.length+" is not the "+
                                           "same as the vector dimension of "+
                                           "the cluster centers "+centers[0].length );
-      dotClusters = clusterMinDist2( coords, labels_, centers, byMin, byMax, doLog );
+      dotClusters = clusterMinDist2( coords, labels_, centers, factorCorrection, offsetCorrection, doLog );
     }
     clusters = ( int[][] ) dotClusters[0];
     clusterInd = ( int[] ) dotClusters[1];
@@ -4792,8 +4792,8 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
     }
     else
     { if ( doLog ) ps.println( "read cluster from external images" );
-      // The file path uses the mask and extraIndices but neither coords nor reverse.
-      results = clusterFromFiles( tempFiles, maskIm, extraIndices );
+      // The file path uses the mask and dims but neither coords nor reverse.
+      results = clusterFromFiles( tempFiles, maskIm, dims );
     }
     clusters = ( int[][] ) results[0];
     results = null;
@@ -4809,11 +4809,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
     Object[] arr = null;
     if ( !reverse )
     { xKmeans.ps = ps;
-      arr = xKmeans.cluster( coords, numClusters, initCoords, seed, maxIter, dbg, option );
+      arr = xKmeans.cluster( coords, numClusters, initCoords, seed, maxIter, dbg, numThreads );
     }
     else
     { xKmeansRev.ps = ps;
-      arr = xKmeansRev.cluster( coords, numClusters, initCoords, seed, maxIter, dbg,  option );
+      arr = xKmeansRev.cluster( coords, numClusters, initCoords, seed, maxIter, dbg,  numThreads );
     }
     clustLabels = ( int [] ) arr[0];
     double [][] kmCenters = ( double [][] ) arr[1];
@@ -4890,7 +4890,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
   { Object[] objects_ = calcMinDeviations( coords, reverse,
                                             clusters,
                                             clusterMode, column, valueImage,
-                                            extraIndices, surfaceRatios, indMask );
+                                            dims, surfaceRatios, indMask );
     // Everything is recomputed on every pass because each join changes the membership and the
     // order of the clusters.
     means = ( float[][] ) objects_[0];
