@@ -7859,18 +7859,18 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     
     /** Plots a 2-dimensional list of clusters
      *@param type type of plot to make: 1 or less - nothing, 2 - all points, 3 - same with error bars, 4 - each as smooth line, 5 - smooth with error bars; 6 to 9 as 2 to 5, but each cluster on its own row.<br>
-     *@param prefix second name passed to the plot; if null, separate rows are stretched and shifted.
+     *@param plotPath image file the plot is written to, null: shown in a window, separate rows stretched and shifted.
      *@param title appended to "cluster image " in the plot title.
      *@param caps Title for each image. If null, just number
      */
-    public static void plots(int type, String prefix, String title, String[] descrip, int plotWidth, int plotHeight, 
+    public static void plots(int type, String plotPath, String title, String[] descrip, int plotWidth, int plotHeight, 
                              int numPoints, int numClust, int[] cols,
                              double[][] values, double[][] dists, String[] caps, boolean close){
         if (type>1) {
             // Clusters beyond the rows of values are dropped; cols, descrip and dists still need
             // at least numClust entries and each row of values and dists at least numPoints.
             if (values.length<numClust) numClust = values.length;
-            xPlot plot1 = new xPlot("cluster image " + title , prefix,  plotWidth, plotHeight);
+            xPlot plot1 = new xPlot("cluster image " + title , plotPath,  plotWidth, plotHeight);
             plot1.frame.fakty = 1 - (numClust-1) * 0.025;
             plot1.caps = caps;
             if (type>5) plot1.frame.setNumXY(1, numClust);
@@ -7963,8 +7963,8 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
                     }
                 }
             }             
-            // Only rows plotted without a prefix are stretched and shifted.
-            if (type>5 && prefix==null){
+            // Only rows plotted without a plotPath are stretched and shifted.
+            if (type>5 && plotPath==null){
                 plot1.frame.stretch(0, 5, 0, 0);
                 plot1.frame.shift(-30, 5);
             }
@@ -7975,12 +7975,12 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
     
 /** Plots a list of values for clusters as above; clusters with a zero count in pos get no curve on their own row and a flat error bar at mid-height.<br>
  *@param type type of plot to make: 1 or less - nothing, 2 - all points, 3 - same with error bars, 4 - each as smooth line, 5 - smooth with error bars; 6 to 9 as 2 to 5, but each cluster on its own row.<br>
- *@param prefix second name passed to the plot; if null, separate rows are stretched and shifted.
+ *@param plotPath image file the plot is written to, null: shown in a window, separate rows stretched and shifted.
  *@param title appended to "cluster image " in the plot title.
  *@param pos number of points in each cluster, as int[] or long[]
  *@param caps Title for each image. If null, just number
  */
-    public static void plots(int type, String prefix, String title, String[] descrip, int plotWidth, int plotHeight, 
+    public static void plots(int type, String plotPath, String title, String[] descrip, int plotWidth, int plotHeight, 
                              int numPoints, int numClust, int[] cols,
                              Object pos, double[][] values, double[][] dists, String[] caps, boolean close){
         // Accepts int or long counts and widens int[] into a new long[]; a long[] is used as
@@ -7997,7 +7997,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
             // Clusters beyond the rows of values are dropped; cols, descrip and dists still need
             // at least numClust entries and each row of values and dists at least numPoints.
             if (values.length<numClust) numClust = values.length;
-            xPlot plot1 = new xPlot("cluster image " + title , prefix,  plotWidth, plotHeight);
+            xPlot plot1 = new xPlot("cluster image " + title , plotPath,  plotWidth, plotHeight);
             // Shrinks by 0.025 for each cluster after the first; 5 clusters give 0.9.
             plot1.frame.fakty = 1 - (numClust-1) * 0.025;
             plot1.caps = caps;
@@ -8103,7 +8103,7 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
                     }
                 }
             }             
-            if (type>5 && prefix==null){
+            if (type>5 && plotPath==null){
                 plot1.frame.stretch(0, 5, 0, 0);
                 plot1.frame.shift(-30, 5);
             }

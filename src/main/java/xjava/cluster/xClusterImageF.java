@@ -5175,7 +5175,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
      * Runs the clustering method chosen by clusterMethod, merges clusters that break the limits,
      * sorts them and builds a per-pixel image. The method returns a fifteen-element Object array.
      */
-    public static Object[] clusteringB(Object xbafOrg, boolean[][] flags, boolean doVector, int clusterMethod, int totalDifferenceMethod, int maxDifferenceMethod, int random, int maxLoops, double fuzziness, double fuzzThresh, boolean rankFuzz, double r, long randomLong, String elkiParams, float elkiRadius, float elkiWeight, int elkiIterMax, boolean elkiBench, boolean doLog_, String clusterCenterFilename, String[] nfs, String[] inputName, double[][] clusterCenters, boolean clusterIndexOut, int[] clusterColors, String sortDifferenceMethod, boolean doLog, int innerLimit, double limitMinDiffTot, double limitMinDiffMax, int limitClustPixel, double limitRatSurf, int[] wxhxc, String inputXfNames) {
+    public static Object[] clusteringB(Object xbafOrg, boolean[][] flags, boolean doVector, int clusterMethod, int clusterMode, int column, int numClusters, int maxLoops, double fuzziness, double fuzzThresh, boolean rankFuzz, double r, long randomLong, String elkiParams, float emNormalization, float emMaxError, int emKmeansIter, boolean factorCorrection, boolean offsetCorrection, String clusterCenterFilename, String[] centerNames, String[] inputName, double[][] clusterCenters, boolean valueImage, int[] clusterColors, String sortName, boolean doLog, int numThreads, double limitMinDiffTot, double limitMinDiffMax, int limitClustPixel, double limitRatSurf, int[] wxhxc, String tempFiles) {
 
         // The timer covers only the clustering step. It is printed before merging starts.
         long t = System.currentTimeMillis();
@@ -5203,15 +5203,15 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         switch (clusterMethod) {
 
         case 0:
-            clustInfo = "K-means #" + random + ", max=" + maxLoops;
+            clustInfo = "K-means #" + numClusters + ", max=" + maxLoops;
             if (doLog == true) {
                 ps.println("clustering " + clustInfo);
             }
             KMeansFB mKMeansFB = null;
             if (doVector == false) {
-                mKMeansFB = new xBenchmarkedKMeansFB(xbaf2, random, maxLoops, randomLong);
+                mKMeansFB = new xBenchmarkedKMeansFB(xbaf2, numClusters, maxLoops, randomLong);
             } else {
-                mKMeansFB = new xBenchmarkedKMeansRevFB(xbaf, random, maxLoops, randomLong);
+                mKMeansFB = new xBenchmarkedKMeansRevFB(xbaf, numClusters, maxLoops, randomLong);
             }
             xClusterImageF mKMCImage = new xClusterImageF();
             mKMCImage.mKMeansB = mKMeansFB;
@@ -5239,12 +5239,12 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
             }
             break;
         case 1:
-            clustInfo = "fuzzy C-means #" + random + ", fz=" + fuzziness + ", max=" + maxLoops;
+            clustInfo = "fuzzy C-means #" + numClusters + ", fz=" + fuzziness + ", max=" + maxLoops;
             if (doLog == true) {
                 ps.println("clustering " + clustInfo);
             }
             if (doVector == false) {
-                xFuzzyCMeansClusteringFB fuzz = new xFuzzyCMeansClusteringFB(xbaf2, random, maxLoops, (float) fuzziness, fuzzThresh);
+                xFuzzyCMeansClusteringFB fuzz = new xFuzzyCMeansClusteringFB(xbaf2, numClusters, maxLoops, (float) fuzziness, fuzzThresh);
                 fuzz.setRandomSeed(randomLong);
                 fuzz.run();
 
@@ -5258,7 +5258,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 }
                 fuzz = null;
             } else {
-                xFuzzyCMeansClusterRevFB fuzz2 = new xFuzzyCMeansClusterRevFB(xbaf, random, maxLoops, (float) fuzziness, fuzzThresh);
+                xFuzzyCMeansClusterRevFB fuzz2 = new xFuzzyCMeansClusterRevFB(xbaf, numClusters, maxLoops, (float) fuzziness, fuzzThresh);
                 fuzz2.setRandomSeed(randomLong);
 
                 fuzz2.run();
@@ -5289,7 +5289,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 
             break;
         case 3:
-            clustInfo = "expectation-maximization #" + random + ", max=" + maxLoops;
+            clustInfo = "expectation-maximization #" + numClusters + ", max=" + maxLoops;
             if (doLog == true) {
                 ps.println("clustering " + clustInfo);
             }
@@ -5309,7 +5309,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
             }
             if (doVector == false) {
                 xnExpectationMaximizationB.ps = xClusterImage.ps;
-                xnExpectationMaximizationB xnem = new xnExpectationMaximizationB(xbaf2, random, elkiRadius, mu, elkiIterMax, randomLong, maxLoops, elkiWeight, debugLevel, innerLimit);
+                xnExpectationMaximizationB xnem = new xnExpectationMaximizationB(xbaf2, numClusters, emNormalization, mu, emKmeansIter, randomLong, maxLoops, emMaxError, debugLevel, numThreads);
                 xnem.cluster();
                 xbaiClusterIndices = xnem.clind;
                 ppp = xnem.ppps;
@@ -5319,7 +5319,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 int iter = xnem.iter;
             } else {
                 xnExpectationMaximizatRevB.ps = xClusterImage.ps;
-                xnExpectationMaximizatRevB em = new xnExpectationMaximizatRevB(xbaf, random, elkiRadius, mu, elkiIterMax, randomLong, maxLoops, elkiWeight, debugLevel, innerLimit);
+                xnExpectationMaximizatRevB em = new xnExpectationMaximizatRevB(xbaf, numClusters, emNormalization, mu, emKmeansIter, randomLong, maxLoops, emMaxError, debugLevel, numThreads);
                 em.cluster();
                 xbaiClusterIndices = em.clind;
                 mu = em.mues;
@@ -5347,21 +5347,21 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 if (xbaf2.get(0).length != clusterCenters[0].length) {
                     throw new IllegalArgumentException("******** Error vector the number of source images for clustering " + xbaf2.get(0).length + " is not the " + "same as the vector dimension of " + "the cluster centers " + clusterCenters[0].length);
                 }
-                data5 = clusterMinDistB(xbaf2, nfs, clusterCenters, elkiBench, doLog_, doLog);
+                data5 = clusterMinDistB(xbaf2, centerNames, clusterCenters, factorCorrection, offsetCorrection, doLog);
             } else {
                 if (xbaf.length != clusterCenters[0].length) {
                     throw new IllegalArgumentException("******** Error vector the number of source images for clustering " + xbaf.length + " is not the " + "same as the vector dimension of " + "the cluster centers " + clusterCenters[0].length);
                 }
-                data5 = clusterMinDistB2(xbaf, nfs, clusterCenters, elkiBench, doLog_, doLog);
+                data5 = clusterMinDistB2(xbaf, centerNames, clusterCenters, factorCorrection, offsetCorrection, doLog);
             }
             xbaClustIdx = (xBigArrLong[]) data5[0];
             components = (int[]) data5[1];
 
-            if (doLog == true && nfs != null) {
+            if (doLog == true && centerNames != null) {
                 ps.println(); ps.println("components:"); ps.println("-----------");
                 for (int i = 0; i < components.length; i++) {
-                    // Each component is an index into nfs.
-                    ps.println(nfs[components[i]]);
+                    // Each component is an index into centerNames.
+                    ps.println(centerNames[components[i]]);
                 }
                 ps.println();
             }
@@ -5373,7 +5373,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 ps.println(clustInfo);
             }
             Object[] data6 = null;
-            if (inputXfNames == null) {
+            if (tempFiles == null) {
                 if (doLog == true) {
                     ps.println("read cluster just from coordinates");
                 }
@@ -5386,14 +5386,14 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                 if (doLog == true) {
                     ps.println("read cluster from external images");
                 }
-                data6 = clusterFromFiles(inputXfNames, flags, wxhxc);
+                data6 = clusterFromFiles(tempFiles, flags, wxhxc);
 
             }
             xbaClustIdx = (xBigArrLong[]) data6[0];
             data6 = null;
             break;
         case 6:
-            clustInfo = "k-means2 #" + random + ", max=" + maxLoops;
+            clustInfo = "k-means2 #" + numClusters + ", max=" + maxLoops;
             if (doLog == true) {
                 ps.println("clustering " + clustInfo);
             }
@@ -5405,10 +5405,10 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
             }
             if (doVector == false) {
                 xKmeansB.ps = ps;
-                output2 = xKmeansB.cluster(xbaf2, random, meanCoord2, randomLong, maxLoops, debugLevel2, innerLimit);
+                output2 = xKmeansB.cluster(xbaf2, numClusters, meanCoord2, randomLong, maxLoops, debugLevel2, numThreads);
             } else {
                 xKmeansRevB.ps = ps;
-                output2 = xKmeansRevB.cluster(xbaf, random, meanCoord2, randomLong, maxLoops, debugLevel2, innerLimit);
+                output2 = xKmeansRevB.cluster(xbaf, numClusters, meanCoord2, randomLong, maxLoops, debugLevel2, numThreads);
             }
             xBigArrInt xbaiMembersKM = (xBigArrInt) output2[0];
             double[/*clusterIndex*/][/*p(xRed[.]/-Green,-Blue)*/] clusterCoord = (double[/*clusterIndex*/][/*p(xRed[.]/-Green,-Blue)*/]) output2[1];
@@ -5493,7 +5493,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         // and repeats until no cluster breaks a limit. Every merge removes one cluster, so the
         // loop ends after at most one merge fewer than the starting cluster count.
         do {
-            Object[] data2 = calcMinDeviationsB(xbaMeasurements, doVector, xbaClustIdx, totalDifferenceMethod, maxDifferenceMethod, clusterIndexOut, wxhxc, dSurfaceRatio, xbaMaskIdx);
+            Object[] data2 = calcMinDeviationsB(xbaMeasurements, doVector, xbaClustIdx, clusterMode, column, valueImage, wxhxc, dSurfaceRatio, xbaMaskIdx);
             meanCoord = (float[][]) data2[0];
             clusterCoord2 = (float[][]) data2[1];
             sumDeviationsTot = (double[]) data2[2];
@@ -5618,7 +5618,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 
         // Everything after this uses the sorted order. Cluster n of xbail2 becomes label n + 1 in
         // the output image.
-        Object[] sortedData = sortClustDataB(sortDifferenceMethod, meanCoord, clusterCoord2, dSurfaceRatio, components, xbaClustIdx, xbaMeasurements, doVector, clusterIndexOut, totalDifferenceMethod, maxDifferenceMethod);
+        Object[] sortedData = sortClustDataB(sortName, meanCoord, clusterCoord2, dSurfaceRatio, components, xbaClustIdx, xbaMeasurements, doVector, valueImage, clusterMode, column);
 
 
         int[/*clusterIndex*/] sortIndex = (int[]) sortedData[0];
@@ -5672,11 +5672,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
         }
         Object o;
 
-        if(clusterIndexOut == true)
+        if(valueImage == true)
         {
             // Method 4 writes component numbers instead of mean values, so sortedData must have
             // returned a non-null components array.
-            if (totalDifferenceMethod != 4) {
+            if (clusterMode != 4) {
                 int[] ida = new int[meanCoord.length];
                 for (int i = 0; i < ida.length; i++) {
                     // Column 0 of meanCoord holds the cluster index.
@@ -5687,9 +5687,9 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
                     for(int j = 0; j < clust[i].length; j++) {
                         if (flags == null || flags[i][j] == true) {
                             // Without flags, every pixel must belong to a cluster; otherwise the
-                            // label 0 leads to row -1. The column maxDifferenceMethod of meanCoord
+                            // label 0 leads to row -1. The column of meanCoord picked by column
                             // gives the value written for each pixel.
-                            clx[i][j] = meanCoord[clust[i][j] - 1][maxDifferenceMethod];
+                            clx[i][j] = meanCoord[clust[i][j] - 1][column];
                         }
                     }
                 }
@@ -6489,7 +6489,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * Returns means, std devs, nearest neighbours, max deviations, mean colours,
 	 * group sizes, surface ratios and the groups.
 	 */
-	public static Object[] calcMinDeviations(float[][] data, boolean transpose, int[][] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios, int[] maskIdx){
+	public static Object[] calcMinDeviations(float[][] data, boolean transpose, int[][] groups, int noDims, int noColorStart, boolean withMeanCol, int[] dims, double[] ratios, int[] maskIdx){
 		// number of variables per element
 		int nrVariables;
 		// transpose false means data[element][variable]; true means data[variable][element].
@@ -6625,9 +6625,9 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 		for (int i=0; i<groups.length; i++)
 			noElements[i] = groups[i].length;
 		// surface ratio per group; with given ratios only the last group is computed
-		if (notMask != null){
+		if (dims != null){
 			// Group entries (through maskIdx, when only masked-in pixels were clustered) are flat
-			// indices into a notMask[0] x notMask[1] x notMask[2] volume. A given ratios array is
+			// indices into a dims[0] x dims[1] x dims[2] volume. A given ratios array is
 			// changed in place and must hold at least groups.length entries.
 			int from=0, to=groups.length-1;
 			if (ratios==null)
@@ -6635,11 +6635,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 			else
 				from=to=groups.length-1;
 			for( int i=from; i<=to; i++){
-				boolean[] maski = new boolean[ notMask[0]*notMask[1]*notMask[2] ];
+				boolean[] maski = new boolean[ dims[0]*dims[1]*dims[2] ];
 				int[] f= groups[i];
 				for (int ff=0; ff<f.length; ff++)
 					maski[maskIdx == null ? f[ff] : maskIdx[f[ff]]]=true;
-				ratios[i] = xClusterImageF.ratioSurface(notMask[0], notMask[1], notMask[2], maski);
+				ratios[i] = xClusterImageF.ratioSurface(dims[0], dims[1], dims[2], maski);
 			}
 		}
 		
@@ -6656,7 +6656,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * Returns means, std devs, nearest neighbours, max deviations, mean colours,
 	 * group sizes, surface ratios and the groups.
 	 */
-	public static Object[] calcMinDeviationsB(Object data, boolean transpose, xBigArrLong[] groups, int noDims, int noColorStart, boolean withMeanCol, int[] notMask, double[] ratios, xBigArrLong maskIdx){
+	public static Object[] calcMinDeviationsB(Object data, boolean transpose, xBigArrLong[] groups, int noDims, int noColorStart, boolean withMeanCol, int[] dims, double[] ratios, xBigArrLong maskIdx){
 		// Precondition: data must be an xBigArrFloat2 when transpose is false and an
 		// xBigArrFloat[] when transpose is true, because only the matching field is filled and the
 		// other stays null.
@@ -6786,7 +6786,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 		for (int i=0; i<groups.length; i++)
 			noElements[i] = groups[i].length;
 		// surface ratio per group; with given ratios only the last group is computed
-		if (notMask != null){
+		if (dims != null){
 			int from=0, to=groups.length-1;
 			if (ratios==null)
 				ratios=new double[ groups.length ];
@@ -6794,11 +6794,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 				from=to=groups.length-1;
 			for( int i=from; i<=to; i++){
 				// The cast makes the product of the three sizes a long.
-				xBigArrBoolean maski = new xBigArrBoolean( (long) notMask[0]*notMask[1]*notMask[2] );
+				xBigArrBoolean maski = new xBigArrBoolean( (long) dims[0]*dims[1]*dims[2] );
 				xBigArrLong f= groups[i];
 				for (long ff=0; ff<f.length; ff++)
 					maski.set(maskIdx == null ? f.get(ff) : maskIdx.get(f.get(ff)),true);
-				ratios[i] = xClusterImageF.ratioSurfaceB(notMask[0], notMask[1], notMask[2], maski);
+				ratios[i] = xClusterImageF.ratioSurfaceB(dims[0], dims[1], dims[2], maski);
 			}
 		}
 		
@@ -6812,11 +6812,11 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * 6 minMaxDstIx, 7 minMaxDstDim, 8 avgCol, 9 clSize, 10 zAR, 11 zIN, 12 clus. Any change to
 	 * that order must be made in both variants.
 	 */
-	public static Object[] sortClustData(String sortClusters, float[][] C, float[][] zC, double[] zAR, int[] zIN, int[][] clus, float[][] prArr, boolean isTP, boolean doColors, int prDate, int channs) {
+	public static Object[] sortClustData(String sortClusters, float[][] C, float[][] zC, double[] zAR, int[] zIN, int[][] clus, float[][] prArr, boolean isTP, boolean doColors, int colorMode, int channs) {
 		float[] k1=new float[clus.length];
 		// The sort key is the Euclidean length of the three centroid values starting at channs, so
 		// (3,4,0) gives 5. Otherwise the key is the single value at channs.
-		if (prDate==4) {
+		if (colorMode==4) {
 			for (int c=0; c<clus.length; c++) {
 				int ch=channs;
 				k1[c]=(float)Math.sqrt(Math.pow(C[c][ch+0], 2)+Math.pow(C[c][ch+1], 2)+Math.pow(C[c][ch+2], 2));
@@ -6933,7 +6933,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 		int[] avgCol=null;
 		// Colours are built only for three-channel data. In every other case avgCol is returned as
 		// null.
-		if (doColors && prDate==4) {
+		if (doColors && colorMode==4) {
 			//extract average color of each cluster
 			avgCol=new int[cluss.length];
 			// When isTP is false, prArr is indexed [pixel][channel]. When it is true, prArr is
@@ -6984,7 +6984,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	 * This is the same contract as sortClustData, using long-indexed cluster members. clSize here
 	 * is a long[].
 	 */
-	public static Object[] sortClustDataB(String sortClusters, float[][] C, float[][] zC, double[] zAR, int[] zIN, xBigArrLong[] clus, Object prArr, boolean isTP, boolean doColors, int prDate, int channs) {
+	public static Object[] sortClustDataB(String sortClusters, float[][] C, float[][] zC, double[] zAR, int[] zIN, xBigArrLong[] clus, Object prArr, boolean isTP, boolean doColors, int colorMode, int channs) {
 		xBigArrFloat2 prArr2=null;
 		xBigArrFloat[] prArr3=null;
 		// A non-TP call needs an xBigArrFloat2 and a TP call needs an xBigArrFloat[]. With any
@@ -6994,7 +6994,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 		else if (prArr instanceof xBigArrFloat[])
 			prArr3=(xBigArrFloat[])prArr;
 		float[] k1=new float[clus.length];
-		if (prDate==4) {
+		if (colorMode==4) {
 			for (int c=0; c<clus.length; c++) {
 				int ch=channs;
 				k1[c]=(float)Math.sqrt(Math.pow(C[c][ch+0], 2)+Math.pow(C[c][ch+1], 2)+Math.pow(C[c][ch+2], 2));
@@ -7091,7 +7091,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 			}
 		}
 		int[] avgCol=null;
-		if (doColors && prDate==4) {
+		if (doColors && colorMode==4) {
 			//extract average color of each cluster
 			avgCol=new int[cluss.length];
 			if (!isTP) {
@@ -7685,13 +7685,13 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 	}
 
 // Draw cluster image; 1=no plot; 2=plain graph; 3=+devs; 4=smoothed graph; 5=+devs; 6=sep. panel/c; 7=+devs; 9=+devs
-	public static void plots(int sh, String title, String ttit, String[] caps, int W, int H,int nx,int kn,int[] cols, float[][] mn, float[][] var, String[] tits, boolean doex)
+	public static void plots(int sh, String plotPath, String title, String[] caps, int W, int H,int nx,int kn,int[] cols, float[][] mn, float[][] var, String[] tits, boolean doex)
 	{
 		int i,j; double xx1[][],xx2[][];
 		if (sh>1) {
 			// Clamp so mn, var and cols are never read past the clusters present.
 			if (mn.length<kn) kn=mn.length;
-			xPlot Ip=new xPlot("cluster image "+ttit,title,W,H);
+			xPlot Ip=new xPlot("cluster image "+title,plotPath,W,H);
 			// kn=5 gives 0.9.
 			Ip.frame.fakty=1-0.025*(kn-1);	Ip.caps=tits;
 			if(sh>5) Ip.frame.setNumXY(1,kn);
@@ -7741,8 +7741,8 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 					}
 				}
 			if(sh>5) {
-				if (title==null) {
-					// Without a title, separate panels are stretched and shifted to fill the
+				if (plotPath==null) {
+					// Without a plotPath, separate panels are stretched and shifted to fill the
 					// space.
 					Ip.frame.stretch(0,5,0,0);
 					Ip.frame.shift(-30,5);
@@ -7752,7 +7752,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 			Ip.frame.plotNow();
 		}
 	}
-	public static void plots(int sh, String title, String ttit, String[] caps, int W, int H,int nx,int kn,int[] cols, Object bsq, float[][] mn, float[][] var, String[] tits, boolean doex)
+	public static void plots(int sh, String plotPath, String title, String[] caps, int W, int H,int nx,int kn,int[] cols, Object bsq, float[][] mn, float[][] var, String[] tits, boolean doex)
 	{
 		int i,j; double xx1[][],xx2[][]; long[] sq=null;
 		// bsq may be int[] or long[] per-cluster counts; other types leave sq null.
@@ -7760,7 +7760,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 		else if (bsq instanceof long[]) sq=(long[])bsq;
 		if (sh>1) {
 			if (mn.length<kn) kn=mn.length;
-			xPlot Ip=new xPlot("cluster image "+ttit,title,W,H);
+			xPlot Ip=new xPlot("cluster image "+title,plotPath,W,H);
 			Ip.frame.fakty=1-0.025*(kn-1);	Ip.caps=tits;
 			if(sh>5) Ip.frame.setNumXY(1,kn);
 			Ip.unitX="image"; if(tits==null) Ip.unitX+=" No.";
@@ -7810,7 +7810,7 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 					}
 				}
 			if(sh>5) {
-				if (title==null) {
+				if (plotPath==null) {
 					Ip.frame.stretch(0,5,0,0);
 					Ip.frame.shift(-30,5);
 				}
