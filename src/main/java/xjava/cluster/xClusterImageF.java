@@ -3621,15 +3621,15 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
       int nchannels;
       
       if (isVOLA) {
-        Object[] obzx = xImageVolIO.readVolX(oneFIL);
+        Object[] maskData = xImageVolIO.readVolX(oneFIL);
         
-        if (obzx[0] instanceof int[]) pix = (int[]) obzx[0];
-        else if (obzx[0] instanceof float[]) gar = (float[]) obzx[0];
+        if (maskData[0] instanceof int[]) pix = (int[]) maskData[0];
+        else if (maskData[0] instanceof float[]) gar = (float[]) maskData[0];
         
-        int mx_i = ((int[]) obzx[1])[0];
-        int my_i = ((int[]) obzx[1])[1];
-        int mz_i = ((int[]) obzx[1])[2];
-        nchannels = ((int[]) obzx[2])[1];
+        int mx_i = ((int[]) maskData[1])[0];
+        int my_i = ((int[]) maskData[1])[1];
+        int mz_i = ((int[]) maskData[1])[2];
+        nchannels = ((int[]) maskData[2])[1];
         if (mx != mx_i)
           throw new IllegalArgumentException("******** Error mx of mask (" + mx_i + ") must agree with mx of volume (" + mx + ")!");
         if (my != my_i)
@@ -3653,14 +3653,14 @@ public class xClusterImageF implements KMeansListenerF, KMeansListenerFB
           }
         }
       } else {
-        Object[] obzx = xImageVolIO.readImaX(oneFIL);
+        Object[] maskData = xImageVolIO.readImaX(oneFIL);
         
-        if (obzx[0] instanceof int[]) pix = (int[]) obzx[0];
-        else if (obzx[0] instanceof float[]) gar = (float[]) obzx[0];
+        if (maskData[0] instanceof int[]) pix = (int[]) maskData[0];
+        else if (maskData[0] instanceof float[]) gar = (float[]) maskData[0];
         
-        int mx_i = ((int[]) obzx[1])[0];
-        int my_i = ((int[]) obzx[1])[1];
-        nchannels = ((int[]) obzx[2])[1];
+        int mx_i = ((int[]) maskData[1])[0];
+        int my_i = ((int[]) maskData[1])[1];
+        nchannels = ((int[]) maskData[2])[1];
         if (mx != mx_i)
           throw new IllegalArgumentException("******** Error mx of mask (" + mx_i + ") must agree with mx of image (" + mx + ")!");
         if (my != my_i)

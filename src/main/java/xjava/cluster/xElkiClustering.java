@@ -549,9 +549,9 @@ public class xElkiClustering
 			for( Enumeration<URL> e = ((xElkiClusteringClass==null)?(xElkiClusteringClass = class$( "xjava.cluster.xElkiClustering" )):xElkiClusteringClass).getClassLoader().getResources( pack ) ; e.hasMoreElements() ; )
 			{
 				URL url = e.nextElement();
-				String dest = url.getProtocol();
+				String protocol = url.getProtocol();
 				Elki = url.getPath();
-				if( dest.equals("jar") )
+				if( protocol.equals("jar") )
 				{
 					if( Elki.indexOf("file:") >= 0 )
 						Elki = Elki.substring( Elki.indexOf("file:")+(new String("file:")).length() );
@@ -569,19 +569,19 @@ public class xElkiClustering
 				for( Enumeration<URL> e2 = ((xElkiClusteringClass==null)?(xElkiClusteringClass = class$( "xjava.cluster.xElkiClustering" )):xElkiClusteringClass).getClassLoader().getResources( pack2 ) ; e2.hasMoreElements() ; )
 				{
 					URL url = e2.nextElement();
-					String dest = url.getProtocol();
-					String JRI = url.getPath();
-					if( dest.equals("jar") )
+					String protocol = url.getProtocol();
+					String ownJarDir = url.getPath();
+					if( protocol.equals("jar") )
 					{
-						if( JRI.indexOf("file:") >= 0 )
-							JRI = JRI.substring( JRI.indexOf("file:")+(new String("file:")).length() );
-						if( JRI.indexOf(".jar!") >= 0 )
+						if( ownJarDir.indexOf("file:") >= 0 )
+							ownJarDir = ownJarDir.substring( ownJarDir.indexOf("file:")+(new String("file:")).length() );
+						if( ownJarDir.indexOf(".jar!") >= 0 )
 						{	
-							JRI = JRI.substring( 0, JRI.indexOf(".jar!")+4 );
+							ownJarDir = ownJarDir.substring( 0, ownJarDir.indexOf(".jar!")+4 );
 							// The jar file name is dropped so that only its directory is searched.
-							if( JRI.indexOf("/") >= 0 )
-								JRI = JRI.substring( 0, JRI.lastIndexOf("/") );
-							String[] names = xList.listWildFiles( JRI + "/elki*.jar" );
+							if( ownJarDir.indexOf("/") >= 0 )
+								ownJarDir = ownJarDir.substring( 0, ownJarDir.lastIndexOf("/") );
+							String[] names = xList.listWildFiles( ownJarDir + "/elki*.jar" );
 							if( names != null && names.length > 0 )
 								Elki = names[0];
 						}

@@ -869,17 +869,17 @@ public class xExpectationMaximizationF {
 	//***** private static Object[] logLikelihood_mc(float[][], boolean, float[][], float[][][], float[], int)
 	//***** Returns the total logLikelihood and the probability that a point is in a cluster.
 	//***** (multi-core)
-	private static Object[] logLikelihood_mc(float[][] vals, boolean getPP, float[][] mean, float[][][] var, float[] pp, int nThreads) {
+	private static Object[] logLikelihood_mc(float[][] vals, boolean getPP, float[][] mean, float[][][] var, float[] weights, int nThreads) {
 		if (nThreads <= 0) {
 			nThreads = Runtime.getRuntime().availableProcessors();
 		}
 		LogLikelihoodThread[] loglikelThreads = new LogLikelihoodThread[nThreads];
 
 		float LL = 0;
-		float[][] logLike = null;
+		float[][] pp = null;
 		
 		if (getPP) {
-			logLike = new float[vals.length][];
+			pp = new float[vals.length][];
 		}
 		
 		for (int i=0; i<nThreads; ++i) {
@@ -887,10 +887,7 @@ public class xExpectationMaximizationF {
 			// overflowing int, for example n = 10 and 3 threads gives [0,3), [3,6), [6,10).
 			int[] startEnd = new int[] { (int)(vals.length * (long)(i) / nThreads),
 										 (int)(vals.length * (long)(i+1) / nThreads) };
-			// The constructor's parameters are (vals, pp, mues, vars, weights, startEnd), so
-			// logLike fills the per-point responsibility slot and the caller's pp becomes the
-			// weights.
-			loglikelThreads[i] = new LogLikelihoodThread(vals, logLike, mean, var, pp, startEnd);
+			loglikelThreads[i] = new LogLikelihoodThread(vals, pp, mean, var, weights, startEnd);
 			loglikelThreads[i].start();
 		}
 		
@@ -904,7 +901,7 @@ public class xExpectationMaximizationF {
 			LL += loglikelThreads[i].value;
 		}
 		
-		return new Object[] { new Float(LL), logLike };
+		return new Object[] { new Float(LL), pp };
 	}
 	private static class LogLikelihoodThread extends Thread {
 		public float[][] vals;
