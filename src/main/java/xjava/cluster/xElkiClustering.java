@@ -546,7 +546,7 @@ public class xElkiClustering
 		try {
 			// The classloader is searched for the ELKI launcher class. The last match wins, and a
 			// jar URL is cut back to the path ending in ".jar".
-			for( Enumeration<URL> e = ((xElkiClusteringClass==null)?(xElkiClusteringClass = class$( "xjava.cluster.xElkiClustering" )):xElkiClusteringClass).getClassLoader().getResources( pack ) ; e.hasMoreElements() ; )
+			for( Enumeration<URL> e = xElkiClustering.class.getClassLoader().getResources( pack ) ; e.hasMoreElements() ; )
 			{
 				URL url = e.nextElement();
 				String protocol = url.getProtocol();
@@ -566,7 +566,7 @@ public class xElkiClustering
 		{
 			String pack2 = "xjava/cluster/xElkiClustering.class";
 			try {
-				for( Enumeration<URL> e2 = ((xElkiClusteringClass==null)?(xElkiClusteringClass = class$( "xjava.cluster.xElkiClustering" )):xElkiClusteringClass).getClassLoader().getResources( pack2 ) ; e2.hasMoreElements() ; )
+				for( Enumeration<URL> e2 = xElkiClustering.class.getClassLoader().getResources( pack2 ) ; e2.hasMoreElements() ; )
 				{
 					URL url = e2.nextElement();
 					String protocol = url.getProtocol();
@@ -955,19 +955,6 @@ public class xElkiClustering
 		return new Object[]{ coords, mask, new int[]{ mx, my, mz, numBits}, voxel, colorCode, imageNames, isRgb };
 	}
 
-	// Loads a class by name
-	static Class class$( String name )
-	{
-		try {
-			return Class.forName( name );
-		} catch( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-	/**
-	 * The class is resolved once on first use and then reused for both classloader lookups.
-	 */
-	static Class xElkiClusteringClass;	// cached class reference for resource lookup
 	/**
 	 * All progress and error messages go to this stream, which callers may replace.
 	 */
