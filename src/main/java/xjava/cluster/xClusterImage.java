@@ -7209,13 +7209,12 @@ public static Object[] imageVals2Coords( String[] imagePaths, String maskPath, d
 						// neighbour, so each boundary voxel is counted once, and it is reset after
 						// each voxel.
 						for (int k = 0; crownbor==null && k < neighbors.length; k++) {
-							long nlyx = index + neighbors[k];
 							// The coordinate check keeps a flat offset from wrapping onto the next
 							// row or slice. Neighbours beyond the volume edge are ignored, so they
 							// do not mark a voxel as boundary.
 							boolean inRange = 0 <= x + xdiffs[k] && x + xdiffs[k] < xsize
 									&& 0 <= y + ydiffs[k] && y + ydiffs[k] < ysize;
-							if (inRange && !binaryMask[(int) nlyx])  {		//one neighbour outside the region is enough, so the search stops here
+							if (inRange && !binaryMask[index + neighbors[k]])  {		//one neighbour outside the region is enough, so the search stops here
 								crownbor = xdiffs;
 								surface++;
 							}
