@@ -10,36 +10,36 @@ public class xBigArrBoolean2 extends xBigArrs {
 	public boolean[][][] arr;   //[_xBABblockIdx_][_xBABblockRecIdx_][_xBABvaluesIdx_]
 
 	public xBigArrBoolean2(long length) {
-    	int _xBABblocksIdx = (int)(length/536870911);
+    	int _xBABblocksIdx = (int)(length/M);
     	// Rows left over for a last partial block; for length 1073741830 this gives 2 full blocks
     	// and a last block of 8 rows.
-    	int _xBABblockRecs = (int)(length%536870911);
+    	int _xBABblockRecs = (int)(length%M);
 
     	if (_xBABblockRecs == 0) {
     		arr = new boolean[_xBABblocksIdx][][];
     		// Rows start as null; each row is assigned later with set(index, vals).
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][];
     	}
     	else {
     		arr = new boolean[_xBABblocksIdx+1][][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][];
     		arr[_xBABblocksIdx] = new boolean[_xBABblockRecs][];
     	}
     	this.length = length;
 	}
 	
 	public xBigArrBoolean2(long length, int size) {
-    	int _xBABblocksIdx = (int)(length/536870911);
-    	int _xBABblockRecs = (int)(length%536870911);
+    	int _xBABblocksIdx = (int)(length/M);
+    	int _xBABblockRecs = (int)(length%M);
 
     	if (_xBABblockRecs == 0) {
     		arr = new boolean[_xBABblocksIdx][][];
     		// Every row gets the same width size, with all values false.
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][size];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][size];
     	}
     	else {
     		arr = new boolean[_xBABblocksIdx+1][][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][size];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][size];
     		arr[_xBABblocksIdx] = new boolean[_xBABblockRecs][size];
     	}
     	this.length = length;
@@ -62,11 +62,11 @@ public class xBigArrBoolean2 extends xBigArrs {
 
 	public boolean get(long index, int size) {
 		// The second argument is the position inside the row, not a count.
-		return arr[(int)(index/536870911)][(int)(index%536870911)][size];
+		return arr[(int)(index/M)][(int)(index%M)][size];
 	}
 
 	public boolean[] get(long index) {
-		return arr[(int)(index/536870911)][(int)(index%536870911)];
+		return arr[(int)(index/M)][(int)(index%M)];
 	}
 
 	/**
@@ -75,18 +75,18 @@ public class xBigArrBoolean2 extends xBigArrs {
 	 */
 	public boolean[][] getArr(long index, int n) {
 		boolean[][] retArr = new boolean[n][]; 
-		int idxB = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxB = (int)(index/M);
+		int idxR = (int)(index%M);
 		int startRec = 0;
 		// First chunk ends at the block border or after n rows, whichever comes first.
-		int stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		int stopRec = (M-idxR) < n ? M-idxR :n;
 		// Each pass takes one chunk and moves on to the start of the next block; the loop ends
 		// once fewer rows remain than a full next chunk.
 		while (n >= (stopRec-startRec)) {
 			for (int i = startRec; i < stopRec; i++) retArr[i] = arr[idxB][idxR++];
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxB += 1;
 			idxR = 0;
 		}
@@ -96,25 +96,25 @@ public class xBigArrBoolean2 extends xBigArrs {
 	}
 
 	public void set(long index, int size, boolean value) {
-		arr[(int)(index/536870911)][(int)(index%536870911)][size] = value;
+		arr[(int)(index/M)][(int)(index%M)][size] = value;
 	}
 
 	public void set(long index, boolean[] vals) {
-		arr[(int)(index/536870911)][(int)(index%536870911)] = vals;
+		arr[(int)(index/M)][(int)(index%M)] = vals;
 	}
 
 	public void set(long index, boolean[][] vals, int n) {
-		int idxV = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxV = (int)(index/M);
+		int idxR = (int)(index%M);
 		int startRec = 0;
-		int stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		int stopRec = (M-idxR) < n ? M-idxR :n;
 		// Same chunking as getArr: each pass fills the current block up to its end, then moves on
 		// to the next block.
 		while (n >= (stopRec-startRec)) {
 			for (int i = startRec; i < stopRec; i++) arr[idxV][idxR++] = vals[i];
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxV += 1;
 			idxR = 0;
          }
@@ -122,17 +122,17 @@ public class xBigArrBoolean2 extends xBigArrs {
 	}
 
 	public void set(long index, xBigArrBoolean2 vals, long n) {
-		int idxV = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxV = (int)(index/M);
+		int idxR = (int)(index%M);
 		long startRec = 0L;
-		long stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		long stopRec = (M-idxR) < n ? M-idxR :n;
 		while (n >= (stopRec-startRec)) {
 			// Takes row references from vals starting at its index 0, whatever index is in this
 			// array.
 			for (long i = startRec; i < stopRec; i++) arr[idxV][idxR++] = vals.get(i);
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxV += 1;
 			idxR = 0;
          }
@@ -144,16 +144,16 @@ public class xBigArrBoolean2 extends xBigArrs {
 		// Total rows over all given blocks, which may have any size; they are repacked into blocks
 		// of 536870911.
 		for (int i = 0; i < retArr.length; i++) length += retArr[i].length;
-    	int _xBABblocksIdx = (int)(length/536870911);
-    	int _xBABblockRecs = (int)(length%536870911);
+    	int _xBABblocksIdx = (int)(length/M);
+    	int _xBABblockRecs = (int)(length%M);
     	
     	if (_xBABblockRecs == 0) {
     		arr = new boolean[_xBABblocksIdx][][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][];
     	}
     	else {
     		arr = new boolean[_xBABblocksIdx+1][][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[536870911][];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new boolean[M][];
     		arr[_xBABblocksIdx] = new boolean[_xBABblockRecs][];
     	}
     	this.length = length;
@@ -172,12 +172,12 @@ public class xBigArrBoolean2 extends xBigArrs {
 	public void redim(long length) {
 		if (length == this.length) return;
 		
-		int arrLengthFull = (int)(length/536870911);
+		int arrLengthFull = (int)(length/M);
 		int arrLengthOld = arrLengthFull;
-		int arrLngtAdd1LeftOver = (int)(length%536870911);
+		int arrLngtAdd1LeftOver = (int)(length%M);
 		if (arrLngtAdd1LeftOver > 0) arrLengthOld += 1;
-		int arrLengthOldOld = (int)(this.length/536870911);
-		int arrLngtAdd1LeftOverOldOld = (int)(this.length%536870911);
+		int arrLengthOldOld = (int)(this.length/M);
+		int arrLngtAdd1LeftOverOldOld = (int)(this.length%M);
 		int arrLengthOldOld2 = arr.length;
 		// Same block count and same last-block fill means the layout is unchanged.
 		if (arrLengthOld == arrLengthOldOld2 && arrLngtAdd1LeftOverOldOld == arrLngtAdd1LeftOver) return;
@@ -190,7 +190,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
 	    // Growing into more blocks: new full blocks and a new partial last block are allocated.
 	    if (arrLengthOld>arrLengthOldOld2) {
-	    	for (int i = tmpIntOld; i < arrLengthFull; i++) retXBAB[i] = new boolean[536870911][];
+	    	for (int i = tmpIntOld; i < arrLengthFull; i++) retXBAB[i] = new boolean[M][];
 	    	if (arrLngtAdd1LeftOver>0) retXBAB[arrLengthOld-1] = new boolean[arrLngtAdd1LeftOver][];
 	    	if (arrLngtAdd1LeftOverOldOld>0) {
 	    		// copy the old partial last block
@@ -203,11 +203,11 @@ public class xBigArrBoolean2 extends xBigArrs {
 	    	else {
 	    		// A new length that fills its last block exactly is handled as a full last block,
 	    		// so the copy bound below becomes 536870911.
-	    		retXBAB[arrLengthOld-1] = new boolean[536870911][];
-	    		arrLngtAdd1LeftOver = 536870911;
+	    		retXBAB[arrLengthOld-1] = new boolean[M][];
+	    		arrLngtAdd1LeftOver = M;
 	    	}
 	    	// An old last block that is exactly full holds 536870911 rows, not 0.
-	    	if (arrLngtAdd1LeftOverOldOld==0) arrLngtAdd1LeftOverOldOld = 536870911; // old last block is full
+	    	if (arrLngtAdd1LeftOverOldOld==0) arrLngtAdd1LeftOverOldOld = M; // old last block is full
 	    	// Only the rows both the old and the new last block hold are copied.
 	    	tmpIntOld = arrLngtAdd1LeftOver<arrLngtAdd1LeftOverOldOld?
 	    			    arrLngtAdd1LeftOver:arrLngtAdd1LeftOverOldOld;
@@ -234,14 +234,14 @@ public class xBigArrBoolean2 extends xBigArrs {
 	 */
 	public void redim0(long length) {
 		if (length == this.length) return;
-  	    int arrLengthOld = (int)(length/536870911);  //INFO das NEUE arrLength
-		int arrLngtAdd1LeftOver = (int)(length%536870911);
+  	    int arrLengthOld = (int)(length/M);  //INFO das NEUE arrLength
+		int arrLngtAdd1LeftOver = (int)(length%M);
 		if (arrLngtAdd1LeftOver > 0) arrLengthOld += 1;
 		boolean[][][] retXBAB = new boolean[arrLengthOld][][];
 		if (arrLngtAdd1LeftOver>0) {
-			for (int i = 0; i < arrLengthOld-1; i++) retXBAB[i] = new boolean[536870911][];
+			for (int i = 0; i < arrLengthOld-1; i++) retXBAB[i] = new boolean[M][];
 			retXBAB[arrLengthOld-1] = new boolean[arrLngtAdd1LeftOver][];
-		} else for (int i = 0; i < arrLengthOld; i++) retXBAB[i] = new boolean[536870911][];
+		} else for (int i = 0; i < arrLengthOld; i++) retXBAB[i] = new boolean[M][];
 		if (length > this.length) {
 			for (int i = 0; i < arr.length; i++) {
 				for (int j = 0; j < arr[i].length; j++) {
@@ -265,7 +265,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 	 */
 	public boolean isequalA(xBigArrBoolean2 xbab2) {
 		if (length!=xbab2.length) return false;
-		if (536870911!=536870911) return false;
+		if (M!=M) return false;
 		if (arr.length!=xbab2.arr.length) return false;
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {
@@ -290,7 +290,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
 	public boolean isequal(xBigArrBoolean2 xbab2) {
 		if (length!=xbab2.length) return false;
-		if (536870911!=536870911) return false;
+		if (M!=M) return false;
 		if (arr.length!=xbab2.arr.length) return false;
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {

@@ -39,16 +39,16 @@ public class xBigArrByte extends xBigArrs {
 	 * @param length  the length of this object
 	 */
 	public xBigArrByte(long length) {
-    	int _xBABblocksIdx = (int)(length/536870911);
-    	int _xBABblockRecs = (int)(length%536870911);
+    	int _xBABblocksIdx = (int)(length/M);
+    	int _xBABblockRecs = (int)(length%M);
 
     	if (_xBABblockRecs == 0) {
     		arr = new byte[_xBABblocksIdx][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[536870911];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[M];
     	}
     	else {
     		arr = new byte[_xBABblocksIdx+1][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[536870911];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[M];
     		arr[_xBABblocksIdx] = new byte[_xBABblockRecs];
     	}
     	this.length = length;
@@ -87,7 +87,7 @@ public class xBigArrByte extends xBigArrs {
 	 * @return  the requested element
 	 */
 	public byte get(long index) {
-		return arr[(int)(index/536870911)][(int)(index%536870911)];
+		return arr[(int)(index/M)][(int)(index%M)];
 	}
 	
 	/**
@@ -98,18 +98,18 @@ public class xBigArrByte extends xBigArrs {
 	 */
 	public byte[] get(long index, int n) {
 		byte[] retArr = new byte[n]; 
-		int idxB = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxB = (int)(index/M);
+		int idxR = (int)(index%M);
 		int startRec = 0;
 		// First chunk ends at the block border or after n values, whichever comes first.
-		int stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		int stopRec = (M-idxR) < n ? M-idxR :n;
 		// Each pass copies up to the end of the current block and moves to the next; the loop ends
 		// once fewer values remain than a full next chunk.
 		while (n >= (stopRec-startRec)) {
 			for (int i = startRec; i < stopRec; i++) retArr[i] = arr[idxB][idxR++];
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxB += 1;
 			idxR = 0;
 		}
@@ -123,7 +123,7 @@ public class xBigArrByte extends xBigArrs {
 	 * @param value  the value to be assigned
 	 */
 	public void set(long index, byte value) {
-		arr[(int)(index/536870911)][(int)(index%536870911)] = value;
+		arr[(int)(index/M)][(int)(index%M)] = value;
 	}
 
 	/**
@@ -134,15 +134,15 @@ public class xBigArrByte extends xBigArrs {
 	 * @param n  the number of values to be copied
 	 */
 	public void set(long index, byte[] retArr, int n) {
-		int idxB = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxB = (int)(index/M);
+		int idxR = (int)(index%M);
 		int startRec = 0;
-		int stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		int stopRec = (M-idxR) < n ? M-idxR :n;
 		while (n >= (stopRec-startRec)) {
 			for (int i = startRec; i < stopRec; i++) arr[idxB][idxR++] = retArr[i];
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxB += 1;
 			idxR = 0;
          }
@@ -157,17 +157,17 @@ public class xBigArrByte extends xBigArrs {
 	 * @param n  the number of values to be copied
 	 */
 	public void set(long index, xBigArrByte xbab, long n) {
-		int idxB = (int)(index/536870911);
-		int idxR = (int)(index%536870911);
+		int idxB = (int)(index/M);
+		int idxR = (int)(index%M);
 		long startRec = 0L;
-		long stopRec = (536870911-idxR) < n ? 536870911-idxR :n;
+		long stopRec = (M-idxR) < n ? M-idxR :n;
 		while (n >= (stopRec-startRec)) {
 			// Reads xbab from its index 0 onward; only the write position in this array starts at
 			// index.
 			for (long i = startRec; i < stopRec; i++) arr[idxB][idxR++] = xbab.get(i);
 			n -= (stopRec-startRec);
 			startRec = stopRec;
-			stopRec += 536870911;
+			stopRec += M;
 			idxB += 1;
 			idxR = 0;
          }
@@ -182,16 +182,16 @@ public class xBigArrByte extends xBigArrs {
 	public void set(byte[][] retArr) {
 		long length = 0L;
 		for (int i = 0; i < retArr.length; i++) length += retArr[i].length;
-    	int _xBABblocksIdx = (int)(length/536870911);
-    	int _xBABblockRecs = (int)(length%536870911);
+    	int _xBABblocksIdx = (int)(length/M);
+    	int _xBABblockRecs = (int)(length%M);
     	
     	if (_xBABblockRecs == 0) {
     		arr = new byte[_xBABblocksIdx][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[536870911];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[M];
     	}
     	else {
     		arr = new byte[_xBABblocksIdx+1][];
-    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[536870911];
+    		for (int i = 0; i < _xBABblocksIdx; i++) arr[i] = new byte[M];
     		arr[_xBABblocksIdx] = new byte[_xBABblockRecs];
     	}
     	this.length = length;
@@ -205,11 +205,11 @@ public class xBigArrByte extends xBigArrs {
 
 	public void plusplus(long index) {
 		// Byte arithmetic wraps around, so 127 plus 1 gives -128.
-		++arr[(int)(index/536870911)][(int)(index%536870911)];
+		++arr[(int)(index/M)][(int)(index%M)];
 	}
 
 	public void plusgleich(long index, byte byt) {
-		arr[(int)(index/536870911)][(int)(index%536870911)] += byt;
+		arr[(int)(index/M)][(int)(index%M)] += byt;
 	}
 
 	/**
@@ -220,12 +220,12 @@ public class xBigArrByte extends xBigArrs {
 	public void redim(long length) {
 		if (length == this.length) return;
 		
-		int arrLengthFull = (int)(length/536870911);
+		int arrLengthFull = (int)(length/M);
 		int arrLengthOld = arrLengthFull;
-		int arrLngtAdd1LeftOver = (int)(length%536870911);
+		int arrLngtAdd1LeftOver = (int)(length%M);
 		if (arrLngtAdd1LeftOver > 0) arrLengthOld += 1;
-		int arrLengthOldOld = (int)(this.length/536870911);
-		int arrLngtAdd1LeftOverOldOld = (int)(this.length%536870911);
+		int arrLengthOldOld = (int)(this.length/M);
+		int arrLngtAdd1LeftOverOldOld = (int)(this.length%M);
 		int arrLengthOldOld2 = arr.length;
 		// Same block count and same last-block fill means the layout is unchanged, so nothing is
 		// copied.
@@ -241,7 +241,7 @@ public class xBigArrByte extends xBigArrs {
 
 	    if (arrLengthOld>arrLengthOldOld2) {
 	    	// New full blocks start at 0.
-	    	for (int i = tmpIntOld; i < arrLengthFull; i++) retXBAB[i] = new byte[536870911];
+	    	for (int i = tmpIntOld; i < arrLengthFull; i++) retXBAB[i] = new byte[M];
 	    	if (arrLngtAdd1LeftOver>0) retXBAB[arrLengthOld-1] = new byte[arrLngtAdd1LeftOver];
 	    	if (arrLngtAdd1LeftOverOldOld>0) {
 	    		// copy the old partial last block
@@ -255,11 +255,11 @@ public class xBigArrByte extends xBigArrs {
 	    	else {
 	    		// A new length that fills its last block exactly is handled as a full last block,
 	    		// so the copy bound below becomes 536870911.
-	    		retXBAB[arrLengthOld-1] = new byte[536870911];
-	    		arrLngtAdd1LeftOver = 536870911;
+	    		retXBAB[arrLengthOld-1] = new byte[M];
+	    		arrLngtAdd1LeftOver = M;
 	    	}
 	    	// An old last block that is exactly full holds 536870911 values, not 0.
-	    	if (arrLngtAdd1LeftOverOldOld==0) arrLngtAdd1LeftOverOldOld = 536870911; // old last block is full
+	    	if (arrLngtAdd1LeftOverOldOld==0) arrLngtAdd1LeftOverOldOld = M; // old last block is full
 	    	tmpIntOld = arrLngtAdd1LeftOver<arrLngtAdd1LeftOverOldOld?
 	    			    arrLngtAdd1LeftOver:arrLngtAdd1LeftOverOldOld;
 	    	for (int i = 0; i < tmpIntOld; i++) {
@@ -288,17 +288,17 @@ public class xBigArrByte extends xBigArrs {
 	 */
 	public void redim0(long length) {
 		if (length == this.length) return;
-  	    int arrLengthOld = (int)(length/536870911);  //INFO das NEUE arrLength
-		int arrLngtAdd1LeftOver = (int)(length%536870911);
+  	    int arrLengthOld = (int)(length/M);  //INFO das NEUE arrLength
+		int arrLngtAdd1LeftOver = (int)(length%M);
 		if (arrLngtAdd1LeftOver > 0) arrLengthOld += 1;
 		// Unlike redim, no block is shared with the old layout; every value is copied into new
 		// blocks.
 		byte[][] retXBAB = new byte[arrLengthOld][];
 		if (arrLngtAdd1LeftOver>0) {
-			for (int i = 0; i < arrLengthOld-1; i++) retXBAB[i] = new byte[536870911];
+			for (int i = 0; i < arrLengthOld-1; i++) retXBAB[i] = new byte[M];
 			retXBAB[arrLengthOld-1] = new byte[arrLngtAdd1LeftOver];
 		}
-		else for (int i = 0; i < arrLengthOld; i++) retXBAB[i] = new byte[536870911];
+		else for (int i = 0; i < arrLengthOld; i++) retXBAB[i] = new byte[M];
 		if (length > this.length) {
 			for (int i = 0; i < arr.length; i++) {
 				for (int j = 0; j < arr[i].length; j++) {
@@ -326,7 +326,7 @@ public class xBigArrByte extends xBigArrs {
 	 */
 	public boolean isequal(xBigArrByte xbab2) {
 		if (length!=xbab2.length) return false;
-		if (536870911!=536870911) return false;
+		if (M!=M) return false;
 		if (arr.length!=xbab2.arr.length) return false;
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr[i].length; j++) {

@@ -38,18 +38,18 @@ length % 0x1FFFFFFF rows.
 	public xBigArrDouble2( long length ) {
 		
 		// Example: length = 0x1FFFFFFF * 2 + 5 gives 2 full blocks and a last block of 5 rows.
-		int l = (int) (length / 0x1FFFFFFFL);
-		int l2 = (int) (length % 0x1FFFFFFFL);
+		int l = (int) (length / class_Size_long);
+		int l2 = (int) (length % class_Size_long);
 		
         if( l2 == 0 ) {
 			arr = new double[l][][];
             for( int t=0; t<l; t++ )
-                arr[t] = new double[0x1FFFFFFF][];
+                arr[t] = new double[M][];
         }
 		else {
 			arr = new double[l + 1][][];
             for( int t=0; t<l; t++ )
-                arr[t] = new double[0x1FFFFFFF][];
+                arr[t] = new double[M][];
             arr[ l ] = new double[ l2 ][];
 		}
 		
@@ -65,18 +65,18 @@ length % 0x1FFFFFFF rows.
     **/
 	public xBigArrDouble2( long length, int n ) {
 		
-		int l = (int) (length / 0x1FFFFFFFL);
-		int l2 = (int) (length % 0x1FFFFFFFL);
+		int l = (int) (length / class_Size_long);
+		int l2 = (int) (length % class_Size_long);
 		
         if( l2 == 0 ) {
 			arr = new double[l][][];
             for( int t=0; t<l; t++ )
-                arr[t] = new double[0x1FFFFFFF][n];
+                arr[t] = new double[M][n];
         }
 		else {
 			arr = new double[l + 1][][];
             for( int t=0; t<l; t++ )
-                arr[t] = new double[0x1FFFFFFF][n];
+                arr[t] = new double[M][n];
             arr[ l ] = new double[ l2 ][n];
 		}
 		
@@ -111,7 +111,7 @@ the rows are shared, not copied.
 
 		// The long index is split into a block (index / 0x1FFFFFFF) and a row within that block
 		// (index % 0x1FFFFFFF).
-		return arr[ (int) (index / 0x1FFFFFFFL) ][ (int)(index % 0x1FFFFFFFL) ][ k ];
+		return arr[ (int) (index / class_Size_long) ][ (int)(index % class_Size_long) ][ k ];
 	}
 
 /**
@@ -120,7 +120,7 @@ of the array element specified by index.
 **/
 	public double[] get( long index ) {
 
-		return arr[ (int) (index / 0x1FFFFFFFL) ][ (int)(index % 0x1FFFFFFFL) ];
+		return arr[ (int) (index / class_Size_long) ][ (int)(index % class_Size_long) ];
 	}
 
 /**
@@ -130,11 +130,11 @@ Returns l consecutive rows starting at index.
         
         double[][] d = new double[l][];
 
-        int index1 = (int) (index / 0x1FFFFFFFL);
-        int index2 = (int) (index % 0x1FFFFFFFL);
+        int index1 = (int) (index / class_Size_long);
+        int index2 = (int) (index % class_Size_long);
 
         int lower = 0;
-        int upper = 0x1FFFFFFF - index2 < l ? 0x1FFFFFFF - index2 : l;
+        int upper = M - index2 < l ? M - index2 : l;
 
         // Rows are copied block by block: each pass fills the rest of the current block, then
         // moves to the start of the next one. Example: with index2 = 0x1FFFFFFE and l = 3, the
@@ -145,7 +145,7 @@ Returns l consecutive rows starting at index.
 
             l -= upper - lower;
             lower = upper;
-            upper += 0x1FFFFFFF;
+            upper += M;
             index1++;
             index2 = 0;
         }
@@ -162,12 +162,12 @@ of the array element specified by index to v.
 **/
     public void set( long index, int k, double v ) {
 
-		arr[(int)(index / 0x1FFFFFFFL)][(int)(index % 0x1FFFFFFFL)][ k ] = v;
+		arr[(int)(index / class_Size_long)][(int)(index % class_Size_long)][ k ] = v;
     }
 
 	public void set( long index, double[] d ) {
 
-		arr[(int)(index / 0x1FFFFFFF)][(int)(index % 0x1FFFFFFF)] = d;
+		arr[(int)(index / M)][(int)(index % M)] = d;
 	}
 
     /**
@@ -176,11 +176,11 @@ of the array element specified by index to v.
     **/
     public void set( long index, double[][] d, int n ) {
         
-        int index1 = (int) (index / 0x1FFFFFFFL);
-        int index2 = (int) (index % 0x1FFFFFFFL);
+        int index1 = (int) (index / class_Size_long);
+        int index2 = (int) (index % class_Size_long);
 
         int lower = 0;
-        int upper = 0x1FFFFFFF - index2 < n ? 0x1FFFFFFF - index2 : n;
+        int upper = M - index2 < n ? M - index2 : n;
 
         // Rows are written block by block: the first pass fills from index2 to the end of its
         // block, and each later pass covers up to 0x1FFFFFFF rows of the next block. Whatever is
@@ -191,7 +191,7 @@ of the array element specified by index to v.
 
             n -= upper - lower;
             lower = upper;
-            upper += 0x1FFFFFFF;
+            upper += M;
             index1++;
             index2 = 0;
         }
@@ -206,11 +206,11 @@ length rows of xbad.
 **/
     public void set( long index, xBigArrDouble2 xbad, long length ) {
         
-        int index1 = (int) (index / 0x1FFFFFFFL);
-        int index2 = (int) (index % 0x1FFFFFFFL);
+        int index1 = (int) (index / class_Size_long);
+        int index2 = (int) (index % class_Size_long);
 
         long lower = 0L;
-        long upper = 0x1FFFFFFF - index2 < length ? 0x1FFFFFFF - index2 : length;
+        long upper = M - index2 < length ? M - index2 : length;
 
         // The copy is block by block, as in set(long, double[][], int). Source rows are read from
         // xbad starting at 0 whatever index is, so only the target position moves.
@@ -220,7 +220,7 @@ length rows of xbad.
 
             length -= upper - lower;
             lower = upper;
-            upper += 0x1FFFFFFF;
+            upper += M;
             index1++;
             index2 = 0;
         }
@@ -243,20 +243,20 @@ length rows of xbad.
         for( int k=0; k < d.length; k++ )
         n += d[k].length;
         
-        int p = (int)(n / 0x1FFFFFFFL);
-        int p2 = (int)(n % 0x1FFFFFFFL);
+        int p = (int)(n / class_Size_long);
+        int p2 = (int)(n % class_Size_long);
         
         if( p2 == 0 )
         {
             arr = new double[p][][];
             for( int t=0; t < p; t++ )
-            arr[t] = new double[ 0x1FFFFFFF ][];
+            arr[t] = new double[ M ][];
         }
         else
         {
             arr = new double[p+1][][];
             for( int t=0; t < p; t++ )
-            arr[t] = new double[ 0x1FFFFFFF ][];
+            arr[t] = new double[ M ][];
         
             arr[p] = new double[p2][];
         }
@@ -283,15 +283,15 @@ rows up to the new length.
 
         // olda counts the full old blocks and oldaa the rows in a partial last old block, while
         // olda2 counts every old block, including a partial one.
-        int olda = (int)(length / 0x1FFFFFFFL);
+        int olda = (int)(length / class_Size_long);
         int olda2 = arr.length;
-        int oldaa = (int)(length % 0x1FFFFFFFL);
+        int oldaa = (int)(length % class_Size_long);
         
         // paa2 is the new block count: pa full blocks plus one more when paa rows are left over.
         // Example: l = 0x1FFFFFFF + 3 gives pa = 1, paa = 3, paa2 = 2.
-        int pa = (int)(l / 0x1FFFFFFFL);
+        int pa = (int)(l / class_Size_long);
         int paa2 = pa;
-        int paa = (int)(l % 0x1FFFFFFFL);
+        int paa = (int)(l % class_Size_long);
         if( paa > 0 ) paa2++;
         
         // When the block count and the partial-block size both match, the layout is unchanged, so
@@ -309,7 +309,7 @@ rows up to the new length.
         // if array length larger
         if( paa2 > olda2 ) 
         {
-          for( int t=loop; t < pa; t++ ) c[t] = new double[ 0x1FFFFFFF ][];
+          for( int t=loop; t < pa; t++ ) c[t] = new double[ M ][];
 
           // add a partial last block
           if( paa > 0 ) c[pa] = new double[paa][];
@@ -329,15 +329,15 @@ rows up to the new length.
           // new last block is a full one
           else
           {
-            c[paa2-1] = new double[ 0x1FFFFFFF ][];
+            c[paa2-1] = new double[ M ][];
 
             // paa is set as well because it is reused
             // as the row count of the last block
-            paa = 0x1FFFFFFF;
+            paa = M;
           } 
           
           // if old rows > new rows, iterate over new 
-          if( oldaa == 0 ) oldaa = 0x1FFFFFFF;         
+          if( oldaa == 0 ) oldaa = M;         
           loop = paa < oldaa ? paa : oldaa;
 
           for( int t=0; t < loop; t++ )
@@ -366,8 +366,8 @@ and copying the existing rows up to the new length.
         // by reference.
         if( l == length ) return;
 
-        int p = (int)(l / 0x1FFFFFFFL);
-        int p2 = (int)(l % 0x1FFFFFFFL);
+        int p = (int)(l / class_Size_long);
+        int p2 = (int)(l % class_Size_long);
 
         double[][][] c;
 
@@ -375,13 +375,13 @@ and copying the existing rows up to the new length.
         {
             c = new double[p][][];
             for( int t=0; t < p; t++ )
-            c[t] = new double[ 0x1FFFFFFF ][];
+            c[t] = new double[ M ][];
         }
         else
         {
             c = new double[p+1][][];
             for( int t=0; t < p; t++ )
-            c[t] = new double[ 0x1FFFFFFF ][];
+            c[t] = new double[ M ][];
 
             c[p] = new double[p2][];
         }
@@ -411,7 +411,7 @@ and copying the existing rows up to the new length.
     public boolean isequalA( xBigArrDouble2 xbad ) {
 
         if( this.length != xbad.length ) return false;
-        else if( 0x1FFFFFFF != 0x1FFFFFFF ) return false;
+        else if( M != M ) return false;
         else if( this.arr.length != xbad.arr.length ) return false;
     
         for( int p=0; p<this.arr.length; p++ )
@@ -440,7 +440,7 @@ and copying the existing rows up to the new length.
 	public boolean isequal( xBigArrDouble2 xbad ) {
 
 		if( this.length != xbad.length ) return false;
-		else if( 0x1FFFFFFF != 0x1FFFFFFF ) return false;
+		else if( M != M ) return false;
 		else if( this.arr.length != xbad.arr.length ) return false;
 	
 		for( int p=0; p<this.arr.length; p++ )

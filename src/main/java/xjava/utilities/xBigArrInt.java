@@ -52,8 +52,8 @@ public class xBigArrInt extends xBigArrs
         // Storage is split into chunks of 536870911 ints. Every chunk is full except possibly the
         // last one, which holds the remainder. For example, length 536870913 gives one full chunk
         // plus a chunk of 2.
-        int aa = (int) (arrlength / 536870911L);
-        int bb = (int) (arrlength % 536870911L);
+        int aa = (int) (arrlength / class_Size_long);
+        int bb = (int) (arrlength % class_Size_long);
 
         // An exact multiple gets no extra empty chunk, and length 0 gives an empty outer array.
         if (bb == 0)
@@ -61,14 +61,14 @@ public class xBigArrInt extends xBigArrs
             this.arr = new int[aa][];
 
             for (int i = 0; i < aa; i++)
-                this.arr[i] = new int[536870911];
+                this.arr[i] = new int[M];
         }
         else
         {
             this.arr = new int[aa + 1][];
 
             for (int i = 0; i < aa; i++)
-                this.arr[i] = new int[536870911];
+                this.arr[i] = new int[M];
 
             this.arr[aa] = new int[bb];
         }
@@ -97,18 +97,18 @@ public class xBigArrInt extends xBigArrs
     public int get(long pos)
     {
         // Flat position to chunk and offset, e.g. pos 536870912 maps to arr[1][1].
-        return this.arr[(int) (pos / 536870911)][(int) (pos % 536870911)];
+        return this.arr[(int) (pos / M)][(int) (pos % M)];
     }
 
     public int[] get(long pos, int length)
     {
         int[] outarr = new int[length];
-        int numarr = (int) (pos / 536870911);
-        int start = (int) (pos % 536870911);
+        int numarr = (int) (pos / M);
+        int start = (int) (pos % M);
         int outpos = 0;
         // The first pass stops at the end of the starting chunk. Each later pass covers one whole
         // chunk.
-        int outend = 536870911 - start < length ? 536870911 - start
+        int outend = M - start < length ? M - start
                 : length;
 
         // Loops while the rest still reaches the end of a chunk. Then the loop below copies the
@@ -122,7 +122,7 @@ public class xBigArrInt extends xBigArrs
 
             length -= outend - outpos;
             outpos = outend;
-            outend += 536870911;
+            outend += M;
             numarr++;
             start = 0;
         }
@@ -135,15 +135,15 @@ public class xBigArrInt extends xBigArrs
 
     public void set(long pos, int val)
     {
-        this.arr[(int) (pos / 536870911)][(int) (pos % 536870911)] = val;
+        this.arr[(int) (pos / M)][(int) (pos % M)] = val;
     }
 
     public void set(long pos, int[] inarr, int length)
     {
-        int numarr = (int) (pos / 536870911);
-        int start = (int) (pos % 536870911);
+        int numarr = (int) (pos / M);
+        int start = (int) (pos % M);
         int inpos = 0;
-        int inend = 536870911 - start < length ? 536870911 - start
+        int inend = M - start < length ? M - start
                 : length;
 
         // Same chunk walk as the read above, but writing inarr into this array starting at pos.
@@ -155,7 +155,7 @@ public class xBigArrInt extends xBigArrs
 
             length -= inend - inpos;
             inpos = inend;
-            inend += 536870911;
+            inend += M;
             numarr++;
             start = 0;
         }
@@ -166,10 +166,10 @@ public class xBigArrInt extends xBigArrs
 
     public void set(long pos, xBigArrInt inarr, long length)
     {
-        int numarr = (int) (pos / 536870911);
-        int start = (int) (pos % 536870911);
+        int numarr = (int) (pos / M);
+        int start = (int) (pos % M);
         long inpos = 0;
-        long inend = 536870911 - start < length ? 536870911 - start
+        long inend = M - start < length ? M - start
                 : length;
 
         while (length >= inend - inpos)
@@ -179,7 +179,7 @@ public class xBigArrInt extends xBigArrs
 
             length -= inend - inpos;
             inpos = inend;
-            inend += 536870911;
+            inend += M;
             numarr++;
             start = 0;
         }
@@ -196,22 +196,22 @@ public class xBigArrInt extends xBigArrs
         for (int i = 0; i < ref.length; i++)
             arrlength += (long) ref[i].length;
 
-        int aa = (int) (arrlength / 536870911L);
-        int bb = (int) (arrlength % 536870911L);
+        int aa = (int) (arrlength / class_Size_long);
+        int bb = (int) (arrlength % class_Size_long);
 
         if (bb == 0)
         {
             this.arr = new int[aa][];
 
             for (int i = 0; i < aa; i++)
-                this.arr[i] = new int[536870911];
+                this.arr[i] = new int[M];
         }
         else
         {
             this.arr = new int[aa + 1][];
 
             for (int i = 0; i < aa; i++)
-                this.arr[i] = new int[536870911];
+                this.arr[i] = new int[M];
 
             this.arr[aa] = new int[bb];
         }
@@ -231,12 +231,12 @@ public class xBigArrInt extends xBigArrs
     public void plusplus(long pos)
     {
         // Int arithmetic, so an increment past Integer.MAX_VALUE wraps to Integer.MIN_VALUE.
-        this.arr[(int) (pos / 536870911)][(int) (pos % 536870911)]++;
+        this.arr[(int) (pos / M)][(int) (pos % M)]++;
     }
 
     public void plusgleich(long pos, int val)
     {
-        this.arr[(int) (pos / 536870911)][(int) (pos % 536870911)] += val;
+        this.arr[(int) (pos / M)][(int) (pos % M)] += val;
     }
 
     // ----------------------------------------------------------//
@@ -246,12 +246,12 @@ public class xBigArrInt extends xBigArrs
             return;
 
         // Length and chunk count before the resize. lastarr0 counts only the full chunks.
-        int lastarr0 = (int) (this.length / 536870911);
+        int lastarr0 = (int) (this.length / M);
         int lastarr = this.arr.length;
-        int aa0 = (int) (this.length % 536870911);
-        int aa = (int) (newlength / 536870911);
+        int aa0 = (int) (this.length % M);
+        int aa = (int) (newlength / M);
         int kk = aa;
-        int bb = (int) (newlength % 536870911);
+        int bb = (int) (newlength % M);
 
         if (bb > 0)
             kk++;
@@ -276,7 +276,7 @@ public class xBigArrInt extends xBigArrs
         {
             for (int i = zfb; i < aa; i++)
             {
-                aarr[i] = new int[536870911];
+                aarr[i] = new int[M];
             }
 
             if (bb > 0)
@@ -293,13 +293,13 @@ public class xBigArrInt extends xBigArrs
                 aarr[aa] = new int[bb];
             else
             {
-                aarr[kk - 1] = new int[536870911];
-                bb = 536870911;
+                aarr[kk - 1] = new int[M];
+                bb = M;
             }
 
             // An old tail offset of 0 means the last old chunk was full.
             if (aa0 == 0)
-                aa0 = 536870911;
+                aa0 = M;
 
             // Only the part that fits in both the old and the new last chunk is copied.
             int zfb2 = bb < aa0 ? bb : aa0;
@@ -330,8 +330,8 @@ public class xBigArrInt extends xBigArrs
         if (newlength == this.length)
             return;
 
-        int aa = (int) (newlength / 536870911);
-        int bb = (int) (newlength % 536870911);
+        int aa = (int) (newlength / M);
+        int bb = (int) (newlength % M);
         int[][] aarr;
 
         if (bb == 0)
@@ -339,14 +339,14 @@ public class xBigArrInt extends xBigArrs
             aarr = new int[aa][];
 
             for (int i = 0; i < aa; i++)
-                aarr[i] = new int[536870911];
+                aarr[i] = new int[M];
         }
         else
         {
             aarr = new int[aa + 1][];
 
             for (int i = 0; i < aa; i++)
-                aarr[i] = new int[536870911];
+                aarr[i] = new int[M];
 
             aarr[aa] = new int[bb];
         }
@@ -376,7 +376,7 @@ public class xBigArrInt extends xBigArrs
     {
         // Arrays are equal only if their lengths, chunk counts and all elements match.
         if (this.length != b.length
-                || 536870911 != 536870911
+                || M != M
                 || this.arr.length != b.arr.length)
             return false;
 

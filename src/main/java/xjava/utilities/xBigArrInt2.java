@@ -18,37 +18,37 @@ public class xBigArrInt2 extends xBigArrs {
 	
 	public xBigArrInt2(long length) {
 		// elements are stored in columns of 536870911 rows each
-		final int cmax = (int)(length/536870911L);
+		final int cmax = (int)(length/class_Size_long);
 		// A nonzero remainder adds one shorter last column, so every column except the last holds
 		// exactly 536870911 rows. A length of 536870912 gives one full column plus a column of 1
 		// row.
-		final int rmax = (int)(length%536870911L);
+		final int rmax = (int)(length%class_Size_long);
 		if(rmax==0) {
 			arr = new int[cmax][][];
 			// Rows start as null; a row gets its int[] only through set or through the fill
 			// constructor.
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][];}
 		}
 		else {
 			arr = new int[cmax+1][][];
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][];}
 			arr[cmax] = new int[rmax][];
 		}
 		this.length = length;
 	}
 	
 	public xBigArrInt2(long length, int fill) {
-		final int cmax = (int)(length/536870911L);
-		final int rmax = (int)(length%536870911L);
+		final int cmax = (int)(length/class_Size_long);
+		final int rmax = (int)(length%class_Size_long);
 		if(rmax==0) {
 			arr = new int[cmax][][];
 			// Each row gets its own int[fill] of zeros, so the fill argument is the length of
 			// every row, not the value stored.
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][fill];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][fill];}
 		}
 		else {
 			arr = new int[cmax+1][][];
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][fill];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][fill];}
 			arr[cmax] = new int[rmax][fill];
 		}
 		this.length = length;
@@ -67,19 +67,19 @@ public class xBigArrInt2 extends xBigArrs {
 	 * An index splits into a column index (index/536870911) and a row within that column
 	 * (index%536870911); index 536870912 maps to column 1, row 1.
 	 */
-	public int get(long index, int idx1) {return arr[(int)(index/536870911L)][(int)(index%536870911L)][idx1];}
+	public int get(long index, int idx1) {return arr[(int)(index/class_Size_long)][(int)(index%class_Size_long)][idx1];}
 		
-	public int[] get(long index) {return arr[(int)(index/536870911L)][(int)(index%536870911L)];}
+	public int[] get(long index) {return arr[(int)(index/class_Size_long)][(int)(index%class_Size_long)];}
 	
 	public int[][] getArr(long index, int length) {
 		int[][] toReturn = new int[length][];
-		int col = (int)(index/536870911L), row = (int)(index%536870911L);
+		int col = (int)(index/class_Size_long), row = (int)(index%class_Size_long);
 		int next, end;
 		// Copies in chunks so each pass stays inside one column: the first chunk ends at the
 		// column boundary or at length, whichever is first, and later chunks span whole columns.
 		// With row 536870900 and length 20, 11 rows come from col and the last 9 from col+1
 		// starting at row 0.
-		for(next=0, end=536870911-row<length?536870911-row:length; length>=end-next; next=end, end+=536870911, col+=1, row=0) {
+		for(next=0, end=M-row<length?M-row:length; length>=end-next; next=end, end+=M, col+=1, row=0) {
 			for(int b=next; b<end; b+=1) {toReturn[b] = arr[col][row++];}
 			length-=(end-next);
 		}
@@ -89,14 +89,14 @@ public class xBigArrInt2 extends xBigArrs {
 		return toReturn;
 	}
 	
-	public void set(long index, int idx1, int val) {arr[(int)(index/536870911L)][(int)(index%536870911L)][idx1] = val;}
+	public void set(long index, int idx1, int val) {arr[(int)(index/class_Size_long)][(int)(index%class_Size_long)][idx1] = val;}
 	
-	public void set(long index, int[] arr) {this.arr[(int)(index/536870911L)][(int)(index%536870911L)] = arr;}
+	public void set(long index, int[] arr) {this.arr[(int)(index/class_Size_long)][(int)(index%class_Size_long)] = arr;}
 	
 	public void set(long index, int[][] arr, int length) {
-		int col = (int)(index/536870911L), row = (int)(index%536870911L);
+		int col = (int)(index/class_Size_long), row = (int)(index%class_Size_long);
 		int next, end;
-		for(next=0, end=536870911-row<length?536870911-row:length; length>=end-next; next=end, end+=536870911, col+=1, row=0) {
+		for(next=0, end=M-row<length?M-row:length; length>=end-next; next=end, end+=M, col+=1, row=0) {
 			for(int b=next; b<end; b+=1) {this.arr[col][row++] = arr[b];}
 			length-=(end-next);
 		}
@@ -104,11 +104,11 @@ public class xBigArrInt2 extends xBigArrs {
 	}
 	
 	public void set(long index, xBigArrInt2 arr, long length) {
-		int col = (int)(index/536870911L), row = (int)(index%536870911L);
+		int col = (int)(index/class_Size_long), row = (int)(index%class_Size_long);
 		long next, end;
 		// The chunk arithmetic matches the int[][] overload, but source rows are read from arr by
 		// a long index starting at 0, not at any offset.
-		for(next=0L, end=536870911-row<length?536870911-row:length; length>=end-next; next=end, end+=536870911L, col+=1, row=0) {
+		for(next=0L, end=M-row<length?M-row:length; length>=end-next; next=end, end+=class_Size_long, col+=1, row=0) {
 			for(long b=next; b<end; b+=1L) {this.arr[col][row++] = arr.get(b);}
 			length-=(end-next);
 		}
@@ -119,15 +119,15 @@ public class xBigArrInt2 extends xBigArrs {
 		long length, start;
 		length = 0L;
 		for(int a=0; a<arr.length; a+=1) {length+=(long)arr[a].length;}
-		final int cmax = (int)(length/536870911L);
-		final int rmax = (int)(length%536870911L);
+		final int cmax = (int)(length/class_Size_long);
+		final int rmax = (int)(length%class_Size_long);
 		if(rmax==0) {
 			this.arr = new int[cmax][][];
-			for(int a=0; a<cmax; a+=1) {this.arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {this.arr[a] = new int[M][];}
 		}
 		else {
 			this.arr = new int[cmax+1][][];
-			for(int a=0; a<cmax; a+=1) {this.arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {this.arr[a] = new int[M][];}
 			this.arr[cmax] = new int[rmax][];
 		}
 		this.length = length;
@@ -143,8 +143,8 @@ public class xBigArrInt2 extends xBigArrs {
 		
 		// csiz counts full columns and rmax the rows in the partial last column for the current
 		// length; csiz1 is the actual number of columns allocated.
-		int csiz=(int)(this.length/536870911L), csiz1=arr.length, rmax=(int)(this.length%536870911L);
-		int cmax=(int)(length/536870911L), cmax1=cmax, rmax2=(int)(length%536870911L);
+		int csiz=(int)(this.length/class_Size_long), csiz1=arr.length, rmax=(int)(this.length%class_Size_long);
+		int cmax=(int)(length/class_Size_long), cmax1=cmax, rmax2=(int)(length%class_Size_long);
 		if(rmax2>0) {cmax1+=1;}
 		if(csiz1!=cmax1 || rmax!=rmax2) {
 			int[][][] arr = new int[cmax1][][];
@@ -154,7 +154,7 @@ public class xBigArrInt2 extends xBigArrs {
 			
 			if(cmax1>csiz1) {
 				// fill empty columns newly added
-				for(int a=cmax<csiz?cmax:csiz, b=a; b<cmax; b+=1) {arr[b] = new int[536870911][];}
+				for(int a=cmax<csiz?cmax:csiz, b=a; b<cmax; b+=1) {arr[b] = new int[M][];}
 				// fill extra(last) column
 				if(rmax2>0) {arr[cmax] = new int[rmax2][];}
 				// carry over the rows of the previous partial last column
@@ -167,10 +167,10 @@ public class xBigArrInt2 extends xBigArrs {
 			else if(cmax1==csiz1) {
 				// a remainder of 0 means the last column is full
 				if(rmax2>0) {arr[cmax] = new int[rmax2][];}
-				else {arr[csiz1-1] = new int[536870911][];rmax2=536870911;}
+				else {arr[csiz1-1] = new int[M][];rmax2=M;}
 				// A remainder of 0 means the current last column is full, so it is treated as
 				// holding 536870911 rows when choosing how many rows to copy.
-				if(rmax==0) {rmax=536870911;}
+				if(rmax==0) {rmax=M;}
 				for(int a=0, b=rmax2<rmax?rmax2:rmax; a<b; a+=1) {arr[csiz1-1][a] = this.arr[csiz1-1][a];}
 			}
 			else {
@@ -189,16 +189,16 @@ public class xBigArrInt2 extends xBigArrs {
 	public void redim0(long length) {
 		if(length == this.length) {return;}
 		
-		final int cmax = (int)(length/536870911L);
-		final int rmax = (int)(length%536870911L);
+		final int cmax = (int)(length/class_Size_long);
+		final int rmax = (int)(length%class_Size_long);
 		int[][][] arr;
 		if(rmax==0) {
 			arr = new int[cmax][][];
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][];}
 		}
 		else {
 			arr = new int[cmax+1][][];
-			for(int a=0; a<cmax; a+=1) {arr[a] = new int[536870911][];}
+			for(int a=0; a<cmax; a+=1) {arr[a] = new int[M][];}
 			arr[cmax] = new int[rmax][];
 		}
 		
@@ -216,7 +216,7 @@ public class xBigArrInt2 extends xBigArrs {
 	
 	public boolean isequalA(xBigArrInt2 arr) {
 		if(length!=arr.length) {return false;}
-		if(536870911!=536870911 || this.arr.length!=arr.arr.length) {return false;}
+		if(M!=M || this.arr.length!=arr.arr.length) {return false;}
 		
 		// Compares row references only, so two rows that are distinct arrays with equal contents
 		// count as different.
@@ -238,7 +238,7 @@ public class xBigArrInt2 extends xBigArrs {
 	
 	public boolean isequal(xBigArrInt2 arr) {
 		if(length!=arr.length) {return false;}
-		if(536870911!=536870911 || this.arr.length!=arr.arr.length) {return false;}
+		if(M!=M || this.arr.length!=arr.arr.length) {return false;}
 		
 		for(int a=0; a<this.arr.length; a+=1) {
 			for(int b=0; b<this.arr[a].length; b+=1) {

@@ -42,18 +42,18 @@ public class xBigArrShort extends xBigArrs {
 	public xBigArrShort (long length) {
 		// Storage is split into chunks of 536870911 elements, plus one shorter tail chunk when the
 		// length is not a multiple. Length 0 gives an empty outer array.
-		int arrs = (int)(length / 536870911);					//number of full arrays
-		int remainder = (int)(length % 536870911);		//length of last array
+		int arrs = (int)(length / M);					//number of full arrays
+		int remainder = (int)(length % M);		//length of last array
 		
 		if (remainder == 0) {
 			this.arr = new short[ arrs ][];
 			for (int i = 0; i < arrs; i++) {
-				this.arr[ i ] = (short[])new short[ 536870911 ];
+				this.arr[ i ] = (short[])new short[ M ];
 			}
 		} else {
 			this.arr = new short[ arrs+1 ][];
 			for (int i = 0; i < arrs; i++) {
-				this.arr[ i ] = (short[])new short[ 536870911 ];
+				this.arr[ i ] = (short[])new short[ M ];
 			}
 			this.arr[ arrs ] = (short[])new short[ remainder ];
 		}
@@ -76,14 +76,14 @@ public class xBigArrShort extends xBigArrs {
 		return this.arr;
 	}
 	public short get (long index) {
-		return this.arr[ (int)(index/536870911) ][ (int)(index%536870911) ];
+		return this.arr[ (int)(index/M) ][ (int)(index%M) ];
 	}
 	public short[] get (long start, int length) {
 		short[] array = new short[ length ];
 		int index = 0;
-		int n = (int)(start/536870911);				//current index of array
-		int position = (int)(start % 536870911);		//current position in that array
-		int max = (536870911 - position < length) ? 536870911 - position : length;			//max = maximal index being used from first selected array
+		int n = (int)(start/M);				//current index of array
+		int position = (int)(start % M);		//current position in that array
+		int max = (M - position < length) ? M - position : length;			//max = maximal index being used from first selected array
 		
 		// Each pass copies what is left of the current chunk, then moves to the next chunk at
 		// offset 0. max is an exclusive bound in the output array that grows by one chunk per
@@ -94,7 +94,7 @@ public class xBigArrShort extends xBigArrs {
 			}
 			length -= max - index;							//subtract max elements from length as they already been copied
 			index = max;									//index starts at max of this array
-			max += 536870911;
+			max += M;
 			n++;
 			position = 0;
 		}
@@ -110,23 +110,23 @@ public class xBigArrShort extends xBigArrs {
 	}
 	
 	public void set (long index, short value) {
-		this.arr[ (int)(index/536870911) ][ (int)(index%536870911) ] = value;
+		this.arr[ (int)(index/M) ][ (int)(index%M) ] = value;
 	}
 	public void set (long start, short[] arr, int length) {
 		int index = 0;									//index relative to length and arr[ i ]
-		int n = (int)(start/536870911);				//current index of array
-		int position = (int)(start % 536870911);			//current position in that array
+		int n = (int)(start/M);				//current index of array
+		int position = (int)(start % M);			//current position in that array
 		// Same chunk walk as get(long,int), but the source is the flat array and the target is the
 		// chunks.
-		int max = (536870911 - position < length) ? 536870911 - position : length;//calculate maximal index of current array
+		int max = (M - position < length) ? M - position : length;//calculate maximal index of current array
 		
 		while (length >= max - index) {					//check if there are enough indizes
 			for (int max2 = index; max2 < max; max2++) {//copy max indizes of current array
 				this.arr[ n ][ position++ ] = arr[ max2 ];
 			}
 			length -= max - index;
-			max += 536870911;
-			index = max - 536870911;
+			max += M;
+			index = max - M;
 			n++;
 			position = 0;
 		}
@@ -145,18 +145,18 @@ public class xBigArrShort extends xBigArrs {
 			length += arr[ i ].length;
 		}
 		
-		int arrs = (int)(length / 536870911);					//number of full arrays
-		int remainder = (int)(length % 536870911);		//length of last array
+		int arrs = (int)(length / M);					//number of full arrays
+		int remainder = (int)(length % M);		//length of last array
 		
 		if (remainder == 0) {
 			this.arr = new short[ arrs ][];
 			for (int i = 0; i < arrs; i++) {
-				this.arr[ i ] = (short[])new short[ 536870911 ];
+				this.arr[ i ] = (short[])new short[ M ];
 			}
 		} else {
 			this.arr = new short[ arrs+1 ][];
 			for (int i = 0; i < arrs; i++) {
-				this.arr[ i ] = (short[])new short[ 536870911 ];
+				this.arr[ i ] = (short[])new short[ M ];
 			}
 			this.arr[ arrs ] = (short[])new short[ remainder ];
 		}
@@ -169,20 +169,20 @@ public class xBigArrShort extends xBigArrs {
 		
 	}
 	public void set (long start, xBigArrShort arr, long length) {
-		int n = (int)(start/536870911);				//current index of array
-		int position = (int)(start % 536870911);			//current position in that array
+		int n = (int)(start/M);				//current index of array
+		int position = (int)(start % M);			//current position in that array
 		long index = 0;									//index relative to length and arr.get (i)
 		// Uses long counters because the source can itself exceed int range. Each element is read
 		// through arr.get, one at a time.
-		long max = (536870911 - position < length) ? 536870911 - position : length;//calculate maximal index of current array
+		long max = (M - position < length) ? M - position : length;//calculate maximal index of current array
 		
 		while (length >= max - index) {					//check if there are enough indizes
 			for (long max2 = index; max2 < max; max2++) {//copy max indizes of current array
 				this.arr[ n ][ position++ ] = arr.get (max2);
 			}
 			length -= max - index;
-			max += 536870911;
-			index = max - 536870911;
+			max += M;
+			index = max - M;
 			n++;
 			position = 0;
 		}
@@ -193,11 +193,11 @@ public class xBigArrShort extends xBigArrs {
 	}
 	
 	public void plusplus (long index) {
-		this.arr[ (int)(index/536870911) ][ (int)(index%536870911) ]++;
+		this.arr[ (int)(index/M) ][ (int)(index%M) ]++;
 	}
 
 	public void plusgleich (long index, short value) {
-		this.arr[ (int)(index/536870911) ][ (int)(index%536870911) ] += value;
+		this.arr[ (int)(index/M) ][ (int)(index%M) ] += value;
 	}
 
 	/**
@@ -206,12 +206,12 @@ public class xBigArrShort extends xBigArrs {
 	 */
 	public void redim (long size) {
 		if (size == length) return;
-		int oldarrs = (int)(this.length / 536870911);
+		int oldarrs = (int)(this.length / M);
 		int oldlength2 = (int)(arr.length);
-		int oldremainder = (int)(this.length % 536870911);
-		int arrs = (int)(size / 536870911);
+		int oldremainder = (int)(this.length % M);
+		int arrs = (int)(size / M);
 		int arrs2 = arrs;
-		int remainder = (int)(size % 536870911);
+		int remainder = (int)(size % M);
 		
 		if (remainder > 0) {
 			arrs2++;
@@ -231,7 +231,7 @@ public class xBigArrShort extends xBigArrs {
 		
 		if (arrs2 > oldlength2) {								//bigger than old array
 			for (int i = minarrs; i < arrs; i++) {
-				array[ i ] = (short[])new short[ 536870911 ];
+				array[ i ] = (short[])new short[ M ];
 			}
 			if (remainder > 0) {
 				array[ arrs ] = (short[])new short[ remainder ];
@@ -247,11 +247,11 @@ public class xBigArrShort extends xBigArrs {
 			} else {
 				// With no remainder the last chunk is a full one. Treating it as size 536870911
 				// lets the copy below use min(old, new).
-				array[ arrs2-1 ] = (short[])new short[ 536870911 ];
-				remainder = 536870911;
+				array[ arrs2-1 ] = (short[])new short[ M ];
+				remainder = M;
 			}
 			if (oldremainder == 0) {
-				oldremainder = 536870911;
+				oldremainder = M;
 			}
 			int minremain = (remainder < oldremainder) ? remainder : oldremainder;
 			
@@ -280,18 +280,18 @@ public class xBigArrShort extends xBigArrs {
 	public void redim0 (long size) { //reallocates all arrays and copies the content
 		if (size == length) return;
 		
-		int arrs = (int)(size / 536870911);
-		int remainder = (int)(size % 536870911);
+		int arrs = (int)(size / M);
+		int remainder = (int)(size % M);
 		short[][] array;
 		if (remainder == 0) {
 			array = new short[ arrs ][];
 			for (int i = 0; i < arrs; i++) {
-				array[ i ] = (short[])new short[ 536870911 ];
+				array[ i ] = (short[])new short[ M ];
 			}
 		} else {
 			array = new short[ arrs+1 ][];
 			for (int i = 0; i < arrs; i++) {
-				array[ i ] = (short[])new short[ 536870911 ];
+				array[ i ] = (short[])new short[ M ];
 			}
 			array[ arrs ] = (short[])new short[ remainder ];
 		}

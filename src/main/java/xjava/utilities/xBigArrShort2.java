@@ -37,17 +37,17 @@ public class xBigArrShort2 extends xBigArrs {
 
 		// Every chunk is full except a last partial one. For example, 536870920 rows gives one
 		// full chunk plus a chunk of 9, while an exact multiple gives no partial chunk at all.
-		int stop1 = (int) (rows / 536870911);
-		int stop2 = (int) (rows % 536870911);
+		int stop1 = (int) (rows / M);
+		int stop2 = (int) (rows % M);
 		if (stop2 == 0) {
 			arr = new short[stop1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][];
+				arr[j] = new short[M][];
 			}
 		} else {
 			arr = new short[stop1 + 1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][];
+				arr[j] = new short[M][];
 			}
 			// Rows here start out null until set(row, short[]) assigns them.
 			arr[stop1] = new short[stop2][];
@@ -62,17 +62,17 @@ public class xBigArrShort2 extends xBigArrs {
 	 */
 	public xBigArrShort2(long rows, int dim3Size) {
 
-		int stop1 = (int) (rows / 536870911);
-		int stop2 = (int) (rows % 536870911);
+		int stop1 = (int) (rows / M);
+		int stop2 = (int) (rows % M);
 		if (stop2 == 0) {
 			arr = new short[stop1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][dim3Size];
+				arr[j] = new short[M][dim3Size];
 			}
 		} else {
 			arr = new short[stop1 + 1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][dim3Size];
+				arr[j] = new short[M][dim3Size];
 			}
 			arr[stop1] = new short[stop2][dim3Size];
 		}
@@ -101,13 +101,13 @@ public class xBigArrShort2 extends xBigArrs {
 	public short get(long row, int dim3) {
 
 		// Row 536870912, for example, maps to chunk 1 at index 1.
-		return arr[(int)(row / 536870911)][(int)(row % 536870911)][dim3];
+		return arr[(int)(row / M)][(int)(row % M)][dim3];
 
 	}
 
 	public short[] get(long row) {
 
-		return arr[(int)(row / 536870911)][(int)(row % 536870911)];
+		return arr[(int)(row / M)][(int)(row % M)];
 
 	}
 
@@ -119,13 +119,13 @@ public class xBigArrShort2 extends xBigArrs {
 
 		short[][] s = new short[lim][];
 
-		int j0 = (int)(row / 536870911);
-		int j1 = (int)(row % 536870911);
+		int j0 = (int)(row / M);
+		int j1 = (int)(row % M);
 		int k0 = 0;
 		// k1 marks where the current chunk ends in output terms. With row=536870900 and lim=20, j1
 		// is 536870900 and k1 is 11, so 11 rows come from chunk 0 and the remaining 9 from chunk
 		// 1.
-		int k1 = 536870911 - j1 < lim ? 536870911 - j1 : lim;
+		int k1 = M - j1 < lim ? M - j1 : lim;
 
 		// Each pass consumes whole chunks. Whatever is left after the loop is shorter than a chunk
 		// and is copied from the start of chunk j0.
@@ -135,7 +135,7 @@ public class xBigArrShort2 extends xBigArrs {
 			}
 			lim -= k1 - k0;
 			k0 = k1;
-			k1 += 536870911;
+			k1 += M;
 			j0++;
 			j1 = 0;
 		}
@@ -152,13 +152,13 @@ public class xBigArrShort2 extends xBigArrs {
 
 	public void set(long row, int dim3, short value) {
 
-		arr[(int)(row / 536870911)][(int)(row % 536870911)][dim3] = value;
+		arr[(int)(row / M)][(int)(row % M)][dim3] = value;
 
 	}
 
 	public void set(long row, short[] value) {
 
-		arr[(int)(row / 536870911)][(int)(row % 536870911)] = value;
+		arr[(int)(row / M)][(int)(row % M)] = value;
 
 	}
 
@@ -168,10 +168,10 @@ public class xBigArrShort2 extends xBigArrs {
 	 */
 	public void set(long row, short[][] value, int lim) {
 
-		int j0 = (int)(row / 536870911);
-		int j1 = (int)(row % 536870911);
+		int j0 = (int)(row / M);
+		int j1 = (int)(row % M);
 		int k0 = 0;
-		int k1 = 536870911 - j1 < lim ? 536870911 - j1 : lim;
+		int k1 = M - j1 < lim ? M - j1 : lim;
 
 		while (lim >= k1 - k0) {
 			for (int i = k0; i < k1; i++) {
@@ -179,7 +179,7 @@ public class xBigArrShort2 extends xBigArrs {
 			}
 			lim -= k1 - k0;
 			k0 = k1;
-			k1 += 536870911;
+			k1 += M;
 			j0++;
 			j1 = 0;
 		}
@@ -198,10 +198,10 @@ public class xBigArrShort2 extends xBigArrs {
 	 */
 	public void set(long row, xBigArrShort2 value, long lim) {
 
-		int j0 = (int)(row / 536870911);
-		int j1 = (int)(row % 536870911);
+		int j0 = (int)(row / M);
+		int j1 = (int)(row % M);
 		long k0 = 0;
-		long k1 = 536870911 - j1 < lim ? 536870911 - j1 : lim;
+		long k1 = M - j1 < lim ? M - j1 : lim;
 
 		while (lim >= k1 - k0) {
 			for (long i = k0; i < k1; i++) {
@@ -209,7 +209,7 @@ public class xBigArrShort2 extends xBigArrs {
 			}
 			lim -= k1 - k0;
 			k0 = k1;
-			k1 += 536870911;
+			k1 += M;
 			j0++;
 			j1 = 0;
 		}
@@ -234,17 +234,17 @@ public class xBigArrShort2 extends xBigArrs {
 			rows += array[j].length;
 		}
 
-		int stop1 = (int) (rows / 536870911);
-		int stop2 = (int) (rows % 536870911);
+		int stop1 = (int) (rows / M);
+		int stop2 = (int) (rows % M);
 		if (stop2 == 0) {
 			arr = new short[stop1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][];
+				arr[j] = new short[M][];
 			}
 		} else {
 			arr = new short[stop1 + 1][][];
 			for (int j = 0; j < stop1; j++) {
-				arr[j] = new short[536870911][];
+				arr[j] = new short[M][];
 			}
 			arr[stop1] = new short[stop2][];
 		}
@@ -270,13 +270,13 @@ public class xBigArrShort2 extends xBigArrs {
 			return;
 		}
 
-		int oldMajorIndex = (int) (length / 536870911);
+		int oldMajorIndex = (int) (length / M);
 		int oldMajorSize = arr.length;
-		int oldMinorSize = (int) (length % 536870911);
+		int oldMinorSize = (int) (length % M);
 
-		int newMajorIndex1 = (int) (newlength / 536870911);
-		int newMajorSize = (int) (newlength / 536870911);
-		int newMinorSize = (int) (newlength % 536870911);
+		int newMajorIndex1 = (int) (newlength / M);
+		int newMajorSize = (int) (newlength / M);
+		int newMinorSize = (int) (newlength % M);
 		if (newMinorSize > 0) {
 			newMajorSize++;
 		}
@@ -295,7 +295,7 @@ public class xBigArrShort2 extends xBigArrs {
 		if (newMajorSize > oldMajorSize) {
 
 			for (int j = newMajorIndex0; j < newMajorIndex1; j++) {
-				newarr[j] = new short[536870911][];
+				newarr[j] = new short[M][];
 			}
 
 			if (newMinorSize > 0) {
@@ -313,12 +313,12 @@ public class xBigArrShort2 extends xBigArrs {
 			if (newMinorSize > 0) {
 				newarr[newMajorIndex1] = new short[newMinorSize][];
 			} else {
-				newarr[newMajorSize - 1] = new short[536870911][];
-				newMinorSize = 536870911;
+				newarr[newMajorSize - 1] = new short[M][];
+				newMinorSize = M;
 			}
 
 			if (oldMinorSize == 0) {
-				oldMinorSize = 536870911;
+				oldMinorSize = M;
 			}
 
 			int lim = newMinorSize < oldMinorSize ? newMinorSize : oldMinorSize;
@@ -351,19 +351,19 @@ public class xBigArrShort2 extends xBigArrs {
 			return;
 		}
 
-		int stop1 = (int) (newlength / 536870911);
-		int stop2 = (int) (newlength % 536870911);
+		int stop1 = (int) (newlength / M);
+		int stop2 = (int) (newlength % M);
 		short[][][] newarr;
 
 		if (stop2 == 0) {
 			newarr = new short[stop1][][];
 			for (int j = 0; j < stop1; j++) {
-				newarr[j] = new short[536870911][];
+				newarr[j] = new short[M][];
 			}
 		} else {
 			newarr = new short[stop1 + 1][][];
 			for (int j = 0; j < stop1; j++) {
-				newarr[j] = new short[536870911][];
+				newarr[j] = new short[M][];
 			}
 			newarr[stop1] = new short[stop2][];
 		}
@@ -396,7 +396,7 @@ public class xBigArrShort2 extends xBigArrs {
 	 */
 	public boolean isequalA(xBigArrShort2 n) {
 
-		if (length != n.length || 536870911 != 536870911 || arr.length != n.arr.length) {
+		if (length != n.length || M != M || arr.length != n.arr.length) {
 			return false;
 		}
 
@@ -436,7 +436,7 @@ public class xBigArrShort2 extends xBigArrs {
 	 */
 	public boolean isequal(xBigArrShort2 n) {
 
-		if (length != n.length || 536870911 != 536870911 || arr.length != n.arr.length) {
+		if (length != n.length || M != M || arr.length != n.arr.length) {
 			return false;
 		}
 
