@@ -5436,9 +5436,9 @@ public static Object[] clustering( float[][] coords, boolean[] maskIm,
 
         Object xbaMeasurements = null;
         if (doVector == false) {
-            xbaMeasurements = (Object) xbaf2;
+            xbaMeasurements = xbaf2;
         } else {
-            xbaMeasurements = (Object) xbaf;
+            xbaMeasurements = xbaf;
         }
 
 

@@ -790,7 +790,7 @@ public class xElkiClustering
 			{
 				for( q=0; q<mskArr.length; q++ )
 				{
-					if( mskArr[q] != (int)0xff000000 )
+					if( mskArr[q] != 0xff000000 )
 					{
 						anz++;
 						mask[q] = true;
