@@ -858,8 +858,8 @@ public class  xMeanShiftB
 	   long gridSize = 1;
 	   for(int l=0; l<ndim; l++) {
 		   // Product of all grid dimensions; it is computed in long because it easily exceeds the
-		   // int range in several dimensions, and capped at each step so it cannot wrap.
-		   gridSize = Math.min(gridSize * gridDim[l], Integer.MAX_VALUE-10);
+		   // int range in several dimensions.
+		   gridSize *= gridDim[l];
 	   }
 	   // limit grid size to avoid grid overflow
 	   if(gridSize > Integer.MAX_VALUE-10) { gridSize = Integer.MAX_VALUE-10; }

@@ -1164,12 +1164,11 @@ for (int d = 0; d < ndim; d++)
    gridMin[d] = (int) Math.floor(gridMinMax[d][0]) - 1;
    gridDim[d] = (int) Math.ceil(meaBufFkt * (gridMinMax[d][1] - gridMin[d] + 2));
    }
-// The cell count is a long, capped at Integer.MAX_VALUE - 10 after each factor so it cannot
-// overflow. The clamp only limits the array length, while the index arithmetic still uses the
-// full gridDim.
+// The cell count is a long, so it does not overflow before the clamp below. The clamp only
+// limits the array length, while the index arithmetic still uses the full gridDim.
 long meaShLen = 1;
 for (int d = 0; d < ndim; d++)
-   meaShLen = Math.min(meaShLen * gridDim[d], Integer.MAX_VALUE - 10);
+   meaShLen *= gridDim[d];
 if (meaShLen > Integer.MAX_VALUE - 10)
    meaShLen = Integer.MAX_VALUE - 10;
 meaSh = new double[(int) meaShLen][];

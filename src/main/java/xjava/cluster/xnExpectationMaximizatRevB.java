@@ -527,7 +527,7 @@ public class xnExpectationMaximizatRevB
    // of every cluster index array.
    clustInd = clind2clustind (clind);
 
-   if (minmax != null && normValue > 0)
+   if (minmax != null)
    { // change values back into the non-normalized data range:
      double min = minmax[0];
      double max2 = minmax[1];
@@ -902,10 +902,8 @@ public class xnExpectationMaximizatRevB
  { double min = 0;
    double max = 1;
    double norm = 1;
-   // When the data was not normalized, an identity range is stored so later printing maps values
-   // unchanged.
-   if (minmax == null) minmax = new double[] {0,1};
-   else if (minmax != null && normed)
+   // When the data was not normalized, minmax stays null and printing maps values unchanged.
+   if (minmax != null && normed)
    { min  = minmax[0];
      max  = minmax[1];
      norm = normValue;

@@ -411,8 +411,6 @@ public void cluster(
 ){
 	// initialize sets pp, mm and nn and may shrink nn, so it must run before printing or run().
 	initialize(); // includes k-means
-	// If minmax is still null, printMueVarVals sets it to {0, 1}, and run() skips its
-	// denormalization unless normValue is positive.
 	if( doLog > 0 ) { ps.println( "initialize:" ); printMueVarVals( true ); }
 	try {
 		run();
@@ -630,7 +628,7 @@ public void run(
    	clustInd = clind2clustind( clind );
 
 	// denormalize results
-	if( minmax != null && normValue > 0d ){
+	if( minmax != null ){
 		double min = minmax[0];
 		double max = minmax[1];
 		double norm = this.normValue;
@@ -1134,11 +1132,8 @@ public void printMueVarVals(
 	double max = 1d;
 	double norm = 1d;
 
-    // A null minmax is replaced by {0, 1} and stored in the field; run() ignores it when
-    // normValue is not positive.
-    if( minmax == null ) {
-    	minmax = new double[]{ min, max };
-    } else if( minmax != null && return2orginalRange ){
+    // A null minmax leaves the defaults min 0 and max 1 in place, so no rescaling is applied.
+    if( minmax != null && return2orginalRange ){
        	min = minmax[0];
        	max = minmax[1];
     	norm = normValue;

@@ -649,7 +649,7 @@ public class xnExpectationMaximizationF
       // Maps the means back from the 0..normValue range to the data range: mue*(max-min)/normValue
       // + min. Covariance entries scale by ((max-min)/normValue)^2. With min=10, max=110 and
       // normValue=1, a mean of 0.5 becomes 60 and a variance of 0.01 becomes 100.
-      if (this.minmax != null && this.normValue > 0) {
+      if (this.minmax != null) {
          double min = this.minmax[0];
          double max = this.minmax[1];
          double vmx = this.normValue; 
@@ -1088,11 +1088,8 @@ public class xnExpectationMaximizationF
       double gmin = 0;
       double gmax = 1;
       double nval = 1;
-      if (minmax == null) {
-         // Without normalisation, minmax is set to {0,1} here as a side effect, and the printed
-         // values are not rescaled.
-         minmax = new double[]{ 0, 1 };
-      } else if (minmax != null && normal) {
+      // Without normalisation, minmax stays null and the printed values are not rescaled.
+      if (minmax != null && normal) {
          gmin = minmax[0];
          gmax = minmax[1];
          nval = this.normValue;

@@ -25,25 +25,18 @@ public class xProcess {
                 }
             };
             err.start();
-            final OutputStream os = p.getOutputStream();
-            final byte[] input = stdin == null ? null : stdin.getBytes();
-            Thread wr = new Thread() {
-                public void run() {
-                    try {
-                        if (input != null) os.write(input);
-                    } catch (Exception e) {
-                        // the process doesn't read its input
-                    } finally {
-                        try { os.close(); } catch (Exception e) { }
-                    }
-                }
-            };
-            wr.start();
+            OutputStream os = p.getOutputStream();
+            try {
+                if (stdin != null) os.write(stdin.getBytes());
+            } catch (Exception e) {
+                // the process doesn't read its input
+            } finally {
+                try { os.close(); } catch (Exception e) { }
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(p.getInputStream(), out);
             p.waitFor();
             err.join();
-            wr.join();
             return out.toString();
         } catch (Exception e) {
             System.err.println("******** error running \"" + commandLine + "\": " + e);
