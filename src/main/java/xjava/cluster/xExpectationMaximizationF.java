@@ -445,15 +445,15 @@ public class xExpectationMaximizationF {
 
 			//* compute each cluster's mean and variance:
 			for (int clusterIdx=0; clusterIdx<numClusters; ++clusterIdx) {
-				// A k-means cluster with a single member gives n-1 = 0 in covar, so its variance
-				// is NaN or infinite.
+				// A k-means cluster with a single member gives n-1 = 0 in covar, so it starts with
+				// a unit variance.
 				float[][] tmpVals = new float[clustIdx[clusterIdx].length][1];
 				for (int i=0; i<clustIdx[clusterIdx].length; ++i) tmpVals[i][0] = vals0[clustIdx[clusterIdx][i]];
 				Object[] covar = covar(tmpVals);
 				// Initial mixing weights are uniform; they are re-estimated on the first M-step.
 				pp[clusterIdx] = 1f/numClusters;
 				mue[clusterIdx] = ((float[])covar[0])[0];
-				var[clusterIdx] = ((float[][])covar[1])[0][0];
+				var[clusterIdx] = clustIdx[clusterIdx].length > 1 ? ((float[][])covar[1])[0][0] : 1;
 			}
 		} else
 		//** with given mean values
@@ -703,7 +703,7 @@ public class xExpectationMaximizationF {
 				Object[] covar = covar(tmpVals);
 				pp[clusterIdx] = 1f/numClusters;
 				mue[clusterIdx] = (float[])covar[0];
-				var[clusterIdx] = (float[][])covar[1];
+				var[clusterIdx] = clustIdx[clusterIdx].length > 1 ? (float[][])covar[1] : unity(nDim);
 			}
 		} else
 		//** with given mean values

@@ -860,7 +860,7 @@ public class xnExpectationMaximizatRev {
           }
         }
 
-        // get covariance and mean values
+        // get covariance and mean values (a single member has no sample covariance: unity matrix)
         results = covar(part);
 
         // set weight, assuming all clusters have similar weight values
@@ -868,7 +868,7 @@ public class xnExpectationMaximizatRev {
         // mue
         mues[n]    = (double[]) results[0]; // mean value[m] of cluster n
         // matrix (m x m)
-        vars[n]    = (double[][]) results[1]; // cov matrix (m x m) of cluster n
+        vars[n]    = clustMembers[n].length > 1 ? (double[][]) results[1] : unity(mm); // cov matrix (m x m) of cluster n
       }
 
     } else {

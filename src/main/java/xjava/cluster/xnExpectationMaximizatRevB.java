@@ -421,10 +421,10 @@ public class xnExpectationMaximizatRevB
        }
        Object res[] = covar (rvals);
        // Every k-means cluster starts with equal weight, with the mean and sample covariance of
-       // its own members.
+       // its own members; a single member has no sample covariance and starts with a unit one.
        weights[ii] = 1.0/nn;
        mues[ii]    = (double[])res[0];
-       vars[ii]    = (double[][])res[1];
+       vars[ii]    = index[ii].length > 1 ? (double[][])res[1] : unity (mm);
      }
    }
    else if (initmeans != null)

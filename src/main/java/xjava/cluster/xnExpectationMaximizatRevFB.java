@@ -501,10 +501,10 @@ public class xnExpectationMaximizatRevFB {
         }
         Object[] obj = covar(vals1);
         // Each k-means cluster starts with equal weight and with its own sample mean and
-        // covariance.
+        // covariance; a single member has none and starts with the identity matrix.
         weights[i] = 1./nn;
         mues[i] = (double[])obj[0];
-        vars[i] = (double[][])obj[1];
+        vars[i] = clusters[i].length > 1 ? (double[][])obj[1] : unity(mm);
       }
     } else if (initmeans != null) {
       if (doLog > 0) ps.println("initialize EM by provided mean values");

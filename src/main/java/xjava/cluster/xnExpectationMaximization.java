@@ -494,12 +494,12 @@ public void initialize(
                     avals[jj][kk] = vals[kind[ii][jj]][kk];
 
 			// The unweighted covariance divides by members-1, so a cluster with a single point
-			// yields NaN or infinite entries.
+			// starts with the unity matrix instead.
 			Object[] res = covar( avals );
 
     		weights[ii] = 1d / (double)nn;
     		mues[ii] = (double[])res[0];
-    		vars[ii] = (double[][])res[1];
+    		vars[ii] = kind[ii].length > 1 ? (double[][])res[1] : unity( mm );
 		}
 	} // if k-means initialization: END
 	else if( initmeans != null ) {

@@ -610,10 +610,11 @@ public class xnExpectationMaximizationB {
           }
         }
         Object[] pack   = covar(vals);
-        // All clusters start with equal weight.
+        // All clusters start with equal weight; a single member has no sample covariance and
+        // starts with the identity.
         weights[idx_nn] = 1.0/nn;
         mues[idx_nn]    = (double[] ) pack[0];
-        vars[idx_nn]    = (double[][])pack[1];
+        vars[idx_nn]    = xIndActivation[idx_nn].length > 1 ? (double[][])pack[1] : unity(mm);
       }
       
     } else if (initmeans != null) {

@@ -522,12 +522,12 @@ public class xnExpectationMaximizationF
             for (int j = 0; j < clustind[i].length; j++) {
                for (int k = 0; k < mm; k++) { tmpvals[j][k] = vals[clustind[i][j]][k]; }
             }
-            // The unweighted covariance divides by (n-1). A k-means cluster with one member gives
-            // 0/0 = NaN entries, and an empty one gives a NaN mean.
+            // The unweighted covariance divides by (n-1). A k-means cluster with one member
+            // starts with the unity matrix instead, and an empty one gives a NaN mean.
             Object ret[] = covar(tmpvals);
             weights[i] = (double)1.0 / (double)nn;
             mues[i] = (double[])ret[0];
-            vars[i] = (double[][])ret[1];
+            vars[i] = clustind[i].length > 1 ? (double[][])ret[1] : unity(mm);
          }
       } else if (this.initmeans != null) {
          if (doLog > 0) ps.println("initialize EM by provided mean values");

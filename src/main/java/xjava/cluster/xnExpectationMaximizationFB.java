@@ -429,15 +429,15 @@ public class xnExpectationMaximizationFB
                  for (int k=0; k<mm; k++) clustvalsf.set (j, k, vals.get (clustind[i].get (j), k));
               }
 
-              // Unweighted sample covariance, divided by n-1. A cluster with one member gives 0/0
-              // = NaN variances, and an empty cluster throws.
+              // Unweighted sample covariance, divided by n-1. A cluster with one member starts
+              // with the unit matrix instead, and an empty cluster throws.
               Object res[] = covar (clustvalsf);
 
               // Every Gaussian starts with equal weight, whatever its k-means cluster size.
               weights[i] = (1.0)/(double)nn;
 
               mues[i]    = (double[])      res[0];
-              vars[i]    = (double[][])    res[1];
+              vars[i]    = clustind[i].length > 1 ? (double[][]) res[1] : unity (mm);
            }
         }
         else if (initmeans != null)

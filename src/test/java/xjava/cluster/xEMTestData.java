@@ -26,6 +26,20 @@ class xEMTestData {
 		}
 	}
 
+	/** 20 points around (0, 0) and one at (100, 100): k-means with two clusters ends with that point alone */
+	static double[][] groupAndOutlier() {
+		Random r = new Random(0);
+		double[][] p = new double[21][2];
+		for (int i = 0; i < 20; i++) for (int d = 0; d < 2; d++) p[i][d] = r.nextGaussian();
+		p[20] = new double[] {100, 100};
+		return p;
+	}
+
+	/** asserts that every entry of the start covariances is finite */
+	static void assertFinite(double[][][] vars) {
+		for (double[][] v : vars) for (double[] row : v) for (double x : row) assertEquals("finite start covariance", false, Double.isNaN(x) || Double.isInfinite(x));
+	}
+
 	double[][] rev() {
 		double[][] t = new double[pts[0].length][pts.length];
 		for (int i = 0; i < pts.length; i++) for (int d = 0; d < t.length; d++) t[d][i] = pts[i][d];

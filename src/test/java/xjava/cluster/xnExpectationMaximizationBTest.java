@@ -36,6 +36,26 @@ public class xnExpectationMaximizationBTest {
 		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
 	}
 
+	/** A k-means cluster of one point has no sample covariance: its Gaussian starts with a finite one. */
+	@Test
+	public void oneMemberKmeansCluster() {
+		double[][] p = xEMTestData.groupAndOutlier();
+		xnExpectationMaximizationB em = new xnExpectationMaximizationB(new xBigArrDouble2(p), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		em.initialize();
+		xEMTestData.assertFinite(em.vars);
+		xnExpectationMaximizationFB emf = new xnExpectationMaximizationFB(new xBigArrDouble2(p), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		emf.initialize();
+		xEMTestData.assertFinite(emf.vars);
+		xBigArrDouble[] rev = {new xBigArrDouble(21), new xBigArrDouble(21)};
+		for (int i = 0; i < 21; i++) for (int d = 0; d < 2; d++) rev[d].set(i, p[i][d]);
+		xnExpectationMaximizatRevB emr = new xnExpectationMaximizatRevB(rev, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		emr.initialize();
+		xEMTestData.assertFinite(emr.vars);
+		xnExpectationMaximizatRevFB emrf = new xnExpectationMaximizatRevFB(rev, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		emrf.initialize();
+		xEMTestData.assertFinite(emrf.vars);
+	}
+
 	/** A point left unassigned (-1, all responsibilities NaN) is in no cluster; the others keep their order. */
 	@Test
 	public void unassignedPointInNoCluster() {

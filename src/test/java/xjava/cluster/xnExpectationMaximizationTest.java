@@ -28,4 +28,21 @@ public class xnExpectationMaximizationTest {
 		Object[] res = xnExpectationMaximization.cluster(t.pts, 4, 0, null, 1024, t.seedOneEach(4), 1024, 1e-9, 10);
 		t.check((double[][])res[2], (double[][][])res[3], (double[])res[4], 4);
 	}
+
+	/** A k-means cluster of one point has no sample covariance: its Gaussian starts with a finite one. */
+	@Test
+	public void oneMemberKmeansCluster() {
+		double[][] p = xEMTestData.groupAndOutlier();
+		xnExpectationMaximization em = new xnExpectationMaximization(p, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		em.initialize();
+		xEMTestData.assertFinite(em.vars);
+		xnExpectationMaximizationF emf = new xnExpectationMaximizationF(p, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		emf.initialize();
+		xEMTestData.assertFinite(emf.vars);
+		double[][] rev = new double[2][21];
+		for (int i = 0; i < 21; i++) for (int d = 0; d < 2; d++) rev[d][i] = p[i][d];
+		xnExpectationMaximizatRev emr = new xnExpectationMaximizatRev(rev, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		emr.initialize();
+		xEMTestData.assertFinite(emr.vars);
+	}
 }
