@@ -1,6 +1,7 @@
 package xjava.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -26,18 +27,16 @@ class xEMTestData {
 		}
 	}
 
-	/** 20 points around (0, 0) and one at (100, 100): k-means with two clusters ends with that point alone */
-	static double[][] groupAndOutlier() {
-		Random r = new Random(0);
-		double[][] p = new double[21][2];
-		for (int i = 0; i < 20; i++) for (int d = 0; d < 2; d++) p[i][d] = r.nextGaussian();
-		p[20] = new double[] {100, 100};
-		return p;
+	/** 20 points of one group and one at (100, 100): k-means with two clusters ends with that point alone */
+	static xEMTestData groupAndOutlier() {
+		xEMTestData t = new xEMTestData(1, 21, 2, 0);
+		t.pts[20] = new double[] {100, 100};
+		return t;
 	}
 
 	/** asserts that every entry of the start covariances is finite */
 	static void assertFinite(double[][][] vars) {
-		for (double[][] v : vars) for (double[] row : v) for (double x : row) assertEquals("finite start covariance", false, Double.isNaN(x) || Double.isInfinite(x));
+		for (double[][] v : vars) for (double[] row : v) for (double x : row) assertTrue("finite start covariance", Double.isFinite(x));
 	}
 
 	double[][] rev() {

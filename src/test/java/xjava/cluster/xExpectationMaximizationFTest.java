@@ -26,10 +26,9 @@ public class xExpectationMaximizationFTest {
 	/** A k-means cluster of one point has no sample variance: its Gaussian starts with a finite one, in one and in two dimensions. */
 	@Test
 	public void oneMemberKmeansCluster() {
-		float[][] p = new float[21][];
-		float[] x = new float[21];
-		double[][] d = xEMTestData.groupAndOutlier();
-		for (int i = 0; i < 21; i++) { p[i] = new float[] {(float)d[i][0], (float)d[i][1]}; x[i] = p[i][0]; }
+		float[][] p = xEMTestData.groupAndOutlier().floats();
+		float[] x = new float[p.length];
+		for (int i = 0; i < p.length; i++) x[i] = p[i][0];
 		float[] var = (float[])xExpectationMaximizationF.initialize(x, 2, 1, null, 1024, 0, false)[1];
 		xEMTestData.assertFinite(xEMTestData.toDouble(new float[][][] {{var}}));
 		xEMTestData.assertFinite(xEMTestData.toDouble((float[][][])xExpectationMaximizationF.initialize(p, 2, 1, null, 1024, 0, false)[1]));

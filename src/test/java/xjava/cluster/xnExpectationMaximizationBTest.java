@@ -39,15 +39,15 @@ public class xnExpectationMaximizationBTest {
 	/** A k-means cluster of one point has no sample covariance: its Gaussian starts with a finite one. */
 	@Test
 	public void oneMemberKmeansCluster() {
-		double[][] p = xEMTestData.groupAndOutlier();
-		xnExpectationMaximizationB em = new xnExpectationMaximizationB(new xBigArrDouble2(p), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		xEMTestData t = xEMTestData.groupAndOutlier();
+		xnExpectationMaximizationB em = new xnExpectationMaximizationB(new xBigArrDouble2(t.pts), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		em.initialize();
 		xEMTestData.assertFinite(em.vars);
-		xnExpectationMaximizationFB emf = new xnExpectationMaximizationFB(new xBigArrDouble2(p), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		xnExpectationMaximizationFB emf = new xnExpectationMaximizationFB(new xBigArrDouble2(t.pts), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		emf.initialize();
 		xEMTestData.assertFinite(emf.vars);
-		xBigArrDouble[] rev = {new xBigArrDouble(21), new xBigArrDouble(21)};
-		for (int i = 0; i < 21; i++) for (int d = 0; d < 2; d++) rev[d].set(i, p[i][d]);
+		double[][] r = t.rev();
+		xBigArrDouble[] rev = {new xBigArrDouble(r[0]), new xBigArrDouble(r[1])};
 		xnExpectationMaximizatRevB emr = new xnExpectationMaximizatRevB(rev, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		emr.initialize();
 		xEMTestData.assertFinite(emr.vars);

@@ -32,16 +32,14 @@ public class xnExpectationMaximizationTest {
 	/** A k-means cluster of one point has no sample covariance: its Gaussian starts with a finite one. */
 	@Test
 	public void oneMemberKmeansCluster() {
-		double[][] p = xEMTestData.groupAndOutlier();
-		xnExpectationMaximization em = new xnExpectationMaximization(p, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		xEMTestData t = xEMTestData.groupAndOutlier();
+		xnExpectationMaximization em = new xnExpectationMaximization(t.pts, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		em.initialize();
 		xEMTestData.assertFinite(em.vars);
-		xnExpectationMaximizationF emf = new xnExpectationMaximizationF(p, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		xnExpectationMaximizationF emf = new xnExpectationMaximizationF(t.pts, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		emf.initialize();
 		xEMTestData.assertFinite(emf.vars);
-		double[][] rev = new double[2][21];
-		for (int i = 0; i < 21; i++) for (int d = 0; d < 2; d++) rev[d][i] = p[i][d];
-		xnExpectationMaximizatRev emr = new xnExpectationMaximizatRev(rev, 2, 1, null, 1024, 0, 1024, 1e-9, 0);
+		xnExpectationMaximizatRev emr = new xnExpectationMaximizatRev(t.rev(), 2, 1, null, 1024, 0, 1024, 1e-9, 0);
 		emr.initialize();
 		xEMTestData.assertFinite(emr.vars);
 	}
